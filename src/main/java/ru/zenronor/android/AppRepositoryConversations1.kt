@@ -1,0 +1,10 @@
+/*
+ * Forwards a state transform to AppRepository.update, casting the receiver per call.
+ */
+package ru.zenronor.android
+
+internal class AppRepositoryConversations1(private val receiver: Any) : ((AppState) -> AppState) -> Unit {
+    override fun invoke(p1: (AppState) -> AppState) {
+        (receiver as AppRepository).update(p1)
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Routes an error message string to AppRepository.error, casting the receiver per call.
+ */
+package ru.zenronor.android
+
+internal class AppRepositoryProfilePasswordChange3(private val receiver: Any) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        (receiver as AppRepository).error(p1)
+    }
+}

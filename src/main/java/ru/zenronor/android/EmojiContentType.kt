@@ -1,0 +1,13 @@
+/*
+ * Turns a per-item content-type function into a lookup by grid index into items.
+ */
+package ru.zenronor.android
+
+class EmojiContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Turns a per-item key function into a lookup by grid index.
+ */
+package ru.zenronor.android
+
+class GifItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key.invoke(items[p1])
+    }
+}

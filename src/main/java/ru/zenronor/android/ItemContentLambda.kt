@@ -1,0 +1,38 @@
+/*
+ * Draws one lazy-list row per index as a ConversationRow for that item. Pin status is read from
+ * the shared pins set by the target's id, and both callbacks are remembered so recomposition
+ * reuses them until their inputs change.
+ */
+package ru.zenronor.android
+
+import android.content.SharedPreferences
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+
+class ItemContentLambda(
+    private val items: List<Any?>,
+    private val owner: String,
+    private val appState: AppState,
+    private val pins: MutableState<Set<String>>,
+    private val storage: SharedPreferences,
+    private val repo: AppRepository,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // Every item must be a ConversationTarget; any other element throws ClassCastException.
+        val target = items[index] as ConversationTarget
+        // Rows are grouped under the owner so their remembered state is kept per account
+        key(owner) {
+            ConversationRow(
+                target,
+                appState,
+                pins.value.contains(target.id),
+                remember(owner, pins, target, storage) { pinToggle(owner, target, storage, pins) },
+                remember(repo, target) { conversationAction(repo, target) },
+            )
+        }
+    }
+}

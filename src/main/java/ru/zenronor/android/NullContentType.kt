@@ -1,0 +1,9 @@
+/*
+ * Gives null as the content type for any item, whatever it holds.
+ */
+package ru.zenronor.android
+
+// Default content type: every item has none.
+private object NullContentType : (Any?) -> Nothing? {
+            override fun invoke(item: Any?) = null
+        }
