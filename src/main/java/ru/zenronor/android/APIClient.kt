@@ -76,6 +76,21 @@ class APIClient(
         body: JsonElement? = null,
     ): T = wireJson.decodeFromString(raw(path, method, body))
 
+    // Sign-in, e-mail registration and the one-shot WebSocket ticket; paths in /work/tools/API-NOTES.md.
+    suspend fun login(username: String, password: String): AuthResponse = request("/api/login", "POST", authenticationBody(username, password))
+
+    suspend fun emailCapabilities(): EmailCapabilities = request("/api/auth/capabilities")
+
+    suspend fun beginEmailRegistration(email: String, password: String): EmailReceipt = request("/api/register", "POST", emailRegistrationBody(email, password))
+
+    suspend fun confirmEmailRegistration(receipt: EmailReceipt, code: String): AuthResponse =
+        request("/api/register/confirm", "POST", obj("verificationId" to receipt.verificationId, "code" to code))
+
+    suspend fun resendEmailRegistration(receipt: EmailReceipt): EmailReceipt =
+        request("/api/register/resend", "POST", obj("verificationId" to receipt.verificationId))
+
+    suspend fun wsTicket(): Ticket = request("/api/ws-ticket", "POST")
+
     suspend fun upload(
         resolver: ContentResolver,
         uri: Uri,

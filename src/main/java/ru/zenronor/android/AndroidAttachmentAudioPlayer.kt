@@ -30,9 +30,9 @@ class AndroidAttachmentAudioPlayer : AttachmentAudioPlayer {
         player.prepareAsync()
     }
 
-    override fun getDuration(): Int = player.duration
+    override val duration: Int get() = player.duration
 
-    override fun getPosition(): Int = player.currentPosition
+    override val position: Int get() = player.currentPosition
 
     override fun seek(millis: Int) = player.seekTo(millis)
 

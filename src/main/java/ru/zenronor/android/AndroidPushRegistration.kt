@@ -63,7 +63,7 @@ class AndroidPushRegistration(
     }
 
     fun pushStatus(message: String) =
-        update { it.copy(pushStatusMessage = message) }
+        update { it.copy(pushStatus = message) }
 
     fun syncPush() {
         // Any pending delayed retry is dropped so that only this call's attempt proceeds. With no

@@ -69,7 +69,7 @@ class AndroidUpdateClient(
                 output.toByteArray()
             }
             if (bytes.size > 32 * 1024) require(false) { "Описание обновления слишком большое" }
-            validateAndroidUpdate(wireJson.decodeFromString<AndroidUpdateManifest>(bytes.toString(Charsets.UTF_8)), origin)
+            wireJson.decodeFromString<AndroidUpdateManifest>(bytes.toString(Charsets.UTF_8)).validateAndroidUpdate(origin)
         }
     }
 
@@ -78,7 +78,7 @@ class AndroidUpdateClient(
         destination: File,
         progress: (Long) -> Unit,
     ): Unit = coroutineScope {
-        validateAndroidUpdate(manifest, origin)
+        manifest.validateAndroidUpdate(origin)
         // The partial file sits in the same directory as the destination, so renameTo moves it
         // within one directory.
         val partial = File(destination.parentFile, "${destination.name}.partial")

@@ -19,6 +19,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,12 +82,12 @@ class AppRepository(private val context: Context) {
      * increments it again. Example: a login starts as 3, the user switches mode (4), and the login
      * response is then ignored because 3 != 4.
      */
-    private var authenticationGeneration = 0
+    internal var authenticationGeneration = 0
     /**
      * Same scheme for email capability lookups: only the most recent lookup for the most recent
      * server may write its result.
      */
-    private var capabilitiesGeneration = 0
+    internal var capabilitiesGeneration = 0
     /**
      * The predicate is true only while signed out.
      */
@@ -98,11 +99,11 @@ class AppRepository(private val context: Context) {
      * The model gets the current identity, an error reporter, and expirePasswordOwner, which signs
      * out only if the given identity is still the signed-in one.
      */
-    val profilePasswordChange = ProfilePasswordChangeModel(
+    internal val profilePasswordChange = ProfilePasswordChangeModel(
         scope,
         ::profileIdentity,
-        ::error,
         ::expirePasswordOwner,
+        ::error,
     )
     private val signaling: Signaling
     private val calling: CallingCoordinator
@@ -114,7 +115,7 @@ class AppRepository(private val context: Context) {
     /**
      * Reads through to calling on every access, rather than caching the instance.
      */
-    val soundboard: NativeSoundboard get() = calling.soundboard
+    internal val soundboard: NativeSoundboard get() = calling.soundboard
 
     /**
      * Coordinators share the state and update, and get api, epoch and active as lambdas, so they
@@ -136,7 +137,7 @@ class AppRepository(private val context: Context) {
         recording = VoiceRecordingCoordinator(context, scope, state, ::update, { epoch }, ::error) { peer, uris, replyTo ->
             conversations.sendMessage(peer, uris, replyTo, "", true)
         }
-        pushRegistration = AndroidPushRegistration(context, scope, state, secure, ::update, { api }, { epoch }, ::error)
+        pushRegistration = AndroidPushRegistration(context, scope, state, secure, ::update, { api }, { epoch }, ::drainPendingUnregister)
         // On reconnect, signaling asks calling which call, if any, to resume.
         signaling.resumeCallID = { calling.resumeCallID() }
         // After each (re)connection the server is told the current context and calling resyncs. A
@@ -155,6 +156,14 @@ class AppRepository(private val context: Context) {
                 if (connected) drainPendingUnregister()
             }
         }
+        // Saves the directory and recent histories for the next start (restoreDirectory), half a
+        // second after they last changed.
+        scope.launch {
+            state.map(DirectorySnapshot::from).distinctUntilChanged().collectLatest { snapshot ->
+                delay(500)
+                snapshot?.let { secure.put(it.key, wireJson.encodeToString(DirectorySnapshot.serializer(), it)) }
+            }
+        }
         // Built last and given the repository itself.
         incoming = IncomingCallCoordinator(context, this)
     }
@@ -164,7 +173,7 @@ class AppRepository(private val context: Context) {
      * so updates from different callers are not lost. Because transform may run more than once, it
      * must only compute a new state.
      */
-    private fun update(transform: (AppState) -> AppState) {
+    internal fun update(transform: (AppState) -> AppState) {
         while (true) {
             val current = mutable.value
             if (mutable.compareAndSet(current, transform(current))) return
@@ -183,7 +192,7 @@ class AppRepository(private val context: Context) {
         if (incoming.valid(current)) update { it.copy(incomingError = message) }
     }
 
-    fun incomingOfferChanged(current: IncomingCallOffer?) = update { it.copy(incomingOffer = current) }
+    fun incomingOfferChanged(current: IncomingCallOffer?) = update { it.copy(pendingIncoming = current) }
 
     fun clearIncomingError() = update { it.copy(incomingError = "") }
 
@@ -307,9 +316,9 @@ class AppRepository(private val context: Context) {
      * Sent on connect, on foreground changes and when a chat opens or closes. An empty
      * activeChatId or activeCallId means none.
      */
-    private fun sendContext() = signaling.send("client:context", obj("foreground" to active, "activeChatId" to state.value.selectedPeer, "activeCallId" to (state.value.call?.id ?: "")))
+    internal fun sendContext() = signaling.send("client:context", obj("foreground" to active, "activeChatId" to state.value.selectedPeer, "activeCallId" to (state.value.call?.id ?: "")))
 
-    private fun connectionChanged(connected: Boolean) {
+    internal fun connectionChanged(connected: Boolean) {
         // Publishing the flag also drives the pending-unregister drain set up in init.
         update { it.copy(connected = connected) }
         calling.connectionChanged(connected)
@@ -344,7 +353,7 @@ class AppRepository(private val context: Context) {
      * dropping everything from the previous user. api must be set before refreshAll and connect,
      * which read it.
      */
-    private fun acceptAuthentication(base: String, response: AuthResponse) {
+    internal fun acceptAuthentication(base: String, response: AuthResponse) {
         authenticationGeneration += 1
         capabilitiesGeneration += 1
         passwordRecovery.cancel()
@@ -474,8 +483,8 @@ class AppRepository(private val context: Context) {
     }
 
     /**
-     * Success only clears loading and error; the receipt and server stay unchanged for the next
-     * confirm.
+     * Success clears loading and error and stores the reissued receipt, bumping its revision so the
+     * resend countdown restarts; the server stays unchanged for the next confirm.
      */
     fun resendRegistration() {
         val memory = state.value.registrationReceipt ?: return
@@ -485,10 +494,10 @@ class AppRepository(private val context: Context) {
         update { it.copy(loading = true) }
         scope.launch {
             runCatching {
-                APIClient(server, "").resendEmailRegistration(memory)
+                val receipt = APIClient(server, "").resendEmailRegistration(memory)
                 if (generation == authenticationGeneration && state.value.session == null) {
                     update {
-                        it.copy(loading = false, error = "")
+                        it.copy(loading = false, error = "", registrationReceipt = receipt, registrationReceiptRevision = it.registrationReceiptRevision + 1)
                     }
                 }
             }.onFailure { failure ->
@@ -542,7 +551,7 @@ class AppRepository(private val context: Context) {
      * deletes the device registration and then logs the session out. A 401 or 404 on the delete,
      * and a 401 on logout, count as done. Any other failure returns false and keeps the record.
      */
-    private suspend fun drainPendingUnregister(): Boolean {
+    internal suspend fun drainPendingUnregister(): Boolean {
         val encoded = secure.get("pending-unregister") ?: return true
         val pending = runCatching {
             wireJson.decodeFromString<PendingUnregister>(encoded)
@@ -568,7 +577,7 @@ class AppRepository(private val context: Context) {
      * Signs out only when the identity still matches the signed-in one; otherwise it returns
      * false.
      */
-    private fun expirePasswordOwner(identity: ProfileIdentity): Boolean {
+    internal fun expirePasswordOwner(identity: ProfileIdentity): Boolean {
         if (profileIdentity() != identity) return false
         expire()
         return true
@@ -597,7 +606,7 @@ class AppRepository(private val context: Context) {
      * Ignores failures from a client that has been replaced. A 401 signs out, a cancellation stays
      * silent, and anything else shows its message or a fixed fallback.
      */
-    private fun requestFailure(error: Exception, client: APIClient) {
+    internal fun requestFailure(error: Exception, client: APIClient) {
         if (api !== client) return
         if (error is APIException && error.status == 401) expire()
         else if (error !is CancellationException) {
@@ -631,7 +640,7 @@ class AppRepository(private val context: Context) {
      * The pending peer is cleared only once it is actually opened. If it never becomes readable,
      * it stays until expire clears it or another notification replaces it.
      */
-    private fun resolvePendingPeer() {
+    internal fun resolvePendingPeer() {
         val peer = pendingPeer
         if (peer.isEmpty()) return
         if (canReadPeer(peer, state.value.contacts, state.value.groups)) {
@@ -667,7 +676,7 @@ class AppRepository(private val context: Context) {
         sendContext()
     }
 
-    private fun onEvent(type: String, data: JsonElement) {
+    internal fun onEvent(type: String, data: JsonElement) {
         // Call events interrupt a voice recording before anything else happens.
         if (type in setOf("call:incoming", "call:outgoing", "call:accepted") && state.value.recording) {
             recording.stopRecording(true)
@@ -764,6 +773,8 @@ class AppRepository(private val context: Context) {
 
     fun endCall() = calling.endCall()
 
+    fun finishLinkedPeerCall(microphone: (() -> Unit) -> Unit) = microphone(calling::finishLinkedPeerCall)
+
     fun audioInterrupted() = calling.audioInterrupted()
 
     fun playSound(id: String) = calling.playSound(id)
@@ -835,6 +846,10 @@ class AppRepository(private val context: Context) {
     fun groupRole(group: String, user: String, admin: Boolean) = directory.groupRole(group, user, admin)
 
     fun inviteGroup(group: String, user: String) = directory.inviteGroup(group, user)
+
+    fun removeMember(group: String, user: String) = directory.removeMember(group, user)
+
+    fun removeContact(group: String, user: String) = directory.removeMember(group, user)
 
     fun recordVoice(peer: String, replyTo: Long = 0) {
         // The recording starts only when canStartVoiceRecording accepts the current state.

@@ -26,10 +26,10 @@ private suspend fun AppRepository.confirmEmailRegistration(
             error(exception.message ?: "Не удалось подтвердить код")
         }
     } finally {
-        // Also runs after the early return, so a current attempt always clears authenticating and
+        // Also runs after the early return, so a current attempt always clears loading and
         // a superseded one leaves it alone.
         if (operation == authenticationGeneration) {
-            update { it.copy(authenticating = false) }
+            update { it.copy(loading = false) }
         }
     }
 }

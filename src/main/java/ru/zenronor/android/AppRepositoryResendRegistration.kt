@@ -23,9 +23,9 @@ internal suspend fun AppRepository.resendRegistration(
         )
         if (generation == authenticationGeneration) {
             update {
-                copy(
-                    emailReceipt = response,
-                    registrationReceiptRevision = registrationReceiptRevision + 1,
+                it.copy(
+                    registrationReceipt = response,
+                    registrationReceiptRevision = it.registrationReceiptRevision + 1,
                 )
             }
         }
@@ -34,10 +34,10 @@ internal suspend fun AppRepository.resendRegistration(
             error(exception.message ?: "Не удалось отправить письмо повторно")
         }
     } finally {
-        // Clears isLoading after success or failure alike, unless a newer attempt now owns the
+        // Clears loading after success or failure alike, unless a newer attempt now owns the
         // state.
         if (generation == authenticationGeneration) {
-            update { copy(isLoading = false) }
+            update { it.copy(loading = false) }
         }
     }
 }

@@ -76,3 +76,6 @@ fun ColorScheme.messageBubbleColors(own: Boolean): MessageBubbleColors =
  */
 fun ColorScheme.focusedMessageLinkColors(content: Color): MessageLinkFocusColors =
     MessageLinkFocusColors(if (content == onPrimary) primary else surface, content)
+
+/** Container colour of destructive buttons, such as ending a call on a linked device. */
+val Danger = Color(0xFFC9405A)

@@ -5,6 +5,6 @@ package ru.zenronor.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioControllerDisposable(private val controller: AttachmentAudioController) : DisposableEffectResult {
+internal class AudioControllerDisposable(private val controller: AttachmentAudioController) : DisposableEffectResult {
     override fun dispose() = controller.close()
 }

@@ -22,7 +22,7 @@ fun audioControlPresentation(label: String, on: Boolean): AudioControlPresentati
     // The action names the opposite of the current state and lowercases the label; for example
     // label Микрофон with on true gives Выключить микрофон.
     val action = (if (on) "Выключить " else "Включить ") + label.lowercase()
-    return AudioControlPresentation(label = label, on = on, state = state, action = action)
+    return AudioControlPresentation(label = label, checked = on, state = state, action = action)
 }
 
 @Composable

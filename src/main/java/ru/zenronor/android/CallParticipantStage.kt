@@ -142,7 +142,7 @@ private fun CallAspectVideo(track: VideoTrack, modifier: Modifier) {
         // is 225.
         val width = minOf(maxWidth, maxHeight * aspectRatio)
         Box(Modifier.width(width).height(width / aspectRatio).clip(RoundedCornerShape(22.dp))) {
-            CallVideoView(track, Modifier.fillMaxSize(), scaleVideo = true)
+            CallVideoView(track, Modifier.fillMaxSize(), fit = true)
             Icon(
                 Icons.Default.Fullscreen,
                 "Развернуть трансляцию экрана",
@@ -179,7 +179,7 @@ private fun CallParticipantCard(user: User, state: AppState, modifier: Modifier,
             // Tapping expands only when there is video, and it passes the member id.
             Box(Modifier.fillMaxSize().clickable(enabled = track != null, onClickLabel = "Развернуть видео") { expand(user.id) }) {
                 // The third argument is true only for the local user on the front camera.
-                if (track != null) CallVideoView(track, Modifier.fillMaxSize(), local && state.frontCamera, scaleVideo = true, overlay = overlay)
+                if (track != null) CallVideoView(track, Modifier.fillMaxSize(), local && state.frontCamera, fit = true, zOrderMediaOverlay = overlay)
                 else UserAvatar(
                     user,
                     state.session,

@@ -30,6 +30,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import org.webrtc.VideoTrack
 
 /**
  * The owner supplies the callbacks: update takes a transform of the current AppState, a false
@@ -202,7 +203,7 @@ internal class CallingCoordinator(
                     if (id == mine) !state.muted
                     else voice[id]?.muted == false
                 }
-                state.copy(voice = voice, speaking = alive)
+                state.copy(voiceStates = voice, speaking = alive)
             }
         }
         (value["voice"] as? JsonArray)?.let { snapshot ->
@@ -367,9 +368,9 @@ internal class CallingCoordinator(
         // peer.
         update { it.copy(
             call = ServerCall(
-                id = "", callerId = self.id,
-                peerId = peer,
-                status = "ringing",
+                id = "", from = self.id,
+                to = peer,
+                state = "ringing",
                 groupId = if (state.value.groups.any { it.id == peer }) peer else "",
                 members = listOf(self) + it.contacts.filter { it.id == peer }.map { it.user }
             ),
@@ -482,6 +483,15 @@ internal class CallingCoordinator(
     }
 
     /**
+     * Ends the call that call:elsewhere shows running on another device of this user: the server
+     * hangs the user up there, and its call:elsewhere null closes the preview.
+     */
+    fun finishLinkedPeerCall() {
+        val target = state.value.elsewhere ?: return
+        if (!send("call:hangup", obj("id" to target.call.id))) error("Нет соединения")
+    }
+
+    /**
      * If this call is already running with voice ready, only the members and the phase are
      * refreshed. Otherwise a new session is set up, unless the microphone is unavailable or
      * blocked.
@@ -512,6 +522,76 @@ internal class CallingCoordinator(
         callGeneration += 1
         val acceptedGeneration = callGeneration
         scope.launch { runAcceptedSession(client, acceptedGeneration, call) }
+    }
+
+    /**
+     * Runs once per accepted call: fetches the ICE servers (none when that fails, so direct
+     * candidates still work), prepares audio for this generation with the current mute, deafen and
+     * foreground flags, marks voice ready and the call active, joins voice, then builds the peers
+     * known so far and hands them the signals that waited in signalQueue.
+     */
+    private suspend fun runAcceptedSession(client: APIClient, generation: Int, call: ServerCall) {
+        val ice = runCatching { client.request<IceConfig>("/api/ice") }.getOrDefault(IceConfig())
+        if (generation != callGeneration || state.value.call?.id != call.id) return
+        val self = state.value.session?.user?.id ?: return
+        audioCreated = true
+        audio.prepare(self, ice, generation)
+        audio.foreground(foreground)
+        audio.mute(state.value.muted)
+        audio.deafen(state.value.deafened)
+        readyForVoice = true
+        update { it.copy(callPhase = "active") }
+        send("voice:join", obj())
+        sendVoiceState()
+        sendContext()
+        syncMembers()
+        signalQueue.forEach { (from, payload) -> audio.receive(from, payload) }
+        signalQueue.clear()
+    }
+
+    // The audio callbacks below act only for the generation they were raised for.
+
+    /** Sends one of MeshAudio's payloads to a member; the server relays it as signal with from. */
+    private fun audioSignal(generation: Int, target: String, payload: JsonObject) {
+        if (generation == callGeneration) send("signal", obj("to" to target, "payload" to payload))
+    }
+
+    private fun audioFailure(generation: Int, message: String) {
+        if (generation == callGeneration) error(message)
+    }
+
+    private fun audioPeerState(generation: Int, peer: String, connected: Boolean) {
+        if (generation != callGeneration) return
+        if (connected) connectedPeers += peer else connectedPeers -= peer
+    }
+
+    /** A track, or null to clear, for a member's camera slot or, with screen, its screen slot. */
+    private fun audioTrack(generation: Int, peer: String, track: VideoTrack?, screen: Boolean) {
+        if (generation != callGeneration) return
+        update { state ->
+            val tracks = if (screen) state.screenTracks else state.videoTracks
+            val next = if (track == null) tracks - peer else tracks + (peer to track)
+            if (screen) state.copy(screenTracks = next) else state.copy(videoTracks = next)
+        }
+    }
+
+    /** MeshAudio's camera report (on, front-facing); the members learn it through voice:state. */
+    private fun audioMuteState(generation: Int, camera: Boolean, front: Boolean) {
+        if (generation != callGeneration) return
+        update { it.copy(cameraEnabled = camera, frontCamera = front) }
+        sendVoiceState()
+    }
+
+    /**
+     * A level above 0.05 keeps its user in speaking for 800 ms more, so a short pause between
+     * words does not drop the ring; an empty map (background) lets every entry lapse.
+     */
+    private fun audioLevels(generation: Int, levels: Map<String, Double>) {
+        if (generation != callGeneration || !readyForVoice) return
+        val now = System.currentTimeMillis()
+        levels.forEach { (id, level) -> if (level > 0.05) speakingUntil[id] = now + 800 }
+        speakingUntil.values.removeAll { it <= now }
+        update { it.copy(speaking = speakingUntil.keys.toSet()) }
     }
 
     private fun playMembershipChanges(updated: ServerCall) {
@@ -591,9 +671,9 @@ internal class CallingCoordinator(
         context.stopService(Intent(context, CallService::class.java))
         update { it.copy(
             call = null, callPhase = "", transferring = false, muted = false,
-            deafened = false, speaker = false, voice = emptyMap(),
-            speaking = emptySet(), callQuality = emptyMap(), cameraEnabled = false,
-            remoteVideos = emptyMap(), frontCamera = true
+            deafened = false, speaker = false, voiceStates = emptyMap(),
+            speaking = emptySet(), cameraEnabled = false,
+            videoTracks = emptyMap(), screenTracks = emptyMap(), frontCamera = true
         ) }
     }
 

@@ -7,7 +7,7 @@ package ru.zenronor.android
 
 import org.webrtc.CameraVideoCapturer
 
-private class CameraSwitchCallback(
+internal class CameraSwitchCallback(
     private val meshAudio: MeshAudio,
     private val generation: Int,
     private val target: String,
@@ -15,7 +15,7 @@ private class CameraSwitchCallback(
     override fun onCameraSwitchDone(isFrontCamera: Boolean) {
         meshAudio.enqueue {
             // Ignore switches that finish after the session changed or the camera was disabled
-            if (generation == meshAudio.session && meshAudio.enabled) {
+            if (generation == meshAudio.session && meshAudio.enabled && meshAudio.cameraWanted && meshAudio.foreground) {
                 meshAudio.front = isFrontCamera
                 meshAudio.cameraName = target
                 val format = meshAudio.cameraCaptureFormat(target)

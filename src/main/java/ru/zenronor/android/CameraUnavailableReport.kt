@@ -5,7 +5,7 @@
  */
 package ru.zenronor.android
 
-class CameraUnavailableReport(
+internal class CameraUnavailableReport(
     private val session: Int,
     private val meshAudio: MeshAudio
 ) {

@@ -12,8 +12,11 @@ import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.widget.ImageView
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.gestures.rememberTransformableState
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Arrangement
@@ -46,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -61,6 +65,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -73,6 +78,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.util.concurrent.CancellationException
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -82,6 +88,7 @@ import kotlinx.coroutines.withContext
  * audio, then any other attachment as a text button that calls onOpen. An image attachment without
  * a session identity falls through to the later checks.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ChatAttachmentView(attachment: Attachment, session: Session?, onOpen: () -> Unit, onHold: () -> Unit, onImageOpen: () -> Unit, playbackAllowed: Boolean = true) {
     val context = LocalContext.current; val identity = ProfileIdentity.from(session)
@@ -129,6 +136,7 @@ internal fun ChatAttachmentView(attachment: Attachment, session: Session?, onOpe
  * AttachmentImages.load and shows it in an undecorated full-screen dialog with zoom, pan and
  * gesture dismissal.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun ChatImageViewer(attachment: Attachment, session: Session?, onDismiss: () -> Unit) {
     val identity = ProfileIdentity.from(session) ?: return
@@ -225,17 +233,17 @@ private fun AudioAttachmentButton(attachment: Attachment, session: Session?, pla
         AttachmentAudioController(
             scope = scope,
             playbackAllowed = { currentPlaybackAllowed.value },
-            fileLoader = { cancellationChecked ->
+            load = { cancellationChecked ->
                 if (identity == null) throw CancellationException()
                 withContext(Dispatchers.IO) { loadAudioFile(attachment, context, identity, cancellationChecked) }
             },
-            playerFactory = { AndroidAttachmentAudioPlayer() },
+            create = { AndroidAttachmentAudioPlayer() },
         )
     }
     val state by controller.state.collectAsState()
     // Disposes the controller when this composable leaves composition or when the controller is
     // replaced after a key change.
-    DisposableEffect(controller) { onDispose { controller.dispose() } }
+    DisposableEffect(controller) { AudioControllerDisposable(controller) }
     // Stops playback as soon as the caller disallows it, and runs again whenever that flag
     // changes.
     LaunchedEffect(controller, playbackAllowed) { if (!playbackAllowed) controller.interrupt() }
@@ -306,5 +314,39 @@ private fun AudioAttachmentButton(attachment: Attachment, session: Session?, pla
             },
             style = MaterialTheme.typography.bodyMedium,
         )
+    }
+}
+
+/**
+ * Taps of the full-screen viewer: while the photo is not zoomed, a tap on the dark margin around
+ * the fitted (fit-centre) photo closes the viewer; taps on the photo itself do nothing.
+ */
+private suspend fun PointerInputScope.detectImageGestures(scale: State<Float>, image: State<Drawable?>, dismiss: State<() -> Unit>, size: State<IntSize>) =
+    detectTapGestures { tap ->
+        val drawable = image.value ?: return@detectTapGestures
+        val box = size.value
+        if (scale.value > 1.01f || box.width == 0 || box.height == 0) return@detectTapGestures
+        val fit = minOf(box.width / drawable.intrinsicWidth.coerceAtLeast(1).toFloat(), box.height / drawable.intrinsicHeight.coerceAtLeast(1).toFloat())
+        val width = drawable.intrinsicWidth.coerceAtLeast(1) * fit
+        val height = drawable.intrinsicHeight.coerceAtLeast(1) * fit
+        val left = (box.width - width) / 2
+        val top = (box.height - height) / 2
+        if (tap.x !in left..left + width || tap.y !in top..top + height) dismiss.value()
+    }
+
+/**
+ * A vertical swipe longer than threshold (in px, either direction) closes the viewer while the
+ * photo is not zoomed; a zoomed photo pans instead.
+ */
+private suspend fun PointerInputScope.detectSwipeToDismiss(threshold: Float, scale: State<Float>, dismiss: State<() -> Unit>) {
+    var dragged = 0f
+    detectVerticalDragGestures(
+        onDragStart = { dragged = 0f },
+        onDragEnd = { if (abs(dragged) > threshold) dismiss.value() },
+    ) { change, amount ->
+        if (scale.value <= 1.01f) {
+            dragged += amount
+            change.consume()
+        }
     }
 }

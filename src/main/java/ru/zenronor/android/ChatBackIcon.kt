@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
-private class ChatBackIcon(private val backLabel: String) {
+internal class ChatBackIcon(private val backLabel: String) {
     @Composable
     operator fun invoke() {
         Icon(

@@ -10,6 +10,13 @@
 package ru.zenronor.android
 
 import android.net.Uri
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.content.MediaType
+import androidx.compose.foundation.content.ReceiveContentListener
+import androidx.compose.foundation.content.TransferableContent
+import androidx.compose.foundation.content.consume
+import androidx.compose.foundation.content.contentReceiver
+import androidx.compose.foundation.content.hasMediaType
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -58,8 +65,8 @@ internal class ChatComposerBar(
         if (state.recording) {
             RecordingStatus(
                 modifier = modifier,
-                handsFree = handsFree.value,
-                voiceWarning = state.voiceWarning,
+                locked = handsFree.value,
+                warning = state.voiceWarning,
             )
         } else {
             // The keys are the state holders and repo themselves, not their current contents, so
@@ -77,7 +84,7 @@ internal class ChatComposerBar(
             // before the TextField does, while the on-screen keyboard's Send action calls
             // submitMessage directly.
             val submitComposer = remember(images, editing, submitMessage) {
-                ComposerEnterToSubmit(
+                ChatKeyHandler(
                     submitMessage = submitMessage,
                     images = images,
                     editing = editing,
@@ -126,3 +133,35 @@ internal class ChatComposerBar(
         }
     }
 }
+
+/**
+ * Writes an accepted edit of the composer: the field value always, and its text into the edited
+ * message's text while editing, else into the peer's draft.
+ */
+internal fun setComposer(repo: AppRepository, peer: String, editorValue: MutableState<TextFieldValue>, editing: MutableState<Message?>, editText: MutableState<String>, value: TextFieldValue) {
+    editorValue.value = value
+    if (editing.value != null) editText.value = value.text else repo.setDraft(peer, value.text)
+}
+
+/**
+ * Receives images pasted from the keyboard or clipboard or dropped onto the field and stages them
+ * like picked images; text and other content go on to the field.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+internal class ClipboardAndDropTarget(
+    private val state: AppState,
+    private val repo: AppRepository,
+    private val editing: MutableState<Message?>,
+    private val images: MutableState<List<Uri>>,
+) : ReceiveContentListener {
+    override fun onReceive(transferableContent: TransferableContent): TransferableContent? {
+        if (!transferableContent.hasMediaType(MediaType.Image)) return transferableContent
+        val received = mutableListOf<Uri>()
+        val rest = transferableContent.consume { item -> item.uri?.also { received += it } != null }
+        ChatStageImagesAction(state, repo, editing, images)(received)
+        return rest
+    }
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+internal fun Modifier.receiveImages(target: ClipboardAndDropTarget): Modifier = contentReceiver(target)

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 // Item content for the draft image row: a rounded preview tile with a remove button in the top-end corner.
 @Composable
-private fun ChatImageDraftItem(
+internal fun ChatImageDraftItem(
     items: List<Uri>,
     remove: (Int) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = itemScope@{ index ->

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ChatKeyHandler(
+internal class ChatKeyHandler(
     private val submitMessage: () -> Unit,
     private val images: MutableState<List<Uri>>,
     private val editing: MutableState<Message?>,

@@ -16,6 +16,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -24,13 +26,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * The function extends ColumnScope, so it must be called inside a column-based container. The
  * caller owns all the state holders and reads whatever this sheet writes into them.
  */
 @Composable
-private fun ColumnScope.ChatScreenSheetContent(
+internal fun ColumnScope.ChatScreenSheetContent(
     message: Message,
     repo: AppRepository,
     appState: AppState,
@@ -157,3 +160,28 @@ private fun ColumnScope.ChatScreenSheetContent(
         }
     }
 }
+
+// Labels of the sheet's buttons.
+@Composable
+private fun ReactionLabel(emoji: String) = Text(emoji, fontSize = 24.sp)
+
+@Composable
+private fun LabelReact() = Text("Выбрать реакцию")
+
+@Composable
+private fun LabelReply() = Text("Ответить")
+
+@Composable
+private fun LabelCopy() = Text("Копировать")
+
+@Composable
+private fun LabelForward() = Text("Переслать")
+
+@Composable
+private fun PinLabel(message: Message) = Text(if (message.pinned) "Открепить" else "Закрепить")
+
+@Composable
+private fun LabelEditOwn() = Text("Изменить")
+
+@Composable
+private fun LabelDelete() = Text("Удалить", color = MaterialTheme.colorScheme.error)

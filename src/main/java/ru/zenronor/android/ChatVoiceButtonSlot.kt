@@ -27,17 +27,17 @@ internal class ChatVoiceButtonSlot(
         // checks must pass; blank text with no edit and no images still hides it if
         // state.voicePeer equals this peer.
         if (state.recording || composingText.isBlank() && editing.value == null && images.value.isEmpty() && state.voicePeer != peer) {
-            // replyId is 0L when there is no reply. Changes to hands-free mode flow back into
-            // handsFree through onHandsFreeChange.
+            // reply is 0L when there is no reply. Changes to hands-free mode flow back into
+            // handsFree through setLocked.
             VoiceGestureButton(
                 repo = repo,
                 peer = peer,
-                replyId = reply.value?.id ?: 0L,
+                reply = reply.value?.id ?: 0L,
                 enabled = !state.sending.contains(peer) && canStartVoiceRecording(state),
                 recording = state.recording,
-                handsFree = handsFree.value,
-                onHandsFreeChange = { handsFree.value = it },
-                microphone = microphone,
+                locked = handsFree.value,
+                setLocked = { handsFree.value = it },
+                request = microphone,
             )
         }
     }

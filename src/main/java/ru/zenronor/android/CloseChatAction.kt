@@ -3,6 +3,6 @@
  */
 package ru.zenronor.android
 
-private class CloseChatAction(private val repo: AppRepository) : () -> Unit {
+internal class CloseChatAction(private val repo: AppRepository) : () -> Unit {
     override fun invoke() = repo.closeChat()
 }

@@ -5,6 +5,7 @@
  */
 package ru.zenronor.android
 
+import android.content.Context
 import java.net.URI
 import java.net.URLEncoder
 import java.util.Locale
@@ -24,6 +25,10 @@ internal fun decodeNativeEmoji(data: String): List<NativeEmojiEntry> {
     require(document.formatVersion == 1 && document.items.size in 1..5000 && glyphs.distinct().size == glyphs.size && glyphs.size <= 10000 && glyphs.all { it.toByteArray().size in 1..128 })
     return document.items
 }
+
+// The emoji picker's data: the bundled assets/emoji.json document, validated by decodeNativeEmoji.
+internal fun loadEmojis(context: Context): List<NativeEmojiEntry> =
+    context.assets.open("emoji.json").bufferedReader().use { decodeNativeEmoji(it.readText()) }
 
 internal fun searchNativeEmoji(items: List<NativeEmojiEntry>, query: String): List<NativeEmojiEntry> {
     val normal = query.trim().lowercase(Locale.ROOT).replace('ё', 'е')

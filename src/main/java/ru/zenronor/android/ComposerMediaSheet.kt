@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
 
 // At most two GIF previews load at the same time.
-private val gifPreviewSlots = Semaphore(2)
+internal val gifPreviewSlots = Semaphore(2)
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -65,14 +65,14 @@ fun ComposerMediaSheet(
     val identity = remember(session.server, session.user.id, session.token) { ProfileIdentity.from(session)!! }
     // A fresh API client per identity key keeps an old server or token from serving a new account.
     val gifAPI = remember(identity.key) { NativeGIFAPI(APIClient(identity.server, identity.token)) }
-    var tab by remember(identity.key, peer) { mutableIntStateOf(0) }
-    var gifQuery by remember(identity.key, peer) { mutableStateOf("") }
+    val tabState = remember(identity.key, peer) { mutableIntStateOf(0) }; var tab by tabState
+    val queryState = remember(identity.key, peer) { mutableStateOf("") }; var gifQuery by queryState
     // Not keyed, so the loaded emoji list survives account and peer changes.
-    var emojis by remember { mutableStateOf(emptyList<NativeEmojiEntry>()) }
-    var error by remember(identity.key, peer) { mutableStateOf("") }
-    var sending by remember(identity.key, peer) { mutableStateOf(false) }
-    var open by remember(identity.key, peer) { mutableStateOf(false) }
-    var variants by remember(identity.key, peer) { mutableStateOf<NativeEmojiEntry?>(null) }
+    val emojiState = remember { mutableStateOf(emptyList<NativeEmojiEntry>()) }; var emojis by emojiState
+    val errorState = remember(identity.key, peer) { mutableStateOf("") }
+    val sendingState = remember(identity.key, peer) { mutableStateOf(false) }; val sending by sendingState
+    val openState = remember(identity.key, peer) { mutableStateOf(false) }
+    val variantState = remember(identity.key, peer) { mutableStateOf<NativeEmojiEntry?>(null) }; var variants by variantState
     val scope = rememberCoroutineScope()
     val media = remember(identity.key, peer) {
         // The third argument is true only while the repository's current identity equals this one
@@ -84,7 +84,7 @@ fun ComposerMediaSheet(
             { gifAPI.attribution }
         )
     }
-    val gifState by media.state.collectAsState()
+    val gifState = media.state.collectAsState()
     // Keying on media closes the previous model whenever a new one is created, not only when the
     // sheet is removed.
     DisposableEffect(media) { onDispose(media::close) }
@@ -100,29 +100,26 @@ fun ComposerMediaSheet(
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = MaterialTheme.colorScheme.surface
     ) {
-        // The setter lambdas let the content change tab, query and variants held here.
-        ComposerMediaSheetContent(
-            tab,
-            gifQuery,
-            variants,
+        // The state holders let the content change tab, query, variants and the send flags held here.
+        ComposerMediaSheet5(
+            queryState,
+            variantState,
             repository,
             identity,
             peer,
             onEmoji,
             gifState,
-            sending,
-            open,
-            error,
+            sendingState,
+            openState,
+            errorState,
             scope,
             replyToId,
             onClose,
             gifAPI,
             media,
-            { tab = it },
-            { gifQuery = it },
-            { variants = it },
-            emojis
-        )
+            tabState,
+            emojiState
+        )(this)
     }
     // The dialog sits outside the sheet and shows while an entry is stored in variants; both
     // buttons clear it.
@@ -136,7 +133,7 @@ fun ComposerMediaSheet(
                 LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.heightIn(max = 320.dp)) {
                     // The base glyph comes first, so an entry with five variants yields six cells
                     // in two rows of three.
-                    items(items.size) { EmojiVariant(items, it, repository, identity, peer, onEmoji, { variants = null }) }
+                    items(items.size) { GifItem(items, repository, identity, peer, onEmoji, variantState)(this, it) }
                 }
             }
         )
@@ -144,17 +141,21 @@ fun ComposerMediaSheet(
 }
 
 @Composable
-private fun GIFThumbnail(gif: NativeGIF, gifAPI: NativeGIFAPI, key: String) {
+internal fun GIFThumbnail(gif: NativeGIF, gifAPI: NativeGIFAPI, key: String) {
     val preview = gif.previewURL
     // Keying on preview and key drops the old bitmap, so a reused cell never shows a previous GIF.
     val image = remember(preview, key) { mutableStateOf<Bitmap?>(null) }
     // A change of key or preview cancels the running load and starts a new one.
     LaunchedEffect(key, preview) {
-        image.value = withContext(Dispatchers.IO) { loadPreview(gifAPI, gif) }
+        image.value = withContext(Dispatchers.IO) { gifAPI.gifThumbnail(gif) }
     }
     Box(Modifier.fillMaxWidth().height(126.dp), contentAlignment = Alignment.Center) {
-        // The placeholder text stays until a bitmap arrives, and also when loadPreview returns
+        // The placeholder text stays until a bitmap arrives, and also when gifThumbnail returns
         // null.
         image.value?.let { Image(it.asImageBitmap(), gif.title, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) } ?: Text("GIF")
     }
 }
+
+// Label of the variants dialog's only button, which closes it.
+@Composable
+internal fun confirmButtonLabel() = Text("Закрыть")

@@ -135,8 +135,8 @@ internal class ComposerMediaSheet5(
                 ) {
                     // Glyphs serve as lazy-grid keys, so each glyph must be unique within the
                     // results. Compose rejects repeated keys in a lazy grid.
-                    items(emojiResults, key = { it.glyph }) { entry ->
-                        EmojiGridCell(entry, variations, repo, identity, peer, onEmoji)
+                    items(emojiResults.size, key = { emojiResults[it].glyph }) {
+                        EmojiItem(emojiResults, variations, repo, identity, peer, onEmoji)(this, it)
                     }
                 }
             } else {
@@ -152,14 +152,14 @@ internal class ComposerMediaSheet5(
                 ) {
                     // GIF ids serve as keys and must not repeat across pages appended to the same
                     // items list.
-                    items(results.value.items, key = { it.id }) { gif ->
-                        GIFGridCell(gif, sending, sent, repo, identity, peer, error, scope, replyTo, onClose, api)
+                    items(results.value.items.size, key = { results.value.items[it].id }) {
+                        GifItemContent(results.value.items, sending, sent, repo, identity, peer, error, scope, replyTo, onClose, api)(this, it)
                     }
                     // An error takes precedence over the empty message. Both footers span the full
                     // row, so they sit below the GIF cells rather than in a cell.
                     if (results.value.error.isNotEmpty()) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
-                            GIFSearchErrorItem(model, results, sending)
+                            ErrorItem(model, results, sending)(this)
                         }
                     } else if (results.value.empty) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
@@ -169,7 +169,7 @@ internal class ComposerMediaSheet5(
                     // A non-negative offset means more results can be fetched.
                     if (results.value.nextOffset >= 0 && results.value.error.isEmpty()) {
                         item(span = { GridItemSpan(maxLineSpan) }) {
-                            GIFLoadMoreItem(model, results, sending)
+                            MoreItem(model, results, sending)(this)
                         }
                     }
                 }

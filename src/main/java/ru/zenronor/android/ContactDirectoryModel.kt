@@ -11,7 +11,7 @@ import java.util.Locale
 /**
  * Matching ignores case; null or any other value becomes OFFLINE.
  */
-fun visibleDirectoryPresence(value: String?): DirectoryPresence =
+internal fun visibleDirectoryPresence(value: String?): DirectoryPresence =
   when (value?.lowercase()) {
     "online" -> DirectoryPresence.ONLINE
     "dnd" -> DirectoryPresence.DND

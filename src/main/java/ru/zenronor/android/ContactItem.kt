@@ -1,10 +1,13 @@
 /*
  * Renders one contact row as a single text button that removes that contact from the group through
- * the repository.
+ * the repository. RemoveContactLabel names the contact on that button.
  */
 package ru.zenronor.android
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -16,5 +19,12 @@ class ContactItem(val items: List<Contact>, val repo: AppRepository, val group: 
         // The keys include the contact, so a reused row never removes the previous contact.
         val onClick = remember(repo, group, c) { { repo.removeContact(group.id, c.id) } }
         TextButton(onClick) { RemoveContactLabel(c)(this) }
+    }
+}
+
+internal class RemoveContactLabel(val contact: Contact) {
+    @Composable
+    operator fun invoke(textButton: RowScope) {
+        Text("Исключить ${contact.name}", color = MaterialTheme.colorScheme.error)
     }
 }

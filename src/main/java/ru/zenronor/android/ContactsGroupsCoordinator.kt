@@ -44,12 +44,12 @@ class ContactsGroupsCoordinator(
   private var refresh: Job? = null
   private val operations = SessionOperationOwner(parent)
   private val mutations = DirectoryMutations(
-    profileScope = { operations.scope },
+    scope = { operations.scope },
     state = state,
     update = update,
     client = client,
-    generation = generation,
-    refreshAll = { refreshAll() },
+    sessionGeneration = generation,
+    refresh = { refreshAll() },
     requestFailure = requestFailure,
   )
   private val scope: CoroutineScope get() = operations.scope
@@ -194,12 +194,12 @@ class ContactsGroupsCoordinator(
     val generation = ++searchGeneration
     if (username == null) {
       update {
-        it.copy(found = emptyList(), searchMessage = "Введите полный логин (от 3 символов)")
+        it.copy(found = emptyList(), discoveryStatus = "Введите полный логин (от 3 символов)")
       }
       return
     }
     update {
-      it.copy(found = emptyList(), searchMessage = "Ищем…")
+      it.copy(found = emptyList(), discoveryStatus = "Ищем…")
     }
     scope.launch {
       try {
@@ -211,7 +211,7 @@ class ContactsGroupsCoordinator(
           update {
             it.copy(
               found = found,
-              searchMessage = if (found.isEmpty()) "Пользователь не найден" else "",
+              discoveryStatus = if (found.isEmpty()) "Пользователь не найден" else "",
             )
           }
         }
@@ -221,7 +221,7 @@ class ContactsGroupsCoordinator(
         if (this@ContactsGroupsCoordinator.api == api && generation == searchGeneration) {
           update {
             it.copy(
-              searchMessage = e.message ?: "Не удалось найти пользователя",
+              discoveryStatus = e.message ?: "Не удалось найти пользователя",
             )
           }
         }
@@ -287,6 +287,11 @@ class ContactsGroupsCoordinator(
 
   fun inviteGroup(id: String, user: String) = action {
     raw("/api/groups/$id/invitations", "POST", obj("userId" to user))
+    refreshAll()
+  }
+
+  fun removeMember(id: String, user: String) = action {
+    raw("/api/groups/$id/members/$user", "DELETE")
     refreshAll()
   }
 }

@@ -20,7 +20,7 @@ data class ConversationTarget(
                 last.callEvent == "missed" -> "Пропущенный звонок"
                 last.callEvent.isNotEmpty() -> "Аудиозвонок"
                 last.text.isNotBlank() -> last.text
-                last.attachments.any(::isVoiceAudio) -> "Голосовое сообщение"
+                last.attachments.any(Attachment::isVoiceAudio) -> "Голосовое сообщение"
                 else -> "Вложение"
             }
         } ?: group?.let { "${it.members.size} участников" } ?: "@$username"

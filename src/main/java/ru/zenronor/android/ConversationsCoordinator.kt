@@ -40,15 +40,15 @@ import kotlinx.serialization.json.jsonPrimitive
  * queue.
  */
 internal class ConversationsCoordinator(
-    private val context: Context,
+    internal val context: Context,
     parent: CoroutineScope,
-    private val state: StateFlow<AppState>,
+    internal val state: StateFlow<AppState>,
     private val secure: SecureStore,
-    private val update: ((AppState) -> AppState) -> Unit,
+    internal val update: ((AppState) -> AppState) -> Unit,
     private val client: () -> APIClient?,
     private val generation: () -> Int,
     private val foreground: () -> Boolean,
-    private val requestFailure: (Exception, APIClient) -> Unit,
+    internal val requestFailure: (Exception, APIClient) -> Unit,
     private val readOutgoing: (String) -> String? = { secure.get(it) },
     private val writeOutgoing: (String, String) -> Unit = { key, value -> secure.put(key, value) },
 ) {
@@ -74,9 +74,9 @@ internal class ConversationsCoordinator(
     private var appliedRequest = 0L
     private var summaryRequest = 0L
 
-    private val scope get() = operations.scope
-    private val api get() = client()
-    private val epoch get() = generation()
+    internal val scope get() = operations.scope
+    internal val api get() = client()
+    internal val epoch get() = generation()
     private val active get() = foreground()
 
     // The ledger key joins server, user id and token with NUL separators, so it changes when any
@@ -250,7 +250,7 @@ internal class ConversationsCoordinator(
 
     // Acts only while in the foreground with this peer selected. It reports the id of the last
     // message in the local history, then sets unread to 0, creating a summary if none exists.
-    private fun markRead(peer: String) {
+    internal fun markRead(peer: String) {
         if (!active || state.value.selectedPeer != peer) return
         val id = state.value.histories[peer].orEmpty().lastOrNull()?.id ?: return
         val client = api ?: return
@@ -331,7 +331,7 @@ internal class ConversationsCoordinator(
         val voiceFile = state.value.voiceFile
         // A recorded voice file that is being sent is cleared from the recording state.
         if (voiceFile != null && Uri.fromFile(voiceFile) in uris) {
-            update { it.copy(voiceStatus = "", voiceFile = null, voiceError = "") }
+            update { it.copy(voiceWarning = "", voiceFile = null, voicePeer = "") }
         }
         // onSent runs before the upload starts, not after delivery.
         onSent(); retryOutgoing(outgoing.id)
@@ -356,52 +356,10 @@ internal class ConversationsCoordinator(
         }
         // Started lazily so the job is stored in outgoingJobs before its body runs, which keeps
         // the finally block's remove from running before the insert.
+        // RetryOutgoingWork waits for previous, copies and uploads the attachments with progress,
+        // posts the message and clears the entry; a failure leaves it in the queue with its error.
         outgoingJobs[id] = scope.launch(start = CoroutineStart.LAZY) {
-            previous?.join()
-            try {
-                // Checked after waiting for the previous send, since that wait can be long.
-                if (epoch != startEpoch || api !== client || !state.value.canReadPeer(item.peer)) return@launch
-                val attachments = mutableListOf<String>()
-                // Each URI is copied to a temporary cache file on the IO dispatcher, uploaded, and
-                // the file deleted even on failure. The name falls back to the temp file name and
-                // the type to application/octet-stream.
-                item.uris.forEach { uri ->
-                    val source = Uri.parse(uri)
-                    val file = File.createTempFile("upload-", ".upload", context.cacheDir)
-                    try {
-                        withContext(Dispatchers.IO) {
-                            // A null stream throws from checkNotNull, which lands in the catch
-                            // below and marks the item failed.
-                            checkNotNull(context.contentResolver.openInputStream(source)).use { input ->
-                                file.outputStream().use { output -> input.copyTo(output) }
-                            }
-                        }
-                        attachments += uploadCopiedAttachment(client, file, source.lastPathSegment ?: file.name,
-                            context.contentResolver.getType(source) ?: "application/octet-stream").id
-                    } finally {
-                        file.delete()
-                    }
-                }
-                if (epoch != startEpoch || api !== client) return@launch
-                // clientNonce carries the queue id, so reconcileOutgoing can match the server's
-                // copy to the queue entry.
-                val data = client.raw("/api/messages", "POST", obj("peerId" to item.peer, "text" to item.text,
-                    "attachments" to attachments, "clientNonce" to item.id, "replyTo" to item.replyTo))
-                val message = wireJson.decodeFromString(Message.serializer(), data)
-                // upsert reconciles first, which removes the sent item from the queue.
-                if (epoch == startEpoch && api === client) upsert(message, false)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: Exception) {
-                // The item keeps its place in the queue with sending off and an error shown, so
-                // the user can retry it.
-                if (epoch == startEpoch && api === client) update { current -> current.copy(outgoing = current.outgoing.map {
-                    if (it.id == id) it.copy(sending = false, error = (error as? APIException)?.message ?: "Нет связи с Клювиком") else it
-                }) }
-            } finally {
-                // Clears the registration so retryOutgoing can start the item again.
-                outgoingJobs.remove(id)
-            }
+            with(RetryOutgoingWork(this@ConversationsCoordinator, previous, startEpoch, client, item, id)) { execute() }
         }
         outgoingJobs[id]?.start()
     }
@@ -509,7 +467,7 @@ internal class ConversationsCoordinator(
                         // new attachment. The file is deleted even if the copy fails.
                         withContext(Dispatchers.IO) { forwardCopy(client, attachment, file) }
                         if (startEpoch != epoch) throw CancellationException()
-                        copied += uploadCopiedAttachment(client, file, attachment.name, attachment.mime).id
+                        copied += client.uploadCopiedAttachment(file, attachment.name, attachment.mime).id
                     } finally { file.delete() }
                 }
                 submission = submission.copy(message = submission.message.copy(attachments = copied))

@@ -17,6 +17,6 @@ private suspend fun ConversationsCoordinator.editMessage(
     val edited = wireJson.decodeFromString(Message.serializer(), resp)
     // Replies for a replaced client are dropped, and onSent is then not called.
     if (api !== client) return
-    upsert(edited, refresh = false)
+    upsert(edited, mutation = false)
     onSent()
 }

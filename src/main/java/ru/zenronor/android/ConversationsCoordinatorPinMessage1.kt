@@ -14,5 +14,5 @@ private suspend fun ConversationsCoordinator.pinMessage(
         body = obj("pinned" to !message.pinned),
     )
     val updated = wireJson.decodeFromString(Message.serializer(), response)
-    if (api === client) upsert(updated, refresh = false)
+    if (api === client) upsert(updated, mutation = false)
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-class CreateSdpObserver(
+internal class CreateSdpObserver(
     private val continuation: CancellableContinuation<SessionDescription>
 ) : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription) {

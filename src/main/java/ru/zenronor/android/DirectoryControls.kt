@@ -4,12 +4,14 @@
  * invitations when includeGroups is true. Each row is an InvitationCard whose accept and decline
  * call AppRepository, and whose pending flag and error text are read from AppState under a key
  * built per contact or group. NewConversationSheet passes each option tap to a callback supplied
- * by the caller.
+ * by the caller. InvitationCard draws one such row with its accept and decline buttons.
  */
 package ru.zenronor.android
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -18,10 +20,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.PersonAdd
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -81,6 +87,7 @@ fun LazyListScope.directoryInvitations(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewConversationSheet(onDismiss: () -> Unit, addFriend: () -> Unit, createGroup: () -> Unit) {
     // Only onDismissRequest calls onDismiss. The option taps below do not close the sheet, so
@@ -109,6 +116,30 @@ fun NewConversationSheet(onDismiss: () -> Unit, addFriend: () -> Unit, createGro
                 leadingContent = { Icon(Icons.Rounded.Groups, null) },
                 modifier = Modifier.clip(RoundedCornerShape(16.dp)).clickable(onClick = createGroup),
             )
+        }
+    }
+}
+
+@Composable
+fun InvitationCard(
+    title: String,
+    text: String,
+    pending: Boolean,
+    error: String,
+    onAccept: () -> Unit,
+    onDecline: () -> Unit,
+) {
+    // Both buttons are disabled while the reply is in flight; a failed reply shows its error and
+    // enables them again.
+    Card(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = onAccept, enabled = !pending) { Text("Принять") }
+                OutlinedButton(onClick = onDecline, enabled = !pending) { Text("Отклонить") }
+            }
         }
     }
 }

@@ -7,6 +7,7 @@
  */
 package ru.zenronor.android
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -29,6 +30,7 @@ class EmojiItem(
     private val peer: String,
     private val onEmoji: (String) -> Unit,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyGridItemScope,

@@ -1,6 +1,6 @@
 /*
  * Grid item shown when a GIF search fails. It prints the error text from the current search state
- * in the theme's error colour, with a button under it that calls reload on the model.
+ * in the theme's error colour, with a button under it that calls retry on the model.
  */
 package ru.zenronor.android
 
@@ -19,13 +19,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ErrorItem(
+internal class ErrorItem(
     private val model: GIFSearchModel,
     private val results: State<GIFSearchState>,
     private val sending: MutableState<Boolean>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // The column fills the row width and centres its children, so the message and button sit
         // in the middle of the cell.
         Column(
@@ -37,9 +37,9 @@ private class ErrorItem(
             // Disabled while a load is running or a GIF is being sent, so a retry never starts on
             // top of either.
             TextButton(
-                onClick = model::reload,
+                onClick = model::retry,
                 enabled = !results.value.loading && !sending.value
-            ) {}
+            ) { Text("Повторить") }
         }
     }
 }

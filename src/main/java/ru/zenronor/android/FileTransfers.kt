@@ -36,3 +36,6 @@ suspend fun APIClient.uploadCopiedAttachment(file: File, name: String, mime: Str
         return wireJson.decodeFromString(text)
     }
 }
+
+// Downloads an attachment into file, so a forward can upload it again as a new attachment.
+internal suspend fun forwardCopy(client: APIClient, attachment: Attachment, file: File) = client.downloadTo(attachment.id, file)

@@ -5,29 +5,37 @@
  */
 package ru.zenronor.android
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
-private class GifItemContent(
+internal class GifItemContent(
     private val items: List<NativeGIF>,
     private val sending: MutableState<Boolean>,
     private val sent: MutableState<Boolean>,
     private val repo: AppRepository,
     private val identity: ProfileIdentity,
     private val peer: String,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val scope: CoroutineScope,
     private val replyTo: Long,
     private val onClose: () -> Unit,
     private val api: NativeGIFAPI
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // The grid supplies the index, and it must fall inside items or the lookup throws.
         val gif = items[index]
         // Every input is a remember key, so the handler is rebuilt only when one changes, for
@@ -47,4 +55,46 @@ private class GifItemContent(
             content = gifCardContent(gif, api, identity)
         )
     }
+}
+
+/**
+ * Click handler of a GIF cell. It sends only while the sheet's profile and chat are still the
+ * current ones and no GIF is being or has been sent from this sheet. A sent GIF closes the sheet;
+ * a failure stays in the sheet as its error line.
+ */
+internal fun sendGif(
+    repo: AppRepository,
+    identity: ProfileIdentity,
+    peer: String,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    sent: MutableState<Boolean>,
+    error: MutableState<String>,
+    gif: NativeGIF,
+    replyTo: Long,
+    onClose: () -> Unit,
+): () -> Unit = {
+    if (!sending.value && !sent.value && repo.profileIdentity() == identity && repo.state.value.selectedPeer == peer) {
+        sending.value = true
+        error.value = ""
+        scope.launch {
+            try {
+                repo.sendGIFMessage(peer, gif, replyTo)
+                sent.value = true
+                onClose()
+            } catch (exception: CancellationException) {
+                throw exception
+            } catch (exception: Exception) {
+                error.value = exception.message ?: "Не удалось отправить GIF"
+            } finally {
+                sending.value = false
+            }
+        }
+    }
+}
+
+// Card body of a GIF cell: the thumbnail, then the title on one line.
+internal fun gifCardContent(gif: NativeGIF, api: NativeGIFAPI, identity: ProfileIdentity): @Composable ColumnScope.() -> Unit = {
+    GIFThumbnail(gif, api, identity.key)
+    Text(gif.title, Modifier.padding(8.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium)
 }

@@ -19,9 +19,9 @@ class ItemContentLambda(
     private val pins: MutableState<Set<String>>,
     private val storage: SharedPreferences,
     private val repo: AppRepository,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a ConversationTarget; any other element throws ClassCastException.
         val target = items[index] as ConversationTarget
         // Rows are grouped under the owner so their remembered state is kept per account

@@ -3,9 +3,10 @@
  */
 package ru.zenronor.android
 
-class ItemContentTypeLambda(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+// Maps an item index to the content type of the item at that position.
+class ItemContentTypeLambda<T>(
+    val contentType: (T) -> Any?,
+    val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

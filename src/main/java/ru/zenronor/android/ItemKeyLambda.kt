@@ -3,9 +3,7 @@
  */
 package ru.zenronor.android
 
-class ItemKeyLambda(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
+// Maps an item index to the key of the item at that position.
+class ItemKeyLambda<T>(val key: (T) -> Any?, val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = key(items[index])
 }

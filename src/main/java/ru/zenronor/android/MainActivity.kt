@@ -115,24 +115,24 @@ class MainActivity : ComponentActivity() {
                     val state by repo.state.collectAsStateWithLifecycle()
                     ZenronorUI(
                         state = state,
-                        repo = repo,
+                        repository = repo,
                         showCall = showCall,
                         onShowCall = { show ->
                             showCall = show
                             if (!show) clearLockScreenPresentation()
                         },
-                        onMicrophone = ::withMicrophone,
-                        onAnswerIncoming = ::answerIncoming,
+                        microphone = ::withMicrophone,
+                        answerIncoming = ::answerIncoming,
                         onNotifications = ::requestNotifications,
-                        onAttachment = ::openAttachment
+                        openAttachment = ::openAttachment
                     )
                     // The dialog counts a call as in progress when the call screen is shown, a
                     // call exists in state, or a transfer is running.
                     AndroidUpdateDialog(
                         updater = updater,
-                        installBlocked = androidUpdateInstallBlocked(state),
-                        callInProgress = showCall || state.call != null || state.transferring,
-                        onInstall = ::installUpdate
+                        installationBlocked = androidUpdateInstallBlocked(state),
+                        hidden = showCall || state.call != null || state.transferring,
+                        install = ::installUpdate
                     )
                 }
             }

@@ -11,7 +11,6 @@ package ru.zenronor.android
 
 import android.content.Context
 import android.util.Log
-import kotlin.coroutines.resumeWithException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -52,7 +51,6 @@ import org.webrtc.RTCStatsReport
 import org.webrtc.RtpParameters
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpSender
-import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
@@ -68,7 +66,7 @@ import java.util.concurrent.Executors
  * track or null with a flag that is false for the camera slot, camera reports on/off and
  * front-facing, and levels passes audio levels keyed by user ID.
  */
-internal class MeshAudio(context: Context, private val signal: (Int, String, JsonObject) -> Unit, private val failure: (Int, String) -> Unit, private val connection: (Int, String, Boolean) -> Unit, private val video: (Int, String, VideoTrack?, Boolean) -> Unit = { _, _, _, _ -> }, private val camera: (Int, Boolean, Boolean) -> Unit = { _, _, _ -> }, private val levels: (Int, Map<String, Double>) -> Unit = { _, _ -> }) {
+internal class MeshAudio(context: Context, internal val signal: (Int, String, JsonObject) -> Unit, internal val failure: (Int, String) -> Unit, internal val connection: (Int, String, Boolean) -> Unit, internal val video: (Int, String, VideoTrack?, Boolean) -> Unit = { _, _, _, _ -> }, internal val camera: (Int, Boolean, Boolean) -> Unit = { _, _, _ -> }, private val levels: (Int, Map<String, Double>) -> Unit = { _, _ -> }) {
     // generation and session are copied at creation so current() can reject stale peers.
     // makingOffer and ignoreOffer drive offer-collision handling in receive. restarts counts ICE
     // restarts since the last successful connect. videoReceivers maps a receiver ID to true when
@@ -101,7 +99,7 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
     internal var cameraWanted = false
     internal var front = true
     internal var foreground = true
-    private var cameraSource: VideoSource? = null; private var cameraTrack: VideoTrack? = null; private var capturer: CameraVideoCapturer? = null; private var texture: SurfaceTextureHelper? = null; private var cameraName = ""
+    internal var cameraSource: VideoSource? = null; internal var cameraTrack: VideoTrack? = null; internal var capturer: CameraVideoCapturer? = null; private var texture: SurfaceTextureHelper? = null; internal var cameraName = ""
     // The factory needs PeerConnectionFactory.initialize to have run first. The separate
     // HardwareVideoEncoderFactory is only probed for its codec list, which createSDP uses when
     // ordering codecs. The microphone track starts disabled and is only switched on by prepare.
@@ -121,7 +119,7 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         scope.launch { for (operation in operations) try { operation() } catch (error: CancellationException) { throw error } catch (ignored: Exception) { failure(session, "Не удалось согласовать аудиосоединение") } }
     }
 
-    private fun enqueue(action: suspend () -> Unit) { operations.trySend(action) }
+    internal fun enqueue(action: suspend () -> Unit) { operations.trySend(action) }
 
     // Starts a call. Existing peers are closed, flags are reset, the microphone and level meter
     // start, and the ICE configuration is rebuilt. Each server's urls may be a JSON array or a
@@ -140,11 +138,11 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
     fun recover() { enqueue { if (enabled) peers.values.forEach { restart(it) } } }
     // A peer counts only while the call is enabled, it belongs to the latest generation, and it is
     // still the exact object stored under its ID, not a replacement made by resetPeer.
-    private fun current(peer: Peer) = enabled && peer.generation == generation && peers[peer.id] === peer
+    internal fun current(peer: Peer) = enabled && peer.generation == generation && peers[peer.id] === peer
     // The post-increment compares the old count, so calls with restarts 0, 1 and 2 restart ICE.
     // The fourth call reports failure, and so does every later one until a CONNECTED or COMPLETED
     // event resets the counter.
-    private fun restart(peer: Peer) { if (!current(peer)) return; if (peer.restarts++ < 3) peer.connection.restartIce() else failure(peer.session, "Не удалось восстановить аудио. Перезвоните после проверки сети.") }
+    internal fun restart(peer: Peer) { if (!current(peer)) return; if (peer.restarts++ < 3) peer.connection.restartIce() else failure(peer.session, "Не удалось восстановить аудио. Перезвоните после проверки сети.") }
     // Observer callbacks arrive on WebRTC threads and are queued back onto the executor. They
     // reach the connection through holder, which is only filled after createPeerConnection
     // returns, so a callback that runs earlier sees null and does nothing.
@@ -155,9 +153,9 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) = enqueue { peers[id]?.let { peer -> if (!current(peer)) return@enqueue; when (state) { PeerConnection.IceConnectionState.CONNECTED, PeerConnection.IceConnectionState.COMPLETED -> { peer.restarts = 0; connection(peer.session, peer.id, true) }; PeerConnection.IceConnectionState.DISCONNECTED, PeerConnection.IceConnectionState.FAILED, PeerConnection.IceConnectionState.CLOSED -> connection(peer.session, peer.id, false); else -> Unit }; if (state == PeerConnection.IceConnectionState.FAILED || state == PeerConnection.IceConnectionState.DISCONNECTED) restart(peer) } }
         override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
         override fun onIceGatheringChange(state: PeerConnection.IceGatheringState) = Unit
-        // Local candidates are signalled immediately once a remote description exists. Before that
-        // they are kept in peer.candidates.
-        override fun onIceCandidate(candidate: IceCandidate) = enqueue { peers[id]?.takeIf { current(it) }?.let { peer -> val target = holder.element ?: return@let; val message = obj("candidate" to obj("candidate" to candidate.sdp, "sdpMid" to candidate.sdpMid, "sdpMLineIndex" to candidate.sdpMLineIndex)); if (target.remoteDescription == null) peer.candidates += candidate else signal(peer.session, peer.id, message) } }
+        // Local candidates are signalled at once; the other side holds them until it has a remote
+        // description (receive), so peer.candidates only holds remote ones.
+        override fun onIceCandidate(candidate: IceCandidate) = enqueue { OnIceCandidateAction(this@MeshAudio, id, candidate, holder).invoke() }
         override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) = Unit
         // Runs directly on the WebRTC thread, not through the queue, and reads deafened as it is
         // at that moment.
@@ -166,22 +164,19 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         // Data channels are not used, so any channel opened by the remote side is closed.
         override fun onDataChannel(dataChannel: DataChannel) = dataChannel.close()
         // makingOffer stays true while the offer is created, applied and sent, so an incoming
-        // offer in that window counts as a collision in receive. current is checked again after
-        // the suspension because the peer may have been replaced meanwhile.
-        override fun onRenegotiationNeeded() = enqueue { val target = holder.element ?: return@enqueue; val peer = peers[id]?.takeIf { current(it) } ?: return@enqueue; peer.makingOffer = true; try { val offer = createSDP(target, true); if (current(peer)) { setSDP(target, offer, true); sendSDP(peer, offer) } } finally { peer.makingOffer = false } }
-        // Audio that arrives in a camera- or screen-prefixed stream is muted, so only voice is
-        // heard. Every stream ID seen with an audio track goes into voiceTracks. A video track is
-        // reported with a flag that is false for camera streams and true for anything else, and
-        // that flag is remembered per receiver so onRemoveTrack clears the matching slot.
-        override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) = enqueue { peers[id]?.takeIf { current(it) }?.let { peer -> val track = receiver.track(); when (track) { is AudioTrack -> { streams.forEach { listed -> peer.voiceTracks += listed.id; if (listed.id.startsWith("android-camera-") || listed.id.startsWith("android-screen-")) track.setEnabled(false) } }; is VideoTrack -> { val camera = streams.any { it.id.startsWith("android-camera-") }; peer.videoReceivers[receiver.id()] = camera; video(peer.session, peer.id, track, !camera) } }; Unit } }
-        override fun onRemoveTrack(receiver: RtpReceiver) = enqueue { peers[id]?.takeIf { current(it) }?.let { peer -> peer.videoReceivers.remove(receiver.id())?.let { video(peer.session, peer.id, null, !it) } } }
+        // offer in that window counts as a collision in receive.
+        override fun onRenegotiationNeeded() = enqueue { OnRenegotiationNeededAction(this@MeshAudio, id, holder).invoke() }
+        // Remote tracks: audio follows deafened and its track id marks voice for the meter; video
+        // is reported as camera or screen and remembered per receiver for onRemoveTrack.
+        override fun onAddTrack(receiver: RtpReceiver, streams: Array<out MediaStream>) = enqueue { OnAddTrackAction(this@MeshAudio, id, receiver, streams, holder).invoke() }
+        override fun onRemoveTrack(receiver: RtpReceiver) = enqueue { OnRemoveTrackAction(this@MeshAudio, id, receiver, holder).invoke() }
     }; holder.element = factory.createPeerConnection(config, observer) ?: return; peers[id] = Peer(id, holder.element!!, generation, session); holder.element!!.addTrack(audio, listOf(stream)); cameraTrack?.let { video -> peers[id]?.videoSender = holder.element!!.addTrack(video, listOf("android-camera-$stream")); peers[id]?.let { configureCameraQuality(it) } } }
 
     // Reorders video codec preferences on every video transceiver before the SDP is created. For
     // example, with hardware H264 and no hardware VP8, H264 entries at level 4.0 or higher come
     // first, then the other H264 entries, then VP8, then everything else. With hardware VP8, the
     // lower-level H264 entries fall into the last group.
-    private suspend fun createSDP(pc: PeerConnection, offer: Boolean): SessionDescription {
+    internal suspend fun createSDP(pc: PeerConnection, offer: Boolean): SessionDescription {
         val capabilities = factory.getRtpSenderCapabilities(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO).codecs
         // With no remote description yet, for example when creating a first offer, this is true.
         val remoteAllowsFullH264 = remoteAllowsFullCameraH264(pc.remoteDescription?.description)
@@ -194,17 +189,17 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         pc.transceivers.filter { it.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO }.forEach { it.setCodecPreferences(preferred) }
         // Suspends until the observer reports creation. The set callbacks are ignored because this
         // observer is only used for create.
-        return suspendCancellableCoroutine { continuation -> val observer = object : SdpObserver { override fun onCreateSuccess(description: SessionDescription) = continuation.resume(description) {}; override fun onSetSuccess() = Unit; override fun onCreateFailure(error: String) = continuation.resumeWithException(IllegalStateException("WebRTC не создал SDP")); override fun onSetFailure(error: String) = Unit }; if (offer) pc.createOffer(observer, MediaConstraints()) else pc.createAnswer(observer, MediaConstraints()) }
+        return suspendCancellableCoroutine { continuation -> val observer = CreateSdpObserver(continuation); if (offer) pc.createOffer(observer, MediaConstraints()) else pc.createAnswer(observer, MediaConstraints()) }
     }
 
     // Suspends until the description is applied. A set failure resumes with an exception, which
     // the operation loop turns into a failure callback.
-    private suspend fun setSDP(pc: PeerConnection, description: SessionDescription, local: Boolean) = suspendCancellableCoroutine<Unit> { continuation -> val observer = object : SdpObserver { override fun onCreateSuccess(description: SessionDescription) = Unit; override fun onSetSuccess() = continuation.resume(Unit) {}; override fun onCreateFailure(error: String) = Unit; override fun onSetFailure(error: String) = continuation.resumeWithException(IllegalStateException("WebRTC не принял SDP")) }; if (local) pc.setLocalDescription(observer, description) else pc.setRemoteDescription(observer, description) }
+    internal suspend fun setSDP(pc: PeerConnection, description: SessionDescription, local: Boolean) = suspendCancellableCoroutine<Unit> { continuation -> val observer = SetSdpObserver(continuation); if (local) pc.setLocalDescription(observer, description) else pc.setRemoteDescription(observer, description) }
 
     // Camera encoding limits are reapplied before sending because negotiation can reset sender
     // parameters. The message also carries this side's voice stream ID, an empty screen stream and
     // whether the camera is live, which needs both cameraWanted and foreground.
-    private fun sendSDP(peer: Peer, description: SessionDescription) { configureCameraQuality(peer); if (current(peer)) signal(peer.session, peer.id, obj("description" to obj("type" to description.type.canonicalForm(), "sdp" to description.description), "streams" to obj("voice" to stream, "screen" to ""), "mediaState" to obj("camera" to (cameraWanted && foreground)))) }
+    internal fun sendSDP(peer: Peer, description: SessionDescription) { configureCameraQuality(peer); if (current(peer)) signal(peer.session, peer.id, obj("description" to obj("type" to description.type.canonicalForm(), "sdp" to description.description), "streams" to obj("voice" to stream, "screen" to ""), "mediaState" to obj("camera" to (cameraWanted && foreground)))) }
 
     // True when no remote SDP is known yet, or when some remote H264 payload offers a high enough level.
     private fun remoteAllowsFullCameraH264(sdp: String?): Boolean {
@@ -296,7 +291,7 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         // device. The event handler reports errors with the session in which the camera started.
         // The new track is added to every existing peer, which triggers renegotiation; peers
         // created later get it in makePeer.
-        if (capturer == null) { val enumerator = Camera2Enumerator(appContext); cameraName = enumerator.deviceNames.firstOrNull(enumerator::isFrontFacing) ?: enumerator.deviceNames.firstOrNull() ?: error("Камера недоступна"); front = enumerator.isFrontFacing(cameraName); val startedSession = session; capturer = enumerator.createCapturer(cameraName, object : CameraVideoCapturer.CameraEventsHandler { private fun report() = enqueue { camera(startedSession, false, front); failure(startedSession, "Ошибка камеры") }; override fun onCameraError(error: String) = report(); override fun onCameraDisconnected() = report(); override fun onCameraFreezed(error: String) = report(); override fun onCameraOpening(cameraName: String) = Unit; override fun onFirstFrameAvailable() = Unit; override fun onCameraClosed() = Unit }) ?: error("Камера недоступна"); cameraSource = factory.createVideoSource(false); texture = SurfaceTextureHelper.create("ZenronorCamera", NativeVideoContext.egl.eglBaseContext); capturer!!.initialize(texture, appContext, cameraSource!!.capturerObserver); cameraTrack = factory.createVideoTrack("android-camera", cameraSource); peers.values.forEach { peer -> peer.videoSender = peer.connection.addTrack(cameraTrack, listOf("android-camera-$stream")); configureCameraQuality(peer) } }
+        if (capturer == null) { val enumerator = Camera2Enumerator(appContext); cameraName = enumerator.deviceNames.firstOrNull(enumerator::isFrontFacing) ?: enumerator.deviceNames.firstOrNull() ?: error("Камера недоступна"); front = enumerator.isFrontFacing(cameraName); val startedSession = session; capturer = enumerator.createCapturer(cameraName, object : CameraVideoCapturer.CameraEventsHandler { private fun report() = enqueue { CameraUnavailableReport(startedSession, this@MeshAudio).invoke() }; override fun onCameraError(error: String) = report(); override fun onCameraDisconnected() = report(); override fun onCameraFreezed(error: String) = report(); override fun onCameraOpening(cameraName: String) = Unit; override fun onFirstFrameAvailable() = Unit; override fun onCameraClosed() = Unit }) ?: error("Камера недоступна"); cameraSource = factory.createVideoSource(false); texture = SurfaceTextureHelper.create("ZenronorCamera", NativeVideoContext.egl.eglBaseContext); capturer!!.initialize(texture, appContext, cameraSource!!.capturerObserver); cameraTrack = factory.createVideoTrack("android-camera", cameraSource); peers.values.forEach { peer -> peer.videoSender = peer.connection.addTrack(cameraTrack, listOf("android-camera-$stream")); configureCameraQuality(peer) } }
         // Capture format framerates are in thousandths of a frame per second, so a format whose
         // max is 60000 starts at min(30, 60) = 30 fps.
         val format = cameraCaptureFormat(cameraName); cameraSource!!.adaptOutputFormat(format.width, format.height, 30); capturer!!.startCapture(format.width, format.height, minOf(30, format.framerate.max / 1000)); cameraTrack!!.setEnabled(true); video(session, userID, cameraTrack, false); camera(session, true, front) }
@@ -304,7 +299,7 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         // the camera tile.
         peers.values.forEach { peer -> signal(peer.session, peer.id, obj("mediaState" to obj("camera" to active))) } }
 
-    private fun cameraCaptureFormat(deviceName: String): CameraEnumerationAndroid.CaptureFormat {
+    internal fun cameraCaptureFormat(deviceName: String): CameraEnumerationAndroid.CaptureFormat {
         // Prefers formats whose range includes 30 fps and falls back to all formats if none do.
         // The pick is the one closest to 1920x1080 by summed width and height difference: 1280x720
         // scores 1000 and 1920x1088 scores 8.
@@ -315,9 +310,9 @@ internal class MeshAudio(context: Context, private val signal: (Int, String, Jso
         } ?: error("Камера недоступна")
     }
 
-    // Targets the first device whose facing differs from the current one. Both result handlers are
-    // queued and check that the session has not changed before reporting.
-    fun switchCamera() { enqueue { val switchedSession = session; if (enabled && cameraWanted && foreground) { val enumerator = Camera2Enumerator(appContext); val target = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) != front } ?: return@enqueue; capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler { override fun onCameraSwitchDone(isFront: Boolean) = enqueue { if (session == switchedSession && enabled && cameraWanted && foreground) { front = isFront; camera(session, true, front) } }; override fun onCameraSwitchError(error: String) = enqueue { if (session == switchedSession) failure(session, "Не удалось переключить камеру") } }, target) } } }
+    // Targets the first device whose facing differs from the current one. A finished switch is
+    // queued and reported only while the session and the camera wish last (CameraSwitchCallback).
+    fun switchCamera() { enqueue { val switchedSession = session; if (enabled && cameraWanted && foreground) { val enumerator = Camera2Enumerator(appContext); val target = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) != front } ?: return@enqueue; capturer?.switchCamera(CameraSwitchCallback(this@MeshAudio, switchedSession, target), target) } } }
     // Levels are cleared on every change because the meter only samples in the foreground. The
     // camera is reapplied so it stops in the background and resumes on return, and any error there
     // is discarded.

@@ -9,6 +9,9 @@ package ru.zenronor.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.FilterChip
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -19,6 +22,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.text.padStart
@@ -26,7 +31,7 @@ import kotlin.text.substringAfter
 import kotlin.text.take
 
 // Body of a single chat message bubble: sender, reply preview, text, attachments, reactions and footer.
-private class MessageBubbleContent(
+internal class MessageBubbleContent(
     private val visualMedia: Boolean,
     private val own: Boolean,
     private val group: Group?,
@@ -91,8 +96,8 @@ private class MessageBubbleContent(
                 if (!visualMedia && message.text.isNotEmpty()) {
                     NativeMessageText(
                         text = message.text,
-                        users = knownMentionUsers,
-                        onMention = remember(mentionedUser) { { user -> mentionedUser.value = user } },
+                        mentionUsers = knownMentionUsers,
+                        onMentionClick = remember(mentionedUser) { { user -> mentionedUser.value = user } },
                         onLongPress = remember(menu, message) { { menu.value = message } }
                     )
                 }
@@ -102,19 +107,19 @@ private class MessageBubbleContent(
                 // before publishing the attachment.
                 message.attachments.forEach { attachment ->
                     ChatAttachmentView(
-                        item = attachment,
+                        attachment = attachment,
                         session = appState.session,
                         onOpen = remember(openAttachment, attachment) { { openAttachment(attachment) } },
-                        onMenu = remember(menu, message) { { menu.value = message } },
-                        onPreview = remember(composerFocus, keyboard, imageAttachment, attachment) { { composerFocus.freeFocus(); keyboard?.hide(); imageAttachment.value = attachment } },
-                        loadEnabled = appState.call == null && !appState.transferring
+                        onHold = remember(menu, message) { { menu.value = message } },
+                        onImageOpen = remember(composerFocus, keyboard, imageAttachment, attachment) { { composerFocus.freeFocus(); keyboard?.hide(); imageAttachment.value = attachment } },
+                        playbackAllowed = appState.call == null && !appState.transferring
                     )
                 }
                 if (visualMedia && message.text.isNotEmpty()) {
                     NativeMessageText(
                         text = message.text,
-                        users = knownMentionUsers,
-                        onMention = remember(mentionedUser) { { user -> mentionedUser.value = user } },
+                        mentionUsers = knownMentionUsers,
+                        onMentionClick = remember(mentionedUser) { { user -> mentionedUser.value = user } },
                         onLongPress = remember(menu, message) { { menu.value = message } }
                     )
                 }
@@ -131,6 +136,27 @@ private class MessageBubbleContent(
                 text = (if (message.pinned) "Закреплено · " else "") + message.createdAt.substringAfter('T').take(5) + if (message.edited) " · изм." else "",
                 style = MaterialTheme.typography.labelSmall,
                 color = if (visualMedia) MaterialTheme.colorScheme.onSurfaceVariant else bubble.secondary
+            )
+        }
+    }
+}
+
+/**
+ * One chip per reaction with its emoji and count; the chip is selected when the current user is
+ * among those who reacted, and a tap toggles that emoji. The description names who reacted, as far
+ * as users knows them.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun MessageReactions(message: Message, users: List<User>, currentUserId: String, onToggle: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        message.reactions.forEach { reaction ->
+            val names = reaction.users.map { id -> users.firstOrNull { it.id == id }?.name ?: "Участник" }
+            FilterChip(
+                selected = currentUserId in reaction.users,
+                onClick = { onToggle(reaction.emoji) },
+                label = { Text(if (reaction.users.isEmpty()) reaction.emoji else "${reaction.emoji} ${reaction.users.size}") },
+                modifier = Modifier.semantics { contentDescription = "${reaction.emoji}: ${names.joinToString()}" },
             )
         }
     }

@@ -6,6 +6,7 @@
  */
 package ru.zenronor.android
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -25,16 +26,17 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyItemScope.MessageItemContent(
     items: List<Message>,
     index: Int,
     s: AppState,
-    menuDelegate: MutableState<MessageMenuState?>,
+    menuDelegate: MutableState<Message?>,
     group: Group?,
     messages: List<Message>,
-    knownMentionUsers: List<ProfileUser>,
-    mentionedUserDelegate: MutableState<ProfileUser?>,
+    knownMentionUsers: List<User>,
+    mentionedUserDelegate: MutableState<User?>,
     repo: AppRepository,
     openAttachment: (Attachment) -> Unit,
     composerFocus: FocusRequester,
@@ -47,10 +49,10 @@ internal fun LazyItemScope.MessageItemContent(
     // Colours come from the theme and depend on ownership. Below, mediaOnly needs a message that
     // is not deleted, with at least one attachment, all of them images or non-voice videos. A
     // deleted message or one with no attachments keeps the coloured bubble.
-    val colors = messageBubbleColors(MaterialTheme.colorScheme, mine)
+    val colors = MaterialTheme.colorScheme.messageBubbleColors(mine)
     // Bubbles holding only images or videos are drawn without a background.
     val mediaOnly = !items[index].deleted && items[index].attachments.isNotEmpty() &&
-        items[index].attachments.all { it.mime.startsWith("image/") || (it.mime.startsWith("video/") && !it.isVoiceAudio) }
+        items[index].attachments.all { it.mime.startsWith("image/") || (it.mime.startsWith("video/") && !it.isVoiceAudio()) }
     // Keyed on the message and the delegate, so the long-press handler is rebuilt only when one of
     // them changes.
     val menuClick = remember(items[index], menuDelegate) { messageMenuClick(items[index], menuDelegate) }
@@ -83,18 +85,21 @@ internal fun LazyItemScope.MessageItemContent(
                 message = items[index],
                 messages = messages,
                 knownMentionUsers = knownMentionUsers,
-                onMentionUser = { mentionedUserDelegate.value = it },
-                mediaOnly = mediaOnly,
-                outgoing = mine,
-                menuDelegate = menuDelegate,
-                s = s,
+                mentionedUser = mentionedUserDelegate,
+                visualMedia = mediaOnly,
+                own = mine,
+                menu = menuDelegate,
+                appState = s,
                 repo = repo,
-                colors = colors,
+                bubble = colors,
                 openAttachment = openAttachment,
                 composerFocus = composerFocus,
                 keyboard = keyboard,
-                imageAttachmentDelegate = imageAttachmentDelegate,
-            )
+                imageAttachment = imageAttachmentDelegate,
+            )()
         }
     }
 }
+
+// Long-press handler of a bubble: opens the message actions sheet for this message.
+internal fun messageMenuClick(message: Message, menu: MutableState<Message?>): () -> Unit = { menu.value = message }

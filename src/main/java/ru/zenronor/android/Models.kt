@@ -15,10 +15,10 @@ import kotlinx.serialization.json.longOrNull
 
 val wireJson = Json { ignoreUnknownKeys = true; encodeDefaults = true; coerceInputValues = true }
 fun authenticationBody(username: String, password: String): JsonObject = obj("username" to username.trim(), "password" to password)
-fun validatedServer(raw: String): String { val c = URI(raw.trim().trimEnd(*charArrayOf())); require(c.scheme == "https" && !c.host.isNullOrBlank() && c.userInfo == null && c.rawQuery == null && c.rawFragment == null && (c.path == null || c.path.isEmpty())) { "Сервер должен быть HTTPS-адресом без пути и параметров" }; return c.toASCIIString().trimEnd(*charArrayOf()) }
-fun draftKey(server: String, userID: String, peerID: String): String = "draft-" + MessageDigest.getInstance("SHA-256").digest((server + "" + userID + "" + peerID).toByteArray()).joinToString("") { "".format(it) }
-fun validPeer(peer: String): Boolean = peer.matches(Regex(""))
-fun exactLogin(raw: String): String? = raw.trim().removePrefix("@").lowercase().takeIf { it.matches(Regex("")) }
+fun validatedServer(raw: String): String { val c = URI(raw.trim().trimEnd('/')); require(c.scheme == "https" && !c.host.isNullOrBlank() && c.userInfo == null && c.rawQuery == null && c.rawFragment == null && (c.path == null || c.path.isEmpty())) { "Сервер должен быть HTTPS-адресом без пути и параметров" }; return c.toASCIIString().trimEnd('/') }
+fun draftKey(server: String, userID: String, peerID: String): String = "draft-" + MessageDigest.getInstance("SHA-256").digest((server + "\u0000" + userID + "\u0000" + peerID).toByteArray()).joinToString("") { "%02x".format(it) }
+fun validPeer(peer: String): Boolean = peer.matches(Regex("[A-Za-z0-9_-]{1,128}"))
+fun exactLogin(raw: String): String? = raw.trim().removePrefix("@").lowercase().takeIf { it.matches(Regex("[a-z0-9_.-]{3,32}")) }
 
 fun canReadPeer(peer: String, contacts: List<Contact>, groups: List<Group>): Boolean = contacts.any { it.id == peer && it.status == "friend" } || groups.any { it.id == peer }
 
@@ -32,7 +32,7 @@ fun decodeMessageEvent(data: JsonElement): Message? = runCatching {
     require(eventObject["text"]?.jsonPrimitive?.isString == true)
     require(eventObject["createdAt"]?.jsonPrimitive?.isString == true)
     listOf("edited", "deleted").forEach { key -> val value = eventObject[key]?.jsonPrimitive; require(value != null && !value.isString && value.booleanOrNull != null) }
-    val identifier = eventObject[""]!!.jsonPrimitive
+    val identifier = eventObject["id"]!!.jsonPrimitive
     require(!identifier.isString && identifier.long in 1 until (1L shl 53))
     listOf("attachments", "reactions").forEach { key -> val value = eventObject[key]; require(value == null || value is JsonNull || value is JsonArray) }
     listOf("pinned", "newMessage").forEach { key -> require(eventObject.optionalMatches(key) { value -> value is JsonPrimitive && !value.isString && value.booleanOrNull != null }) }
@@ -40,14 +40,14 @@ fun decodeMessageEvent(data: JsonElement): Message? = runCatching {
     listOf("callEvent", "callStartedAt", "eventId").forEach { key -> require(eventObject.optionalMatches(key) { value -> value is JsonPrimitive && value.isString }) }
     (eventObject["attachments"] as? JsonArray)?.forEach { element ->
         val attachment = element as JsonObject
-        require(attachment[""]?.jsonPrimitive?.let { it.isString && it.content.isNotEmpty() } == true)
+        require(attachment["id"]?.jsonPrimitive?.let { it.isString && it.content.isNotEmpty() } == true)
         listOf("name", "mime").forEach { key -> require(attachment[key]?.jsonPrimitive?.isString == true) }
         require(isIntegerPrimitive(attachment["size"]))
         listOf("remoteURL", "sourceURL", "attribution").forEach { key -> val value = attachment[key]; require(value == null || value is JsonNull || (value is JsonPrimitive && value.isString)) }
     }
     (eventObject["reactions"] as? JsonArray)?.forEach { element ->
         val reaction = element as JsonObject
-        require(reaction[""]?.jsonPrimitive?.let { it.isString && it.content.isNotEmpty() } == true)
+        require(reaction["emoji"]?.jsonPrimitive?.let { it.isString && it.content.isNotEmpty() } == true)
         val users = reaction["users"] as? JsonArray
         require(users != null && users.all { it is JsonPrimitive && it.isString && it.content.isNotEmpty() })
     }

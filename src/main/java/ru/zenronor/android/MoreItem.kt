@@ -4,23 +4,24 @@
 package ru.zenronor.android
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class MoreItem(
+internal class MoreItem(
     private val model: GIFSearchModel,
     private val results: State<GIFSearchState>,
     private val sending: MutableState<Boolean>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyGridItemScope) {
+    operator fun invoke(itemScope: LazyGridItemScope) {
         // Uses the same enable rule as the error item's retry: no load running and no GIF being
         // sent.
         TextButton(
             onClick = model::more,
             enabled = !results.value.loading && !sending.value
-        ) {}
+        ) { Text("Показать ещё") }
     }
 }

@@ -289,7 +289,7 @@ internal fun NativeMessageText(
     val contentColor = LocalContentColor.current
     // Links are always drawn at full opacity, even when the content color is translucent.
     val linkColor = contentColor.copy(alpha = 1f)
-    val focusColors = focusedMessageLinkColors(MaterialTheme.colorScheme, linkColor)
+    val focusColors = MaterialTheme.colorScheme.focusedMessageLinkColors(linkColor)
     val linkStyle = remember(linkColor, focusColors) {
         TextLinkStyles(
             style = SpanStyle(color = linkColor, textDecoration = TextDecoration.Underline),

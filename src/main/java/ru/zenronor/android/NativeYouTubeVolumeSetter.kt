@@ -3,7 +3,7 @@
  */
 package ru.zenronor.android
 
-private class NativeYouTubeVolumeSetter(
+internal class NativeYouTubeVolumeSetter(
     private val receiver: NativeYouTubeController,
 ) : Function1<Float, Unit> {
     override fun invoke(p1: Float) = receiver.volume(p1)

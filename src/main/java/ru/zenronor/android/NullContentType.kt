@@ -4,6 +4,6 @@
 package ru.zenronor.android
 
 // Default content type: every item has none.
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
             override fun invoke(item: Any?) = null
         }

@@ -3,8 +3,7 @@
  */
 package ru.zenronor.android
 
-object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
-        return null
-    }
+// Default item key: no explicit key for any item.
+object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -13,12 +13,12 @@ import org.webrtc.PeerConnection
 import org.webrtc.RtpReceiver
 import org.webrtc.VideoTrack
 
-class OnAddTrackAction(
+internal class OnAddTrackAction(
     private val meshAudio: MeshAudio,
     private val peerId: String,
     private val receiver: RtpReceiver,
-    private val remoteStreams: Array<MediaStream>,
-    private val created: Ref.ObjectRef<PeerConnection>
+    private val remoteStreams: Array<out MediaStream>,
+    private val created: Ref.ObjectRef<PeerConnection?>
 ) {
     fun invoke() {
         // The identity check on created.element drops callbacks from a connection that the peer

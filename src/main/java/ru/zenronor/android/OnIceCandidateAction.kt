@@ -9,11 +9,11 @@ import kotlin.jvm.internal.Ref
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 
-class OnIceCandidateAction(
+internal class OnIceCandidateAction(
     private val meshAudio: MeshAudio,
     private val peerId: String,
     private val candidate: IceCandidate,
-    private val created: Ref.ObjectRef<PeerConnection>
+    private val created: Ref.ObjectRef<PeerConnection?>
 ) {
     fun invoke() {
         val peer = meshAudio.peers[peerId]?.takeIf {

@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Ref
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnection.IceConnectionState
 
-class OnIceConnectionChangeAction(
+internal class OnIceConnectionChangeAction(
     private val meshAudio: MeshAudio,
     private val peerId: String,
     private val state: IceConnectionState,
-    private val created: Ref.ObjectRef<PeerConnection>
+    private val created: Ref.ObjectRef<PeerConnection?>
 ) {
     fun invoke() {
         val peer = meshAudio.peers[peerId]?.takeIf {

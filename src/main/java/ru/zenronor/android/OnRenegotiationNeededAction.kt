@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Ref
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnection.SignalingState
 
-class OnRenegotiationNeededAction(
+internal class OnRenegotiationNeededAction(
     private val meshAudio: MeshAudio,
     private val peerId: String,
-    private val created: Ref.ObjectRef<PeerConnection>
+    private val created: Ref.ObjectRef<PeerConnection?>
 ) {
     suspend fun invoke() {
         val peer = meshAudio.peers[peerId]?.takeIf {

@@ -15,9 +15,9 @@ internal fun LazyItemScope.OutgoingItemContent(
     repo: AppRepository,
 ) {
     val out = items[index]
-    val onRetry = remember(repo, out) { RetryOutgoingMessage(repo, out) }
+    val onRetry = remember(repo, out) { RetryOutgoingAction(repo, out) }
     OutgoingMessageRow(
-        msg = out,
-        onRetry = onRetry,
+        item = out,
+        retry = onRetry,
     )
 }

@@ -38,8 +38,8 @@ class PasswordRecoveryModel(
         if (state.value.active && state.value.server == server) mutable.value = state.value.copy(available = available)
     }
     fun cancel() { generation += 1; mutable.value = PasswordRecoveryState() }
-    // Only completionEmail is cleared, so completionId stays as it was.
-    fun consumeCompletion() { mutable.value = state.value.copy(completionEmail = "") }
+    // Only completedEmail is cleared, so completion stays as it was.
+    fun consumeCompletion() { mutable.value = state.value.copy(completedEmail = "") }
 
     fun begin(email: String) {
         val current = state.value
@@ -47,7 +47,7 @@ class PasswordRecoveryModel(
         // new begin too.
         if (!current.active || !current.available || current.busy || !unauthenticated() || email.isBlank() || clock() < current.resendAtMillis) return
         val epoch = generation
-        mutable.value = current.copy(busy = true, message = "")
+        mutable.value = current.copy(busy = true, error = "")
         scope.launch {
             try {
                 // The request uses the server captured before launch, so a later open for another
@@ -68,7 +68,7 @@ class PasswordRecoveryModel(
         val receipt = current.receipt ?: return
         if (current.busy || !current.available || !unauthenticated() || clock() < current.resendAtMillis) return
         val epoch = generation
-        mutable.value = current.copy(busy = true, message = "")
+        mutable.value = current.copy(busy = true, error = "")
         scope.launch {
             try {
                 val response = client(current.server).raw("/api/password-reset/resend", "POST", obj("verificationId" to receipt.verificationId))
@@ -88,16 +88,16 @@ class PasswordRecoveryModel(
         // A code can be sent only after any retry cooldown and before the receipt expires.
         if (current.busy || !unauthenticated() || !validEmailCode(code) || !validRecoveryPassword(password) || clock() < current.retryAtMillis || clock() >= current.expiresAtMillis) return
         val epoch = generation
-        mutable.value = current.copy(busy = true, message = "")
+        mutable.value = current.copy(busy = true, error = "")
         scope.launch {
             try {
                 val response = client(current.server).raw("/api/password-reset/confirm", "POST", resetConfirmationBody(receipt, code, password))
                 // A decoded result without ok throws, so failure shows the generic message.
                 check(wireJson.decodeFromString(PasswordResetResult.serializer(), response).ok) { "Не удалось изменить пароль" }
                 // Success bumps generation, so the finish(epoch) that follows does nothing.
-                // completionId then equals the new generation: epoch 3 gives generation 4 and
-                // completionId 4.
-                if (current(epoch)) { generation += 1; mutable.value = PasswordRecoveryState(server = current.server, completionEmail = receipt.email, completionId = epoch + 1) }
+                // completion then equals the new generation: epoch 3 gives generation 4 and
+                // completion 4.
+                if (current(epoch)) { generation += 1; mutable.value = PasswordRecoveryState(server = current.server, completedEmail = receipt.email, completion = epoch + 1) }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -112,7 +112,7 @@ class PasswordRecoveryModel(
     private fun finish(epoch: Long) { if (epoch == generation) if (unauthenticated()) { if (state.value.active) mutable.value = state.value.copy(busy = false) } else cancel() }
     // Server delays are clamped to 0..3600 seconds: at now 1000 with resendAfter 30,
     // resendAtMillis is 31000, and expiresIn 7200 counts as 3600.
-    private fun accept(receipt: EmailReceipt) { val now = clock(); mutable.value = state.value.copy(receipt = receipt, message = "", resendAtMillis = now + receipt.resendAfter.coerceIn(0, 3_600) * 1_000L, expiresAtMillis = now + receipt.expiresIn.coerceIn(0, 3_600) * 1_000L) }
+    private fun accept(receipt: EmailReceipt) { val now = clock(); mutable.value = state.value.copy(receipt = receipt, error = "", resendAtMillis = now + receipt.resendAfter.coerceIn(0, 3_600) * 1_000L, expiresAtMillis = now + receipt.expiresIn.coerceIn(0, 3_600) * 1_000L) }
     private fun failure(epoch: Long, error: Exception) {
         if (!current(epoch)) return
         // Only a 429 sets a cooldown, 60 seconds when no Retry value is given, clamped to 1..3600
@@ -121,7 +121,7 @@ class PasswordRecoveryModel(
         // resendAtMillis never moves earlier, and retryAtMillis changes only when a cooldown
         // applies.
         mutable.value = state.value.copy(
-            message = when ((error as? APIException)?.status) {
+            error = when ((error as? APIException)?.status) {
                 // Without a receipt the 400 came from the email step, and with one it came from
                 // the code step.
                 400 -> if (state.value.receipt == null) "Проверьте адрес почты и попробуйте ещё раз." else "Код неверен или истёк. Проверьте код или запросите новый."

@@ -29,14 +29,14 @@ class ProfileAvatarViewModel(
     private val mutable = MutableStateFlow(ProfileEditorState())
     val state: StateFlow<ProfileEditorState> = mutable.asStateFlow()
     /**
-     * currentProfile reads the repository's live identity on each call, while updateUser always
+     * currentIdentity reads the repository's live identity on each call, while saved always
      * applies changes to this model's identity.
      */
     private val actions = ProfileAvatarActions(
         api = APIClient(identity.server, identity.token),
-        profile = identity,
-        currentProfile = { repo.profileIdentity() },
-        updateUser = { repo.applyProfileUser(identity, it) }
+        identity = identity,
+        currentIdentity = { repo.profileIdentity() },
+        saved = { repo.applyProfileUser(identity, it) }
     )
     /**
      * Set only by beginPick and consumed by picked, so a pick result that arrives without a prior
@@ -66,7 +66,7 @@ class ProfileAvatarViewModel(
         // Choices made while presets are still loading are dropped.
         if (mutable.value.busy) return
         viewModelScope.launch {
-            mutable.value = mutable.value.copy(saving = true, error = "")
+            mutable.value = mutable.value.copy(busy = true, error = "")
             try {
                 actions.select(preset)
             } catch (error: CancellationException) {
@@ -74,8 +74,8 @@ class ProfileAvatarViewModel(
             } catch (error: Exception) {
                 mutable.value = mutable.value.copy(error = error.message ?: "Не удалось сохранить аватар")
             } finally {
-                // Runs in every outcome, including cancellation, so saving never stays raised.
-                mutable.value = mutable.value.copy(saving = false)
+                // Runs in every outcome, including cancellation, so busy never stays raised.
+                mutable.value = mutable.value.copy(busy = false)
             }
         }
     }
@@ -98,7 +98,7 @@ class ProfileAvatarViewModel(
         viewModelScope.launch {
             // Temporary copy of the picked image, removed once the upload is over
             val copied = AtomicReference<File?>(null)
-            mutable.value = mutable.value.copy(saving = true, error = "")
+            mutable.value = mutable.value.copy(busy = true, error = "")
             try {
                 val attachment = withContext(Dispatchers.IO) {
                     val input = resolver.openInputStream(uri)
@@ -115,7 +115,7 @@ class ProfileAvatarViewModel(
             } finally {
                 // Deletes the copy on success, failure and cancellation alike.
                 copied.get()?.delete()
-                mutable.value = mutable.value.copy(saving = false)
+                mutable.value = mutable.value.copy(busy = false)
             }
         }
     }

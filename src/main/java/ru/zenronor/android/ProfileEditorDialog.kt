@@ -4,7 +4,8 @@
  * state. It hands that state and the shared flags to the content, the avatar bottom sheet and the
  * logout confirmation, which it layers inside one full-screen Dialog. NotificationSettings
  * re-reads Android notification, channel, audio and full-screen permissions each time the screen
- * resumes, and shows which call features are available.
+ * resumes, and shows which call features are available. ProfileSettingsContent lists the sections:
+ * the profile header, e-mail and password, notifications, app updates and the sign-out entry.
  */
 package ru.zenronor.android
 
@@ -19,16 +20,23 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
@@ -38,6 +46,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +69,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileSettingsDialog(
 	state: AppState,
@@ -85,7 +96,8 @@ fun ProfileSettingsDialog(
 			}
 		}
 	)
-	val editor by model.state.collectAsStateWithLifecycle()
+	val editorState = model.state.collectAsStateWithLifecycle()
+	val editor by editorState
 	// Saveable and keyed on identity, so sheet visibility survives recreation but resets when the
 	// identity changes; confirmLogout below uses plain remember and is lost on recreation.
 	val showAvatarSheet = rememberSaveable(identity.key) { mutableStateOf(false) }
@@ -106,13 +118,13 @@ fun ProfileSettingsDialog(
 	) {
 		DarkDialogSystemBars()
 		Scaffold(
-			topBar = { ProfileSettingsTopBar(onClose) },
+			topBar = { ProfileSettingsTopBarContent(onClose)() },
 			containerColor = MaterialTheme.colorScheme.background
 		) { innerPadding ->
 			ProfileSettingsContent(
 				innerPadding,
 				session,
-				editor,
+				editorState,
 				showAvatarSheet,
 				repo,
 				identity,
@@ -130,12 +142,12 @@ fun ProfileSettingsDialog(
 			) {
 				ProfileAvatarSheet(
 					identity,
-					editor,
+					editorState,
 					model,
 					showAvatarSheet,
 					session,
 					imagePicker
-				)
+				)(this)
 			}
 		}
 		// The confirm and dismiss buttons receive onClose, repo and the flag so they can log out
@@ -143,8 +155,8 @@ fun ProfileSettingsDialog(
 		if (confirmLogout.value) {
 			AlertDialog(
 				onDismissRequest = { confirmLogout.value = false },
-				confirmButton = { ProfileLogoutConfirm(onClose, repo) },
-				dismissButton = { ProfileLogoutDismiss(confirmLogout) },
+				confirmButton = { ProfileSettingsLogoutButton(onClose, repo)() },
+				dismissButton = { ProfileSettingsCancelButton(confirmLogout)() },
 				title = { LogoutTitle() },
 				text = { LogoutText() }
 			)
@@ -166,7 +178,7 @@ private fun SectionLabel(text: String) {
  * Gives grouped settings rows a full-width column on a rounded surface card.
  */
 @Composable
-private fun SettingsSection(content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsSection(content: @Composable ColumnScope.() -> Unit) {
 	Surface(
 		shape = RoundedCornerShape(20.dp),
 		color = MaterialTheme.colorScheme.surface
@@ -299,4 +311,91 @@ private fun NotificationSettings(state: AppState, notifications: () -> Unit) {
 			}
 		}
 	}
+}
+
+/**
+ * The sections of the settings dialog, in the Scaffold's inner padding. The header's avatar entry
+ * raises the avatars flag, and the sign-out entry raises confirmLogout, which the dialog turns into
+ * the confirmation.
+ */
+@Composable
+private fun ProfileSettingsContent(
+	innerPadding: PaddingValues,
+	session: Session,
+	editor: State<ProfileEditorState>,
+	avatars: MutableState<Boolean>,
+	repo: AppRepository,
+	identity: ProfileIdentity,
+	state: AppState,
+	notifications: () -> Unit,
+	confirmLogout: MutableState<Boolean>
+) {
+	val header = remember(avatars, session, editor) { ProfileSettingsItemContent(avatars, session, editor) }
+	LazyColumn(
+		Modifier.fillMaxSize().padding(innerPadding),
+		contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 24.dp),
+		verticalArrangement = Arrangement.spacedBy(16.dp)
+	) {
+		item { with(header) { invoke() } }
+		item {
+			SectionLabel("Аккаунт")
+			SettingsSection {
+				Column(Modifier.padding(18.dp)) { ProfileEmailSettings(repo, identity) }
+				HorizontalDivider(Modifier.padding(start = 18.dp), thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
+				Column(Modifier.padding(horizontal = 6.dp)) { ProfilePasswordSettings(repo, identity) }
+			}
+		}
+		item {
+			SectionLabel("Уведомления")
+			SettingsSection { NotificationSettings(state, notifications) }
+		}
+		item {
+			SectionLabel("Приложение")
+			SettingsSection { AndroidUpdateSettings() }
+		}
+		item {
+			SettingsSection {
+				ListItem(
+					headlineContent = { Text("Выйти из аккаунта", color = MaterialTheme.colorScheme.error) },
+					leadingContent = { Icon(Icons.AutoMirrored.Filled.Logout, null, tint = MaterialTheme.colorScheme.error) },
+					modifier = Modifier.clickable { confirmLogout.value = true }
+				)
+			}
+		}
+	}
+}
+
+@Composable
+private fun LogoutTitle() {
+	Text("Выйти из аккаунта?")
+}
+
+@Composable
+private fun LogoutText() {
+	Text("Звонок завершится, уведомления на этом устройстве перестанут приходить.")
+}
+
+@Composable
+internal fun ProfileSettingsLogoutLabel() {
+	Text("Выйти", color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+internal fun ProfileSettingsCancelLabel() {
+	Text("Отмена")
+}
+
+@Composable
+private fun EnableNotificationsLabel() {
+	Text("Включить уведомления")
+}
+
+@Composable
+private fun OpenNotificationSettingsLabel() {
+	Text("Настройки уведомлений Android")
+}
+
+@Composable
+private fun FullScreenIntentLabel() {
+	Text("Разрешить полноэкранные уведомления")
 }

@@ -24,7 +24,7 @@ class ProfileEmailViewModel(repo: AppRepository, identity: ProfileIdentity) : Vi
     val state: StateFlow<ProfileEmailState> = mutable.asStateFlow()
 
     // Cancellation ends each job quietly, without reporting an error.
-    init { viewModelScope.launch { try { mutable.value = mutable.value.copy(email = actions.info(), loading = false) } catch (cause: Exception) { if (cause is CancellationException) return@launch; mutable.value = mutable.value.copy(loading = false, error = if (cause is APIException && cause.status == 404) "Для настройки почты нужно обновление сервера" else cause.message ?: "Не удалось загрузить почту") } } }
+    init { viewModelScope.launch { try { mutable.value = mutable.value.copy(info = actions.info(), loading = false) } catch (cause: Exception) { if (cause is CancellationException) return@launch; mutable.value = mutable.value.copy(loading = false, error = if (cause is APIException && cause.status == 404) "Для настройки почты нужно обновление сервера" else cause.message ?: "Не удалось загрузить почту") } } }
 
     fun begin(email: String, password: String) { if (mutable.value.busy) return; viewModelScope.launch {
         mutable.value = mutable.value.copy(busy = true, error = "")
@@ -42,7 +42,7 @@ class ProfileEmailViewModel(repo: AppRepository, identity: ProfileIdentity) : Vi
     fun confirm(code: String, completed: () -> Unit) { val receipt = mutable.value.receipt; if (receipt == null || mutable.value.busy) return; viewModelScope.launch {
         mutable.value = mutable.value.copy(busy = true, error = "")
         // Clearing receipt ends the verification step with the confirmed email shown.
-        try { val email = actions.confirm(receipt, code); mutable.value = mutable.value.copy(email = email, receipt = null); completed() }
+        try { val email = actions.confirm(receipt, code); mutable.value = mutable.value.copy(info = email, receipt = null); completed() }
         catch (cause: Exception) { if (cause is CancellationException) return@launch; mutable.value = mutable.value.copy(error = cause.message ?: "Не удалось подтвердить код") }
         finally { mutable.value = mutable.value.copy(busy = false) }
     } }

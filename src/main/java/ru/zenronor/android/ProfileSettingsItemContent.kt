@@ -33,7 +33,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 /**
  * The avatars flag is owned by the caller, and this class only ever sets it to true.
  */
-private class ProfileSettingsItemContent(
+internal class ProfileSettingsItemContent(
     private val avatars: MutableState<Boolean>,
     private val session: Session,
     private val editor: State<ProfileEditorState>,

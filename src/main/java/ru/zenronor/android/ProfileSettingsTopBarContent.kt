@@ -20,7 +20,7 @@ import androidx.compose.runtime.Composable
  * The opt-in is required because TopAppBar is marked experimental in Material 3.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class ProfileSettingsTopBarContent(
+internal class ProfileSettingsTopBarContent(
     private val onClose: () -> Unit,
 ) {
     @Composable

@@ -3,7 +3,7 @@
  */
 package ru.zenronor.android
 
-private class RetryOutgoingAction(
+internal class RetryOutgoingAction(
     private val repo: AppRepository,
     private val item: OutgoingMessage
 ) : () -> Unit {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class RetryOutgoingWork(
+internal class RetryOutgoingWork(
     private val coordinator: ConversationsCoordinator,
     private val previous: Job?,
     private val version: Int,
@@ -46,7 +46,7 @@ private class RetryOutgoingWork(
             // reused; with 3 uris and 1 copy, only indices 1 and 2 are copied.
             for (index in localURIs.size until item.uris.size) {
                 val local = withContext(Dispatchers.IO) {
-                    retryOutgoingOwned(item, index, coordinator)
+                    OwnedAttachmentCopy(item, index, coordinator).copy()
                 }
                 if (!isCurrent) throw CancellationException()
                 localURIs = localURIs + local
@@ -63,7 +63,7 @@ private class RetryOutgoingWork(
             // filled to uris.size.
             for (index in uploaded.size until item.uris.size) {
                 val attachment = client.upload(coordinator.context.contentResolver, Uri.parse(localURIs[index])) { progress ->
-                    coordinator.scope.launch { retryOutgoingAttachment(coordinator, version, id, index, progress, item) }
+                    coordinator.scope.launch { OutgoingProgressUpdate(coordinator, version, id, index, progress, item).publish() }
                 }
                 if (!isCurrent) throw CancellationException()
                 uploaded = uploaded + attachment.id
@@ -84,7 +84,7 @@ private class RetryOutgoingWork(
             coordinator.saveOutgoing()
             if (item.uris.isNotEmpty()) {
                 withContext(Dispatchers.IO) {
-                    retryOutgoingCleanup(coordinator, item)
+                    OutgoingFilesDeleter(coordinator, item).delete()
                 }
             }
             // Remove temporary voice recordings from the cache directory

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class SetSdpObserver(
+internal class SetSdpObserver(
     private val continuation: CancellableContinuation<Unit>,
 ) : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription) = Unit

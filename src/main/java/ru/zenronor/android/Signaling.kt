@@ -40,7 +40,7 @@ class Signaling(
     private val onEvent: (String, JsonElement) -> Unit,
     private val onState: (Boolean) -> Unit,
     private val heartbeatIntervalMs: Long = 20_000,
-    private val heartbeatTimeoutMs: Long = 3_000,
+    internal val heartbeatTimeoutMs: Long = 3_000,
     private val handshakeTimeoutMs: Long = 8_000,
 ) {
     /**
@@ -52,7 +52,7 @@ class Signaling(
      * Set only by sys:snapshot or a matching ack; while it is null, send returns false and
      * validate does nothing.
      */
-    private var socket: WebSocket? = null
+    internal var socket: WebSocket? = null
     /**
      * Cleared by disconnect, sys:shutdown or close code 4001, which stops the retry loop at its
      * next check.
@@ -73,13 +73,13 @@ class Signaling(
      * One outstanding heartbeat, bound to the socket it went out on, so an ack arriving on any
      * other socket cannot resolve it.
      */
-    private data class Probe(
+    internal data class Probe(
         val socket: WebSocket,
         val id: String,
         val reply: CompletableDeferred<Unit>,
     )
 
-    private var probe: Probe? = null
+    internal var probe: Probe? = null
 
     /// callId активного звонка; передаётся как resumeCallId при подключении.
     var resumeCallID: () -> String? = { null }

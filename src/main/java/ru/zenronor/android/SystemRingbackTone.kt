@@ -7,7 +7,7 @@ package ru.zenronor.android
 import android.media.AudioManager
 import android.media.ToneGenerator
 
-private class SystemRingbackTone : RingbackTone {
+internal class SystemRingbackTone : RingbackTone {
     private val generator = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 75)
 
     override fun start(): Boolean = generator.startTone(ToneGenerator.TONE_SUP_RINGTONE)

@@ -7,20 +7,17 @@ package ru.zenronor.android
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 
-private class TransferButton(
-    private val microphone: (() -> Unit) -> Unit,
-    private val repo: AppRepository,
-    private val state: AppState
-) : @Composable (Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+@Composable
+fun TransferButton(
+    microphone: (() -> Unit) -> Unit,
+    repo: AppRepository,
+    state: AppState
+) {
         // The remembered click lambda is rebuilt only when microphone or repo changes, and the
         // button is enabled only when connected, not transferring and state.call is null.
         TextButton(remember(microphone, repo) { { microphone { repo.transferCall() } } }, enabled = state.connected && !state.transferring && state.call == null) {
             Text(if (state.transferring) "Переносим…" else "Переключиться")
         }
-    }
 }

@@ -1,12 +1,13 @@
 /*
  * Renders one member row of a group list: the user's name, a smaller line with their role, and a
  * remove button only when the viewer owns the group. The row is found by index into items, so the
- * index must be valid for that list.
+ * index must be valid for that list. RemoveMemberLabel is the text of that remove button.
  */
 package ru.zenronor.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -36,5 +37,12 @@ class UserItem(val items: List<User>, val group: Group, val owner: Boolean, val 
                 TextButton(onClick) { RemoveMemberLabel(group, u)(this) }
             }
         }
+    }
+}
+
+internal class RemoveMemberLabel(val group: Group, val user: User) {
+    @Composable
+    operator fun invoke(textButton: RowScope) {
+        Text("Исключить из группы", color = MaterialTheme.colorScheme.error)
     }
 }

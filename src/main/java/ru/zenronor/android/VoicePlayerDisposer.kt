@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-private fun VoicePreview(player: MediaPlayer?) {
+internal fun VoicePreview(player: MediaPlayer?) {
     // Free the preview player once it leaves the composition
     DisposableEffect(player) {
         onDispose { player?.release() }

@@ -103,10 +103,10 @@ internal fun WatchTogetherContent(
             // app.
             if (controller.error.isNotEmpty()) {
                 Text(controller.error, color = MaterialTheme.colorScheme.error)
-                TextButton(controller::retry) { Text("Повторить запуск на этом устройстве") }
+                TextButton(controller::reload) { Text("Повторить запуск на этом устройстве") }
                 TextButton({ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=${snap.videoId}"))) }) { Text("Открыть это видео в YouTube") }
             }
-            if (controller.blocked) Button(controller::unblock) { Text("Разблокировать проигрыватель на этом устройстве") }
+            if (controller.blocked) Button(controller::enable) { Text("Разблокировать проигрыватель на этом устройстве") }
             // The button sends the opposite of the shared playing flag. It stays disabled until
             // the player is ready, has no error, no command is busy and the connection is up.
             Button(
@@ -117,7 +117,7 @@ internal fun WatchTogetherContent(
             // An in-progress drag takes priority over the clock-derived position, so the label
             // follows the thumb while dragging.
             val localPosition = seek.value?.toDouble() ?: state.value.position(clock.longValue)
-            Text("${localPosition.watchTime()} / ${controller.duration.watchTime()}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
+            Text("${watchTime(localPosition)} / ${watchTime(controller.duration)}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             Text("Позиция видео", style = MaterialTheme.typography.bodyMedium)
             // The upper bound is at least 1, so the range stays valid before the duration is
             // known. For example, with a duration of 0 the range is 0..1 and any position is
@@ -136,7 +136,7 @@ internal fun WatchTogetherContent(
             Text("Громкость на этом устройстве")
             Slider(
                 value = controller.volume,
-                onValueChange = controller::changeVolume,
+                onValueChange = NativeYouTubeVolumeSetter(controller),
                 valueRange = 0f..100f,
                 modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Громкость видео на этом устройстве" },
             )
@@ -145,11 +145,11 @@ internal fun WatchTogetherContent(
         OutlinedTextField(url.value, { url.value = it.take(2048) }, Modifier.fillMaxWidth(), label = { Text("YouTube ссылка") }, placeholder = { Text("https://youtu.be/...") }, keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(keyboardType = KeyboardType.Uri), singleLine = true)
         // Loading always restarts at position 0. It needs an existing snapshot, so it cannot run
         // before the first session state arrives.
-        Button({ model.command("load", videoUrl = url.value, position = 0.0) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = state.value.snapshot != null && !state.value.busy && app.value.connected && url.value.isNotBlank()) { Text(if (state.value.busy) "Загрузка…" else "Загрузить видео всем") }
+        Button({ model.command("load", url = url.value, position = 0.0) }, Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = state.value.snapshot != null && !state.value.busy && app.value.connected && url.value.isNotBlank()) { Text(if (state.value.busy) "Загрузка…" else "Загрузить видео всем") }
         if (state.value.error.isNotEmpty()) {
             Text(state.value.error, color = MaterialTheme.colorScheme.error)
             // The reconnect runs in the caller's scope, so it is not tied to this composition.
-            TextButton({ scope.launch { reconnect(model) } }) { Text("Повторить подключение") }
+            TextButton({ scope.launch { model.refresh() } }) { Text("Повторить подключение") }
         }
         // Closing is offered only while a call is present in the app state.
         if (app.value.call != null) TextButton(onClose) { Text("Закрыть просмотр") }

@@ -93,6 +93,15 @@ class WatchTogetherModel(
         }
     }
 
+    /**
+     * Seeks everyone by seconds from the current position, kept at 0 or above and, once the
+     * duration is known, at most the duration.
+     */
+    fun skip(seconds: Double, duration: Double) {
+        val target = (mutable.value.position() + seconds).coerceAtLeast(0.0)
+        command("seek", position = if (duration > 0) target.coerceAtMost(duration) else target)
+    }
+
     fun command(action: String, url: String = "", position: Double? = null) {
         val previous = mutable.value
         // A command needs a loaded snapshot, because its revision is sent with the request.

@@ -1,8 +1,8 @@
 /*
  * Shows a full-screen dialog where a group watches one YouTube video together. It builds a
  * WatchTogetherModel tied to the current session and group, refreshes it on a timer, on resume and
- * on repository signals, and then shows one of two things. With no snapshot it shows a link form;
- * with a snapshot it shows an embedded WebView player, plus controls when the user is the leader.
+ * on repository signals, and shows WatchTogetherContent: the embedded WebView player with the
+ * shared controls and the link form, plus skip and play or pause buttons while a video is loaded.
  * Data flows from repo.state and model.state into the UI, and a one-second clock makes the shown
  * position advance between refreshes. The NativeYouTubeController owns the WebView: it is bound in
  * the view factory, gets every snapshot and position in update, and is stopped on dispose, release
@@ -85,7 +85,8 @@ fun WatchTogetherScreen(
 ) {
     // Repository state is read here for connectivity, watch versions, the session and the group
     // list; any change recomposes the screen.
-    val app by repo.state.collectAsStateWithLifecycle()
+    val appState = repo.state.collectAsStateWithLifecycle()
+    val app by appState
     // Keyed on group id, token and server, so a new session or group gets a fresh model and the
     // old one is closed by the dispose effect keyed on model. The predicate reads repo.state.value
     // each time it runs rather than the captured app value, so it reflects the repository at call
@@ -102,19 +103,20 @@ fun WatchTogetherScreen(
                 repo.state.value.groups.any { it.id == group.id }
         }
     }
-    val state by model.state.collectAsStateWithLifecycle()
+    val modelState = model.state.collectAsStateWithLifecycle()
+    val state by modelState
     // Kept across recompositions for the same group and token; it lives in composition state, not
     // in the model.
     val player = remember(group.id, session.token) { NativeYouTubeController() }
     // Saveable and keyed on group and user, so the typed link survives configuration changes but
     // starts empty for another group or user.
-    var url by rememberSaveable(group.id, session.user.id) { mutableStateOf("") }
+    val url = rememberSaveable(group.id, session.user.id) { mutableStateOf("") }
     // Seconds under the slider thumb while the user drags; null means the slider follows the
     // computed playback position.
-    var seek by remember { mutableStateOf<Float?>(null) }
+    val seek = remember { mutableStateOf<Float?>(null) }
     // Updated every second by the ticker effect; reading it in the position calculation is what
     // makes the shown time move.
-    var clock by remember { mutableLongStateOf(System.nanoTime()) }
+    val clock = remember { mutableLongStateOf(System.nanoTime()) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -150,18 +152,18 @@ fun WatchTogetherScreen(
     // Ticker for the clock value; it stops with the model like the poll loop.
     LaunchedEffect(model) {
         while (true) {
-            clock = System.nanoTime()
+            clock.longValue = System.nanoTime()
             delay(1_000L)
         }
     }
     // Re-run whenever player.ended flips. When the video ends while the shared snapshot still says
-    // playing and the app is online, it sends "pause" with the player's duration so the whole
+    // playing and the app is online, it sends "pause" at the player's duration so the whole
     // group stops.
     LaunchedEffect(player.ended) {
         if (player.ended) {
             val snapshot = state.snapshot
             if (snapshot != null && snapshot.playing && app.connected) {
-                model.command("pause", durationSeconds = player.duration)
+                model.command("pause", position = player.duration)
             }
         }
     }
@@ -202,15 +204,14 @@ fun WatchTogetherScreen(
             },
             bottomBar = {
                 val snapshot = state.snapshot
-                if (state.isLeader && snapshot != null) {
-                    // Shown only to the leader with an active snapshot; every button is disabled
-                    // while offline.
+                if (snapshot != null && snapshot.videoId.isNotEmpty()) {
+                    // Shown while a video is loaded; every button is disabled while offline.
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
                     ) {
                         IconButton(
-                            onClick = { model.skip(-10.0, snapshot.durationSeconds) },
+                            onClick = { model.skip(-10.0, player.duration) },
                             enabled = app.connected,
                         ) {
                             Icon(Icons.Default.Replay10, contentDescription = "Назад на 10 секунд")
@@ -220,9 +221,7 @@ fun WatchTogetherScreen(
                         FilledIconButton(
                             onClick = {
                                 model.command(
-                                    command = if (snapshot.playing) "pause" else "play",
-                                    positionSeconds = null,
-                                    durationSeconds = snapshot.durationSeconds,
+                                    if (snapshot.playing) "pause" else "play",
                                 )
                             },
                             enabled = app.connected,
@@ -233,7 +232,7 @@ fun WatchTogetherScreen(
                             )
                         }
                         FilledIconButton(
-                            onClick = { model.skip(10.0, snapshot.durationSeconds) },
+                            onClick = { model.skip(10.0, player.duration) },
                             enabled = app.connected,
                         ) {
                             Icon(Icons.Default.Forward10, contentDescription = "Вперёд на 10 секунд")
@@ -243,170 +242,7 @@ fun WatchTogetherScreen(
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { paddingValues ->
-            Column(
-                Modifier
-                    .fillMaxSize()
-                    .padding(paddingValues)
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(16.dp),
-            ) {
-                val snapshot = state.snapshot
-                // No snapshot yet means nothing is being watched, so the link form is shown.
-                if (snapshot == null) {
-                    OutlinedTextField(
-                        value = url,
-                        onValueChange = { url = it },
-                        label = { Text("Ссылка на YouTube") },
-                        singleLine = true,
-                        enabled = !state.isSaving && app.connected,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    // The dialog closes only when start returns true; otherwise it stays open with
-                    // the typed link kept.
-                    Button(
-                        onClick = { scope.launch { if (model.start(url)) onClose() } },
-                        enabled = !state.isSaving && app.connected,
-                        modifier = Modifier.fillMaxWidth(),
-                    ) { Text("Запустить совместный просмотр") }
-                } else {
-                    Text(
-                        "Ссылка уже указана",
-                        style = MaterialTheme.typography.titleMedium,
-                    )
-                    // Recomputed on every composition from the model's anchor and speed; the clock
-                    // argument makes it change once a second.
-                    val position = positionSeconds(
-                        state.positionAnchorSeconds,
-                        state.speed,
-                        state.positionAnchorNanos,
-                        clock,
-                    )
-                    // The player is drawn 16:9 with rounded corners.
-                    NativeYouTubePlayer(
-                        controller = player,
-                        snapshot = snapshot,
-                        position = position,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .aspectRatio(16f / 9f)
-                            .clip(RoundedCornerShape(18.dp)),
-                    )
-                    if (state.isLeader) {
-                        Card(Modifier.fillMaxWidth()) {
-                            Column(Modifier
-                                .fillMaxWidth()
-                                .padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text("Вы ведущий", fontWeight = FontWeight.SemiBold)
-                                Text(
-                                    "Пауза, перемотка и остановка у ведущего отображаются всем участникам.",
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                // Leader play and pause go through the controller's synchronized
-                                // methods, not model.command; play needs the model to be ready and
-                                // the video not stopped.
-                                Button(
-                                    onClick = { player.playSynchronized() },
-                                    enabled = state.isReady && !snapshot.stopped && app.connected,
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Воспроизвести") }
-                                Button(
-                                    onClick = { player.pauseSynchronized() },
-                                    enabled = snapshot.playing && app.connected,
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Пауза") }
-                                // model.finish() returns an Intent that is launched right away
-                                // from this context.
-                                Button(
-                                    onClick = { context.startActivity(model.finish()) },
-                                    colors = ButtonDefaults.buttonColors(
-                                        containerColor = MaterialTheme.colorScheme.error,
-                                    ),
-                                    enabled = !state.isFinishing && app.connected,
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Завершить совместный просмотр") }
-                                val duration = snapshot.durationSeconds
-                                // While the user drags, the shown time follows the thumb instead
-                                // of the computed position.
-                                val shown = seek?.toDouble() ?: position
-                                Text(
-                                    "${watchTime(shown)} / ${watchTime(duration)}",
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                // Normalized to 0..1, with the duration floored at 1 to avoid
-                                // dividing by zero. Example: shown 90 s of 360 s gives 0.25, and
-                                // dragging to 0.5 sets seek to 180 s. The seek is sent only on
-                                // release, then seek is cleared so the slider follows playback
-                                // again.
-                                Slider(
-                                    value = (shown / duration.coerceAtLeast(1.0)).toFloat().coerceIn(0f, 1f),
-                                    onValueChange = { value ->
-                                        seek = (value.toDouble() * duration).toFloat()
-                                    },
-                                    onValueChangeFinished = {
-                                        val target = seek
-                                        seek = null
-                                        if (target != null) player.seekSynchronized(target.toDouble())
-                                    },
-                                    valueRange = 0f..1f,
-                                    enabled = state.isReady && !snapshot.stopped && app.connected,
-                                    colors = SliderDefaults.colors(
-                                        thumbColor = MaterialTheme.colorScheme.primary,
-                                        activeTrackColor = MaterialTheme.colorScheme.primary,
-                                    ),
-                                )
-                                // Sends the current draft link as the new URL.
-                                Row(Modifier.fillMaxWidth(), Arrangement.End) {
-                                    IconButton(
-                                        onClick = {
-                                            val old = url
-                                            scope.launch {
-                                                // On failure, the field is reset to the snapshot's
-                                                // link only if the user has not edited it since the
-                                                // click, so newer typing is not overwritten.
-                                                if (!model.changeURL(old) && url == old)
-                                                    url = snapshot.videoUrl.orEmpty()
-                                            }
-                                        },
-                                        enabled = !state.isSaving && app.connected,
-                                    ) { Icon(Icons.Default.Edit, contentDescription = "Изменить ссылку") }
-                                }
-                            }
-                        }
-                    } else {
-                        // Non-leaders see only the leader's playback state and no controls.
-                        val playbackState = if (snapshot.playing) "воспроизведение" else "пауза"
-                        Card(Modifier.fillMaxWidth()) {
-                            Column(Modifier
-                                .fillMaxWidth()
-                                .padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text("Ведущий: $playbackState", fontWeight = FontWeight.SemiBold)
-                                Text(
-                                    "Управление доступно только ведущему. Если Android не даёт автоматически включить звук или продолжить воспроизведение, коснитесь видео.",
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
-                    }
-                }
-                state.error?.let {
-                    Text(
-                        it,
-                        color = MaterialTheme.colorScheme.error,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-                // Blank diagnostics are hidden.
-                state.diagnostic?.takeIf { it.isNotBlank() }?.let {
-                    Text(
-                        it,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
+            WatchTogetherContent(paddingValues, group, player, context, model, url, scope, onClose, modelState, appState, clock, seek)
         }
     }
 }
@@ -415,7 +251,7 @@ fun WatchTogetherScreen(
  * Formats seconds as minutes and zero-padded seconds, with no hour part and fractions truncated.
  * Negative values show 0:00.
  */
-private fun watchTime(value: Double): String {
+internal fun watchTime(value: Double): String {
     // Бесконечность и NaN показываются как 0:00
     val seconds = if (value.isFinite()) value.toLong().coerceAtLeast(0L) else 0L
     // Example: 125.7 becomes 125, giving "2:05"; 3725 gives "62:05".
@@ -424,7 +260,7 @@ private fun watchTime(value: Double): String {
 
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
-private fun NativeYouTubePlayer(
+internal fun NativeYouTubePlayer(
     controller: NativeYouTubeController,
     snapshot: WatchSnapshot,
     position: Double,
@@ -447,6 +283,12 @@ private fun NativeYouTubePlayer(
                 override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                     controller.stop()
                     return true
+                }
+
+                // A freshly loaded page knows nothing yet, so the last snapshot and volume are
+                // replayed into it.
+                override fun onPageFinished(view: WebView, url: String?) {
+                    controller.loaded()
                 }
             }
             // Страница плеера лежит в assets и передаётся контроллеру целиком

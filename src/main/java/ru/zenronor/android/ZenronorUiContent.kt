@@ -9,6 +9,7 @@
 package ru.zenronor.android
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
@@ -26,7 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ZenronorUI(
+fun ZenronorUI(
     state: AppState,
     repository: AppRepository,
     showCall: Boolean,
@@ -34,6 +35,7 @@ private fun ZenronorUI(
     answerIncoming: (IncomingCallOffer) -> Unit,
     microphone: (() -> Unit) -> Unit,
     openAttachment: (Attachment) -> Unit,
+    onNotifications: () -> Unit,
 ) {
     // The contacts and conversations screens keep separate search text, so moving between them
     // keeps each query.
@@ -69,7 +71,7 @@ private fun ZenronorUI(
                 if (incomingCall != null && !showCall) {
                     CallReturnBanner(
                         title = callTitle(state),
-                        onClick = { onShowCall(true) },
+                        onReturn = { onShowCall(true) },
                     )
                 }
                 // A non-null elsewhere adds a row with its supporting text and a button that ends
@@ -78,14 +80,18 @@ private fun ZenronorUI(
                 if (elsewhere != null) {
                     ListItem(
                         headlineContent = { Text("Открыто на другом устройстве") },
-                        supportingContent = { Text(elsewhere.supportingText) },
+                        supportingContent = { OtherMembersText(state)() },
                         trailingContent = {
+                            Row {
+                            // Moves the call to this device (repo.transferCall).
+                            TransferButton(microphone, repository, state)
                             Button(
                                 onClick = {
                                     repository.finishLinkedPeerCall(microphone)
                                 },
                                 colors = ButtonDefaults.buttonColors(containerColor = Danger),
                             ) { Text("Завершить") }
+                            }
                         },
                     )
                 }
@@ -134,6 +140,12 @@ private fun ZenronorUI(
                         onQueryChange = { conversationsQuery = it },
                     )
                 }
+                // The dialogs the screens ask for through the flags above; each clears its flag
+                // when it closes.
+                if (settings) ProfileSettingsDialog(state, repository, onNotifications) { settings = false }
+                if (addFriend) AddFriendDialog(state, repository) { addFriend = false }
+                if (createGroup) GroupCreationDialog(state, repository) { createGroup = false }
+                if (groupDetails) GroupDetailsDialog(state, repository) { groupDetails = false }
             }
         }
     }

@@ -1,0 +1,165 @@
+/*
+ * The account jobs through MainActivity's UI against the stub server in-process: sign in on a typed
+ * server, the e-mail capabilities of that server, registration with an e-mailed code, password
+ * recovery, sign out from the settings dialog, forced sign-out and the live connection.
+ */
+package ru.zenronor.android
+
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stub.StubServer
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class AccountTest {
+    private val stub = StubServer.start()
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val repo get() = compose.activity.repo
+
+    @After
+    fun close() = stub.close()
+
+    /** Runs the main looper (advancing its clock by [step] ms each round) until [condition] holds. */
+    private fun until(step: Long = 50, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out: ${repo.state.value.copy(contacts = emptyList())}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextReplacement(text)
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    /** Types the stub's address as the server and waits for its e-mail capabilities. */
+    private fun useStub() {
+        type("Адрес сервера", stub.url)
+        until { repo.state.value.emailCapabilities != null }
+    }
+
+    private fun signIn(login: String, password: String) {
+        useStub()
+        type("Логин или почта", login)
+        type("Пароль", password)
+        click("Войти")
+        until { repo.state.value.connected }
+    }
+
+    @Test
+    fun signInKeepsSessionShowsChatsAndConnects() {
+        val alice = stub.createUser("alice", "password1", "Алиса")
+        signIn("alice", "password1")
+        compose.onNodeWithText("Чаты").assertExists()
+        assertEquals(alice.id, repo.secure.session()?.user?.id)
+        assertEquals(stub.url, repo.secure.session()?.server)
+        assertTrue(stub.requestLog.any { it.startsWith("GET /ws?ticket=") })
+    }
+
+    @Test
+    fun serverAddressTurnsEmailFeaturesOnAndOff() {
+        useStub()
+        until { shown("Создать аккаунт по почте") }
+        // Nothing listens there, so the capabilities stay unknown and registration is off.
+        type("Адрес сервера", "https://127.0.0.1:9")
+        until { shown("Регистрация по почте на этом сервере недоступна.") }
+        click("Забыли пароль?")
+        until { shown("Восстановление по почте сейчас недоступно на этом сервере.") }
+    }
+
+    @Test
+    fun registrationWithEmailedCodeSignsTheNewUserIn() {
+        useStub()
+        click("Создать аккаунт по почте")
+        type("Адрес электронной почты", "bob@example.org")
+        type("Пароль", "password1")
+        click("Получить код")
+        until { shown("Код отправлен на bob@example.org") }
+        assertTrue(shown("Отправить код ещё раз через"))
+        type("Код из письма", if (stub.mailbox.code("bob@example.org") == "000000") "111111" else "000000")
+        click("Подтвердить почту")
+        until { repo.state.value.error.isNotEmpty() }
+        type("Код из письма", stub.mailbox.code("bob@example.org")!!)
+        click("Подтвердить почту")
+        until { repo.state.value.connected }
+        assertEquals("bob", repo.state.value.session?.user?.username)
+    }
+
+    @Test
+    fun passwordRecoveryReturnsToSignInWithTheEmail() {
+        stub.createUser("carol", "password1", "Кэрол", email = "carol@example.org")
+        useStub()
+        click("Забыли пароль?")
+        type("Адрес электронной почты", "carol@example.org")
+        click("Получить код")
+        until { shown("Код из письма") }
+        type("Код из письма", stub.mailbox.code("carol@example.org")!!)
+        type("Новый пароль", "password2")
+        type("Повторите пароль", "password2")
+        click("Сменить пароль")
+        until { shown("Пароль изменён. Войдите с новым паролем.") }
+        compose.onNodeWithText("carol@example.org").assertExists()
+        type("Пароль", "password2")
+        click("Войти")
+        until { repo.state.value.connected }
+    }
+
+    @Test
+    fun signOutFromSettingsUnregistersTheDevice() {
+        stub.createUser("alice", "password1")
+        signIn("alice", "password1")
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        click("Выйти из аккаунта")
+        click("Выйти")
+        until { stub.requestLog.contains("POST /api/logout") }
+        assertTrue(stub.requestLog.contains("DELETE /api/android/devices"))
+        assertNull(repo.secure.session())
+        until { shown("Войдите в аккаунт") }
+    }
+
+    @Test
+    fun revokedSessionSignsOut() {
+        val alice = stub.createUser("alice", "password1")
+        signIn("alice", "password1")
+        stub.revoke(alice)
+        until { repo.state.value.session == null }
+        until { shown("Войдите в аккаунт") }
+        assertNull(repo.secure.session())
+    }
+
+    @Test
+    fun droppedConnectionReconnectsAndFetchesTheListsAgain() {
+        val alice = stub.createUser("alice", "password1")
+        signIn("alice", "password1")
+        val fetched = stub.requestLog.count { it == "GET /api/contacts" }
+        stub.dropSockets(alice)
+        until { !repo.state.value.connected }
+        until(step = 500) { repo.state.value.connected }
+        until { stub.requestLog.count { it == "GET /api/contacts" } > fetched }
+    }
+}
