@@ -24,12 +24,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import ru.zenronor.android.MainActivity
 
 private val nativeGraphics = System.getProperty("os.arch") in listOf("amd64", "x86_64")
 
 @RunWith(AppLaunch.Host::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
 class AppLaunch {
     /** Robolectric as the app's host; NATIVE graphics only on x86_64 (no native runtime for Linux arm64), for the PNG. */
     class Host(test: Class<*>) : RobolectricTestRunner(test.also {

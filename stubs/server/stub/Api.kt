@@ -229,6 +229,11 @@ internal class Api(private val s: StubServer) {
         return g
     }
 
+    /** A group that [me] owns or administers: they may rename it, change its photo and invite. */
+    private fun manager(id: String, me: String) = group(id, me).also {
+        if (me != it.owner && me !in it.admins) throw Fail(403, "Это может только создатель или администратор группы")
+    }
+
     private fun changed(g: Group, type: String = "group"): MockResponse {
         g.updated = nowIso()
         s.hub.emit(g.members, type, JsonNull)
@@ -245,19 +250,19 @@ internal class Api(private val s: StubServer) {
             val login = q.str("username").orEmpty().trim().lowercase().removePrefix("@")
             val other = s.users.values.firstOrNull { it.username == login } ?: throw Fail(404, "Пользователь не найден")
             if (other.id == me.id) throw Fail(400, "Нельзя добавить в друзья себя")
-            if ((other.id to me.id) in s.requests) s.befriend(me, other)
+            if ((other.id to me.id) in s.friendRequests) s.befriend(me, other)
             else if (!s.isFriend(me.id, other.id)) s.request(me, other)
             json(ok)
         }
         q.on("PUT contacts/*") -> {
             val other = s.users[q.args[0]] ?: throw Fail(404, "Пользователь не найден")
-            if ((other.id to me.id) in s.requests) s.befriend(me, other)
+            if ((other.id to me.id) in s.friendRequests) s.befriend(me, other)
             else if (!s.isFriend(me.id, other.id)) throw Fail(404, "Заявка не найдена")
             json(ok)
         }
         q.on("DELETE contacts/*") -> {
             val other = q.args[0]
-            s.requests.removeAll { it == me.id to other || it == other to me.id }
+            s.friendRequests.removeAll { it == me.id to other || it == other to me.id }
             s.friends.remove(setOf(me.id, other))
             s.hub.emit(listOf(me.id, other), "contacts", JsonNull)
             json(ok)
@@ -272,8 +277,7 @@ internal class Api(private val s: StubServer) {
             json(s.groupJson(s.groups.getValue(s.createGroup(me, name, *members.map(s.users::getValue).toTypedArray()))))
         }
         q.on("PATCH groups/*") -> {
-            val g = group(q.args[0], me.id)
-            if (me.id != g.owner && me.id !in g.admins) throw Fail(403, "Переименовать группу может создатель или администратор")
+            val g = manager(q.args[0], me.id)
             g.name = q.str("name").orEmpty().trim().takeIf { it.isNotEmpty() && it.length <= 80 } ?: throw Fail(400, "Название группы — от 1 до 80 символов")
             changed(g)
         }
@@ -301,12 +305,12 @@ internal class Api(private val s: StubServer) {
         q.on("DELETE groups/*/members/*") -> {
             val g = group(q.args[0], me.id)
             val target = q.args[1].takeIf { it in g.members } ?: throw Fail(404, "Участник не найден")
-            if (target == g.owner || (me.id != g.owner && (me.id !in g.admins || target in g.admins))) throw Fail(403, "Недостаточно прав")
+            if (me.id != g.owner || target == g.owner) throw Fail(403, "Удалять участников может только создатель")
             removeMember(g, target)
             json(s.groupJson(g))
         }
         q.on("POST groups/*/invitations") -> {
-            val g = group(q.args[0], me.id)
+            val g = manager(q.args[0], me.id)
             val target = q.str("userId").orEmpty()
             if (!s.isFriend(me.id, target)) throw Fail(400, "Пригласить можно только друга")
             if (target in g.members) throw Fail(400, "Уже в группе")
@@ -314,7 +318,7 @@ internal class Api(private val s: StubServer) {
             s.hub.emit(listOf(target), "group:invitation", JsonNull)
             json(ok)
         }
-        q.on("POST groups/*/avatar") -> group(q.args[0], me.id).let { g -> g.avatar = image(q, me.id).id; changed(g) }
+        q.on("POST groups/*/avatar") -> manager(q.args[0], me.id).let { g -> g.avatar = image(q, me.id).id; changed(g) }
         q.on("GET groups/*/avatar") -> s.blobs[group(q.args[0], me.id).avatar]?.let { bytes(it.bytes, it.mime) } ?: throw Fail(404, "У группы нет аватара")
         q.on("GET groups/*/watch") -> json(s.watchJson(group(q.args[0], me.id)))
         q.on("POST groups/*/watch") -> watch(group(q.args[0], me.id), q, me)

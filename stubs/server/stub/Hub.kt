@@ -138,6 +138,8 @@ internal class Hub(private val s: StubServer) {
 
     fun revoked(tokens: Set<String>) = conns.filter { it.token in tokens }.forEach { it.push("session:revoked", JsonNull); it.end() }
 
+    fun drop(user: String) = conns.filter { it.user == user }.forEach { it.end(); closed(it) }
+
     fun shutdown() { conns.forEach { it.push("sys:shutdown", JsonNull); it.end() }; conns.clear() }
 
     fun receive(conn: Conn, text: String) = synchronized(s.lock) {

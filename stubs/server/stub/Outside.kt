@@ -52,8 +52,9 @@ internal class Outside(private val s: StubServer) {
     @Volatile private var manifest: JsonObject? = null
     @Volatile private var apk: Pair<String, ByteArray>? = null
 
-    fun publish(versionCode: Long, versionName: String, minSdk: Int, bytes: ByteArray, notes: String) {
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    /** [sha256] other than the APK's own makes a manifest that lies about the file. */
+    fun publish(versionCode: Long, versionName: String, minSdk: Int, bytes: ByteArray, notes: String, sha256: String?) {
+        val sha = sha256 ?: MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         val path = "/android/zenronor-$versionCode.apk"
         apk = path to bytes
         manifest = j("versionCode" to versionCode, "versionName" to versionName, "minSdk" to minSdk, "size" to bytes.size,

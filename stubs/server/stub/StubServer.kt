@@ -114,7 +114,7 @@ class StubServer private constructor() : Closeable {
     internal val sessions = LinkedHashMap<String, String>()            // token -> user id
     internal val tickets = HashMap<String, Pair<String, Long>>()       // ticket -> (token, expiry ms)
     internal val friends = LinkedHashSet<Set<String>>()
-    internal val requests = LinkedHashSet<Pair<String, String>>()      // (from, to)
+    internal val friendRequests = LinkedHashSet<Pair<String, String>>()  // (from, to)
     internal val groups = LinkedHashMap<String, Group>()
     internal val invitations = ArrayList<Invitation>()
     internal val messages = ArrayList<Msg>()
@@ -131,6 +131,7 @@ class StubServer private constructor() : Closeable {
     val mailbox = Mailbox()
     /** "METHOD /path?query" of every HTTP call received, in order. */
     val requestLog: MutableList<String> = CopyOnWriteArrayList()
+    val requests: MutableList<String> get() = requestLog
     @Volatile var gifMode = GifMode.SERVER
     /** Seconds before a code may be sent again (EmailReceipt.resendAfter); 429 before that. */
     @Volatile var resendAfter = 60
@@ -160,14 +161,14 @@ class StubServer private constructor() : Closeable {
     fun login(user: StubUser): String = synchronized(lock) { hex().also { sessions[it] = user.id } }
 
     fun befriend(a: StubUser, b: StubUser) = synchronized(lock) {
-        requests.removeAll { it == a.id to b.id || it == b.id to a.id }
+        friendRequests.removeAll { it == a.id to b.id || it == b.id to a.id }
         friends += setOf(a.id, b.id)
         hub.emit(listOf(a.id, b.id), "contacts", JsonNull)
     }
 
     /** A pending friend request from [from] to [to]. */
     fun request(from: StubUser, to: StubUser) = synchronized(lock) {
-        requests += from.id to to.id
+        friendRequests += from.id to to.id
         hub.emit(listOf(from.id, to.id), "contacts", JsonNull)
     }
 
@@ -192,14 +193,20 @@ class StubServer private constructor() : Closeable {
     /** A scripted device of [user]: it gets the events a socket of that user gets, and sends frames as one. */
     fun device(user: StubUser, resumeCallId: String? = null): StubDevice = StubDevice(this, user.id).also { hub.open(it, resumeCallId) }
 
+    /** Ends every session of [user]: its sockets get session:revoked, its tokens answer 401. */
+    fun revoke(user: StubUser) = synchronized(lock) { revokeAll(user.id) }
+
+    /** Closes every socket of [user] (a lost connection; the sessions stay). */
+    fun dropSockets(user: StubUser) = hub.drop(user.id)
+
     fun pushDevices(user: StubUser): List<JsonObject> = synchronized(lock) { devices.filterKeys { it.first == user.id }.values.toList() }
 
     /** Watch-together snapshot of a group, as GET /api/groups/{id}/watch answers. */
     fun watch(groupId: String): JsonObject = synchronized(lock) { watchJson(groups.getValue(groupId)) }
 
     /** Publishes an update on https://updates.example: the manifest and the APK it names. */
-    fun publishUpdate(versionCode: Long, versionName: String, minSdk: Int, apk: ByteArray, notes: String = "") =
-        outside.publish(versionCode, versionName, minSdk, apk, notes)
+    fun publishUpdate(versionCode: Long, versionName: String, minSdk: Int, apk: ByteArray, notes: String = "", sha256: String? = null) =
+        outside.publish(versionCode, versionName, minSdk, apk, notes, sha256)
 
     // ---- shared helpers ----
 
@@ -209,8 +216,8 @@ class StubServer private constructor() : Closeable {
 
     internal fun status(me: String, other: String) = when {
         isFriend(me, other) -> "friend"
-        (me to other) in requests -> "outgoing"
-        (other to me) in requests -> "incoming"
+        (me to other) in friendRequests -> "outgoing"
+        (other to me) in friendRequests -> "incoming"
         else -> "none"
     }
 

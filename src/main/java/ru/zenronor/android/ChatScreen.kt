@@ -91,7 +91,7 @@ fun ChatScreen(
     val handsFree = remember(peer) { mutableStateOf(false) }
     val watching = remember(peer) { mutableStateOf(false) }
     // Holds the caret and composition; the text shown is the draft, or the edited text.
-    val editorValue = remember(peer) { mutableStateOf(TextFieldValue()) }
+    val editorValue = remember(peer) { mutableStateOf(TextFieldValue(state.drafts[peer].orEmpty(), TextRange(state.drafts[peer].orEmpty().length))) }
     val editor = editorValue.value.copy(text = if (editing.value != null) editText.value else state.drafts[peer].orEmpty())
     val composerFocus = remember { FocusRequester() }
     val composerFocused = remember { mutableStateOf(false) }
@@ -118,6 +118,8 @@ fun ChatScreen(
         }
     }
     BackHandler(onBack = closeChat)
+    // An edit starts with the caret after the message's text.
+    LaunchedEffect(editing.value) { if (editing.value != null) editorValue.value = TextFieldValue(editText.value, TextRange(editText.value.length)) }
     // Reaching the oldest loaded message asks for the page before it, once per oldest id.
     val oldest = history.firstOrNull()?.id
     LaunchedEffect(peer, oldest) {

@@ -71,7 +71,7 @@ class AndroidUpdateTest {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value}" }
+            check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value} ${stub.requests}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
@@ -90,7 +90,7 @@ class AndroidUpdateTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(File(context.filesDir, "updates/zenronor-$sha.apk").readBytes().contentEquals(apk))
         compose.onNodeWithText("Установить").performClick()
-        compose.waitUntil(10_000) { updater().state.value.phase == AndroidUpdatePhase.INSTALLER }
+        waitFor { updater().state.value.phase == AndroidUpdatePhase.INSTALLER }
 
         scenario.onActivity { activity ->
             val intent = shadowOf(activity).nextStartedActivityForResult.intent
