@@ -6,9 +6,14 @@
 package ru.zenronor.android
 
 import android.Manifest
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.serialization.json.JsonElement
@@ -31,12 +36,21 @@ class CallHarness(private val compose: AndroidComposeTestRule<ActivityScenarioRu
 
     init { shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) }
 
-    fun until(seconds: Long = 15, condition: () -> Boolean) = try {
-        compose.waitUntil(seconds * 1000, condition)
-    } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    /** Runs the main looper (its clock 50 ms further each round) until [condition] holds. */
+    fun until(seconds: Long = 15, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) fail()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun fail(): Nothing {
         val s = repo.state.value
         throw AssertionError("timeout: session=${s.session?.user?.id} connected=${s.connected} error='${s.error}' contacts=${s.contacts.size} " +
-            "call=${s.call?.id} phase=${s.callPhase} pending=${s.pendingIncoming} push='${s.pushStatus}' requests=${stub.requestLog.takeLast(15)}", e)
+            "call=${s.call?.id} phase=${s.callPhase} pending=${s.pendingIncoming} push='${s.pushStatus}' requests=${stub.requestLog.takeLast(15)}")
     }
 
     fun ui(block: () -> Unit) = compose.runOnUiThread(block)
@@ -49,6 +63,19 @@ class CallHarness(private val compose: AndroidComposeTestRule<ActivityScenarioRu
         ui { repo.authenticate(stub.url, "alice", "password1") }
         until { repo.state.value.connected && repo.state.value.contacts.any { it.id == bob.id } }
         return alice to bob
+    }
+
+    /** Alice calls Bob from his chat, Bob answers on his device, and the call screen shows the running call. */
+    fun activeCallWithBob(): Triple<StubUser, StubUser, StubDevice> {
+        val (alice, bob) = aliceAndBob()
+        val bobPhone = stub.device(bob)
+        ui { repo.openChat(bob.id) }
+        compose.onNodeWithContentDescription("Позвонить").performClick()
+        bobPhone.accept(bobPhone.next("call:incoming"))
+        compose.onNodeWithText("Вернуться к звонку").performClick()
+        until { shows("Идёт звонок") }
+        bobPhone.answerOffer(alice)
+        return Triple(alice, bob, bobPhone)
     }
 
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

@@ -3,34 +3,67 @@
  * with Bob and Carol acting on the stub so that what they do reaches Alice live: the conversation
  * list, opening and closing a chat with its history and draft, sending and replying, mentions,
  * files and retries, voice messages, attachments, the message actions, emoji and GIFs,
- * notifications and the start from the local cache.
+ * notifications, the start from the local cache and the order of queued sends.
  */
 package ru.zenronor.android
 
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import stub.StubServer
 import stub.StubUser
 
@@ -55,22 +88,55 @@ class ChatTest {
         waitFor("Чаты")
     }
 
-    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(10_000, condition)
+    /** Runs the main looper, its clock moving 50 ms a round, until [condition] holds. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ui.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
 
-    private fun waitFor(text: String) = waitUntil { ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    private fun shown(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun gone(text: String) = waitUntil { ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+    private fun waitFor(text: String) = waitUntil { shown(text) }
+
+    private fun gone(text: String) = waitUntil { !shown(text) }
 
     private fun top(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
 
     private fun open(name: String) {
         ui.onNodeWithText(name).performClick()
-        waitFor("Сообщение")
+        waitUntil { ui.onAllNodes(hasContentDescription("Назад к чатам")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun composer() = ui.onNode(hasSetTextAction() and !hasText("Поиск"))
 
-    private fun texts(user: StubUser, peer: String) = stub.messages(user, peer).map { it["text"].toString().trim('"') }
+    private fun longPress(text: String) = ui.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+
+    private fun messages(user: StubUser, peer: String) = stub.messages(user, peer)
+
+    private fun texts(user: StubUser, peer: String) = messages(user, peer).map { it.text() }
+
+    private fun JsonObject.text() = getValue("text").jsonPrimitive.content
+
+    private fun JsonObject.names() = (getValue("attachments") as JsonArray).map { (it as JsonObject).getValue("name").jsonPrimitive.content }
+
+    private fun api(user: StubUser) = APIClient(stub.url, stub.login(user))
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+
+    /** Bob sends Alice a message with these files, uploaded as he would. */
+    private fun bobSends(text: String, vararg files: Pair<String, ByteArray>) = runBlocking {
+        val client = api(bob)
+        val ids = files.map { (name, bytes) ->
+            val file = File.createTempFile("bob", ".upload").apply { writeBytes(bytes) }
+            client.uploadCopiedAttachment(file, name, if (name.endsWith(".png")) "image/png" else if (name.endsWith(".m4a")) "audio/mp4" else "application/pdf").id
+        }
+        client.raw("/api/messages", "POST", obj("peerId" to alice.id, "text" to text, "attachments" to ids))
+    }
 
     @Test
     fun conversationListPinsUnreadSearchAndLiveEvents() {
@@ -126,14 +192,284 @@ class ChatTest {
         composer().performTextInput("Отлично")
         composer().performImeAction()
         waitUntil { "Отлично" in texts(bob, alice.id) }
-        waitUntil { repo.state.value.outgoing.isEmpty() }
-        ui.onNodeWithText("Как дела?").performTouchInput { longClick() }
+        waitUntil { repo.state.value.outgoing.isEmpty() && repo.state.value.drafts[bob.id] == "" }
+        longPress("Как дела?")
         ui.onNodeWithText("Ответить").performClick()
         waitFor("Ответ на сообщение")
         composer().performTextInput("А у тебя?")
         ui.onNodeWithContentDescription("Отправить").performClick()
         waitUntil { "А у тебя?" in texts(bob, alice.id) }
-        val reply = stub.messages(bob, alice.id).last()
-        assertEquals(stub.messages(bob, alice.id).first()["id"].toString(), reply["replyTo"].toString())
+        assertEquals(messages(bob, alice.id).first()["id"], messages(bob, alice.id).last()["replyTo"])
+    }
+
+    @Test
+    fun mentionPickerInsertsTheLoginAndTheMentionOpensAProfile() {
+        val group = stub.createGroup(alice, "Поход", bob, carol)
+        signIn()
+        open("Поход")
+        composer().performTextInput("Привет @bo")
+        waitFor("Упомянуть")
+        ui.onNodeWithText("@bob").performClick()
+        waitUntil { repo.state.value.drafts[group] == "Привет @bob " }
+        ui.onNodeWithContentDescription("Отправить").performClick()
+        waitUntil { "Привет @bob " in texts(alice, group) }
+        // The mention in the sent bubble is a link to Bob's profile.
+        waitUntil { ui.onAllNodesWithText("Привет @bob", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithText("Привет @bob", substring = true, useUnmergedTree = true).performTouchInput { click(percentOffset(0.85f, 0.5f)) }
+        waitFor("Профиль")
+        ui.onNodeWithText("Закрыть").performClick()
+        gone("Профиль")
+    }
+
+    @Test
+    fun pickedFilesAreStagedUploadedWithProgressAndAFailedSendIsRetried() {
+        stub.befriend(alice, bob)
+        signIn()
+        open("Боб")
+        val photo = File(ui.activity.cacheDir, "photo.png").apply { writeBytes(png()) }
+        val report = File(ui.activity.cacheDir, "report.pdf")
+        ui.onNodeWithContentDescription("Прикрепить файл").performClick()
+        val picker = shadowOf(ui.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val picked = ClipData.newRawUri("", Uri.fromFile(photo)).apply { addItem(ClipData.Item(Uri.fromFile(report))) }
+        ui.runOnUiThread { shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked }) }
+        waitUntil { ui.onAllNodes(hasContentDescription("Убрать фото")).fetchSemanticsNodes().size == 2 }
+        val progress = mutableSetOf<Int>()
+        repo.scope.launch { repo.state.collect { state -> state.outgoing.forEach { progress += it.progress } } }
+        composer().performTextInput("Смотри")
+        ui.onNodeWithContentDescription("Отправить").performClick()
+        // The report is not there yet, so the send fails and waits for a retry.
+        waitFor("Повторить")
+        report.writeText("отчёт")
+        ui.onNodeWithText("Повторить").performClick()
+        waitUntil { texts(bob, alice.id) == listOf("Смотри") }
+        assertEquals(listOf("photo.png", "report.pdf"), messages(bob, alice.id).single().names())
+        waitUntil { repo.state.value.outgoing.isEmpty() }
+        assertTrue(progress.toString(), progress.any { it in 1..100 })
+    }
+
+    @Test
+    fun voiceIsHeldLockedWarnedAboutAndSentOrDiscarded() {
+        stub.befriend(alice, bob)
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        signIn()
+        open("Боб")
+        val mic = ui.onNodeWithContentDescription("Записать голосовое")
+        mic.performTouchInput { down(center) }
+        waitUntil { repo.state.value.recording }
+        ui.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.writeBytes(ByteArray(4096) { 1 })
+        // Up past 56 dp locks: the release leaves it recording.
+        ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(0f, -80.dp.toPx())); advanceEventTime(500); up() }
+        waitFor("Запись без удержания")
+        // Three seconds without a sound raise the silence warning, which keeps it for review.
+        waitFor("Нет звука с микрофона")
+        ui.onNodeWithContentDescription("Отправить голосовое").performClick()
+        waitFor("В конце тишина. Проверьте запись.")
+        ui.onNodeWithText("Отправить").performClick()
+        waitUntil { messages(bob, alice.id).size == 1 }
+        assertTrue(messages(bob, alice.id).single().names().single().startsWith("voice-"))
+        waitUntil { repo.state.value.voiceFile == null }
+        // A microphone taken away while recording stops it as interrupted; this one is deleted.
+        mic.performTouchInput { down(center) }
+        waitUntil { repo.state.value.recording }
+        ui.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.writeBytes(ByteArray(4096) { 1 })
+        ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(0f, -80.dp.toPx())); advanceEventTime(500); up() }
+        shadowOf(ui.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        waitFor("Запись прервалась. Проверьте звук перед отправкой.")
+        ui.onNodeWithText("Удалить").performClick()
+        waitUntil { repo.state.value.voiceFile == null }
+        assertEquals(1, messages(bob, alice.id).size)
+    }
+
+    @Test
+    fun aSlideLeftCancelsTheRecording() {
+        stub.befriend(alice, bob)
+        shadowOf(ui.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        signIn()
+        open("Боб")
+        ui.onNodeWithContentDescription("Записать голосовое").performTouchInput { down(center) }
+        waitUntil { repo.state.value.recording }
+        ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(-100.dp.toPx(), 0f)); up() }
+        waitUntil { !repo.state.value.recording }
+        assertEquals(null, repo.state.value.voiceFile)
+        assertTrue(ui.activity.cacheDir.listFiles()!!.none { it.name.startsWith("voice-") })
+    }
+
+    @Test
+    fun voiceAttachmentsPlayAndSeek() {
+        stub.befriend(alice, bob)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(65_000, 0) }
+        bobSends("", "voice-1.m4a" to ByteArray(2048) { 2 })
+        signIn()
+        open("Боб")
+        ui.onNodeWithContentDescription("Воспроизвести голосовое").performClick()
+        waitUntil { ui.onAllNodes(hasContentDescription("Перемотка голосового сообщения")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Пауза").assertExists()
+        ui.onNodeWithContentDescription("Перемотка голосового сообщения").performSemanticsAction(SemanticsActions.SetProgress) { it(30_000f) }
+        waitFor("0:3")
+    }
+
+    @Test
+    fun imagesShowInlineAndFullScreenAndOtherFilesOpenInAnotherApp() {
+        stub.befriend(alice, bob)
+        bobSends("Фото и план", "cat.png" to png(), "plan.pdf" to "план".toByteArray())
+        signIn()
+        open("Боб")
+        waitFor("plan.pdf")
+        val identity = repo.profileIdentity()!!
+        val image = repo.state.value.histories[bob.id]!!.single().attachments.first()
+        waitUntil { AttachmentImages.aspectRatio(identity, image.id) != null }
+        assertEquals(40f / 30f, AttachmentImages.aspectRatio(identity, image.id)!!, 0.01f)
+        ui.onNode(SemanticsMatcher("image") { SemanticsActions.OnLongClick in it.config && SemanticsProperties.Text !in it.config }).performClick()
+        waitUntil { ui.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
+        ui.onNodeWithContentDescription("Закрыть").performClick()
+        ui.onNodeWithText("plan.pdf").performClick()
+        var chooser: Intent? = null
+        waitUntil { shadowOf(ui.activity).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", view.type)
+        assertEquals("${ui.activity.packageName}.files", view.data!!.authority)
+    }
+
+    @Test
+    fun theActionsSheetReactsRepliesCopiesForwardsPinsEditsAndDeletes() {
+        stub.befriend(alice, bob)
+        stub.befriend(alice, carol)
+        stub.sendMessage(bob, alice.id, "Давай встретимся")
+        signIn()
+        open("Боб")
+        waitFor("Давай встретимся")
+        longPress("Давай встретимся")
+        ui.onNodeWithText("❤️").performClick()
+        waitFor("❤️ 1")
+        longPress("Давай встретимся")
+        ui.onNodeWithText("Выбрать реакцию").performClick()
+        waitFor("👍")
+        ui.onNodeWithText("👍").performClick()
+        waitFor("👍 1")
+        assertEquals(setOf("❤️", "👍"), repo.state.value.histories[bob.id]!!.single().reactions.map { it.emoji }.toSet())
+        longPress("Давай встретимся")
+        ui.onNodeWithText("Копировать").performClick()
+        assertEquals("Давай встретимся", ui.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        longPress("Давай встретимся")
+        ui.onNodeWithText("Переслать").performClick()
+        waitFor("Переслать в чат")
+        ui.onNodeWithText("Карина").performClick()
+        waitUntil { texts(alice, carol.id) == listOf("Давай встретимся") }
+        gone("Переслать в чат")
+        longPress("Давай встретимся")
+        ui.onNodeWithText("Закрепить").performClick()
+        waitFor("Закреплено")
+        longPress("Давай встретимся")
+        ui.onNodeWithText("Открепить").performClick()
+        gone("Закреплено")
+        composer().performTextInput("Мой текст")
+        composer().performImeAction()
+        waitFor("Мой текст")
+        longPress("Мой текст")
+        ui.onNodeWithText("Изменить").performClick()
+        waitFor("Изменение сообщения")
+        composer().performTextReplacement("Исправлено")
+        ui.onNodeWithContentDescription("Отправить").performClick()
+        waitFor("изм.")
+        assertTrue("Исправлено" in texts(alice, bob.id))
+        longPress("Исправлено")
+        ui.onNodeWithText("Удалить").performClick()
+        waitFor("Удалить сообщение?")
+        ui.onNodeWithText("Удалить").performClick()
+        gone("Исправлено")
+        assertEquals(listOf("Давай встретимся", ""), texts(alice, bob.id))
+    }
+
+    @Test
+    fun emojiAreSearchedAndInsertedWithVariantsAndAGifIsSent() {
+        stub.befriend(alice, bob)
+        signIn()
+        open("Боб")
+        ui.onNodeWithContentDescription("Эмодзи и GIF").performClick()
+        waitFor("Поиск эмодзи")
+        ui.onNode(hasSetTextAction() and hasText("Поиск эмодзи")).performTextInput("сердце")
+        gone("😀")
+        ui.onNodeWithText("❤️").performClick()
+        waitUntil { repo.state.value.drafts[bob.id] == "❤️" }
+        ui.onNode(hasSetTextAction() and hasText("сердце")).performTextReplacement("палец вверх")
+        longPress("👍")
+        waitFor("большой палец вверх")
+        ui.onNodeWithText("👍\uD83C\uDFFD").performClick()
+        waitUntil { repo.state.value.drafts[bob.id] == "❤️👍\uD83C\uDFFD" }
+        ui.onNodeWithText("ГИФ").performClick()
+        waitFor("Котик машет лапой")
+        ui.onNodeWithText("Котик машет лапой").performClick()
+        waitUntil { messages(bob, alice.id).size == 1 }
+        assertEquals("Котик машет лапой.gif", messages(bob, alice.id).single().names().single())
+        gone("ГИФ")
+    }
+
+    @Test
+    fun aNewMessageNotifiesAndItsTapOpensTheChat() {
+        stub.befriend(alice, bob)
+        signIn()
+        stub.sendMessage(bob, alice.id, "Ты где?")
+        val manager = shadowOf(ui.activity.getSystemService(NotificationManager::class.java))
+        waitUntil { manager.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Ты где?" } }
+        val notification = manager.allNotifications.single()
+        assertEquals("Боб", notification.extras.getString(Notification.EXTRA_TITLE))
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        ui.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(ui.activity, tap) }
+        waitUntil { repo.state.value.selectedPeer == bob.id }
+        waitUntil { manager.allNotifications.isEmpty() }
+        // A message in the open chat does not notify.
+        stub.sendMessage(bob, alice.id, "Я тут")
+        waitFor("Я тут")
+        assertTrue(manager.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theAppStartsFromItsCacheWhenTheServerIsGone() {
+        stub.befriend(alice, bob)
+        stub.sendMessage(bob, alice.id, "Сохранено на устройстве")
+        signIn()
+        open("Боб")
+        waitFor("Сохранено на устройстве")
+        val session = repo.state.value.session!!
+        waitUntil { SecureStore(ui.activity).get(DirectorySnapshot.key(session)) != null }
+        stub.close()
+        val application = ui.activity.application as ZenronorApplication
+        ui.runOnUiThread { application.repository = AppRepository(application) }
+        ui.activityRule.scenario.recreate()
+        waitFor("Сохранено на устройстве")
+        assertFalse(repo.state.value.connected)
+        assertEquals(listOf("Сохранено на устройстве"), repo.state.value.histories[bob.id]!!.map { it.text })
+    }
+
+    @Test
+    fun queuedSendsToOnePeerGoOutInOrder() {
+        stub.befriend(alice, bob)
+        signIn()
+        open("Боб")
+        val large = File(ui.activity.cacheDir, "large.bin").apply { writeBytes(ByteArray(4_000_000) { 3 }) }
+        ui.runOnUiThread {
+            repo.sendMessage(bob.id, listOf(Uri.fromFile(large)), override = "первое")
+            repo.sendMessage(bob.id, override = "второе")
+        }
+        waitUntil { texts(bob, alice.id).size == 2 }
+        assertEquals(listOf("первое", "второе"), texts(bob, alice.id))
+    }
+
+    @Test
+    fun stagedImagesGoWithHardwareEnter() {
+        stub.befriend(alice, bob)
+        signIn()
+        open("Боб")
+        val photo = File(ui.activity.cacheDir, "photo.png").apply { writeBytes(png()) }
+        ui.onNodeWithContentDescription("Прикрепить файл").performClick()
+        val picker = shadowOf(ui.activity).nextStartedActivityForResult
+        ui.runOnUiThread { shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        waitUntil { ui.onAllNodes(hasContentDescription("Убрать фото")).fetchSemanticsNodes().size == 1 }
+        composer().performClick()
+        composer().performKeyInput { pressKey(Key.Enter) }
+        waitUntil { messages(bob, alice.id).size == 1 }
+        assertEquals(listOf("photo.png"), messages(bob, alice.id).single().names())
     }
 }

@@ -33,7 +33,6 @@ import stub.StubUser
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "w411dp-h1400dp")
 class ContactsGroupsTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
@@ -43,6 +42,10 @@ class ContactsGroupsTest {
 
     @After
     fun close() = stub.close()
+
+    // A screen tall enough for the whole group dialog. Not for the tests that type into an
+    // AlertDialog: a size qualifier makes such a dialog never idle (robolectric#8460).
+    private companion object { const val TALL = "w411dp-h1400dp" }
 
     private val repo get() = ui.activity.repo
 
@@ -146,6 +149,7 @@ class ContactsGroupsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun theOwnerManagesTheGroupFromItsChat() {
         stub.befriend(alice, bob)
         stub.befriend(alice, carol)
@@ -202,6 +206,7 @@ class ContactsGroupsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun anAdminRenamesButOnlyTheOwnerChangesRolesAndRemoves() {
         stub.befriend(alice, bob)
         val id = stub.createGroup(alice, "Клуб", bob, carol)

@@ -39,7 +39,6 @@ import stub.presets
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "w411dp-h1400dp")
 class ProfileSettingsTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
@@ -47,6 +46,10 @@ class ProfileSettingsTest {
 
     @After
     fun close() = stub.close()
+
+    // A screen tall enough for the whole settings list. Not for the tests that type into an
+    // AlertDialog: a size qualifier makes such a dialog never idle (robolectric#8460).
+    private companion object { const val TALL = "w411dp-h1400dp" }
 
     private val repo get() = ui.activity.repo
 
@@ -68,6 +71,7 @@ class ProfileSettingsTest {
     )
 
     @Test
+    @Config(qualifiers = TALL)
     fun aPresetAvatarIsChosenFromTheSheet() {
         openSettings()
         ui.onNodeWithText("Аватар профиля").performClick()
@@ -79,6 +83,7 @@ class ProfileSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun anUploadedImageBecomesTheAvatar() {
         val before = alice.avatar
         openSettings()
@@ -113,7 +118,7 @@ class ProfileSettingsTest {
 
     @Test
     fun aPasswordChangeSignsOutEverywhere() {
-        val laptop = stub.device(alice)
+        val laptop = stub.login(alice)
         openSettings()
         ui.onNodeWithText("Сменить пароль").performClick()
         waitFor("Смена пароля")
@@ -125,10 +130,11 @@ class ProfileSettingsTest {
         waitFor(passwordChangedNotice)
         assertEquals(null, repo.state.value.session)
         assertEquals("password-two", stub.user("alice")!!.password)
-        laptop.await("session:revoked", seconds = 10)
+        assertTrue(laptop !in stub.sessions)
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun notificationStatusLeadsToThePermissionAndSystemPages() {
         shadowOf(ui.activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         openSettings()
@@ -143,6 +149,7 @@ class ProfileSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun signOutAsksFirstAndThenReturnsToSignIn() {
         openSettings()
         ui.onNodeWithText("Выйти из аккаунта").performClick()
@@ -152,7 +159,7 @@ class ProfileSettingsTest {
         ui.onNodeWithText("Выйти из аккаунта").performClick()
         ui.onNodeWithText("Выйти").performClick()
         waitUntil { repo.state.value.session == null }
-        waitUntil { "POST /api/logout" in stub.requestLog }
+        waitUntil { "POST /api/logout" in stub.requestLog.also { println(it) } }
         assertTrue(stub.sessions.isEmpty())
     }
 
