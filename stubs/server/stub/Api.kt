@@ -472,14 +472,14 @@ internal class Api(private val s: StubServer) {
         q.on("GET gifs") -> {
             val offset = q.url.queryParameter("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
             val found = placeholders.matching(q.url.queryParameter("q").orEmpty())
-            json(j("items" to found.drop(offset).take(24).map {
+            json(j("items" to found.drop(offset).take(s.gifPageSize).map {
                 j("id" to "commons-${it.n}", "title" to it.title, "previewURL" to "/api/gifs/preview/${it.n}", "remoteURL" to null, "slug" to null, "size" to it.bytes.size)
-            }, "nextOffset" to if (offset + 24 < found.size) offset + 24 else -1))
+            }, "nextOffset" to if (offset + s.gifPageSize < found.size) offset + s.gifPageSize else -1))
         }
         q.on("GET gifs/preview/*") -> placeholders.firstOrNull { it.n.toString() == q.args[0] }?.let { bytes(it.bytes, "image/gif") } ?: throw Fail(404, "GIF не найден")
         q.on("GET gifs/klipy/search") -> {
             val offset = q.url.queryParameter("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
-            json(klipyPage(q.url.queryParameter("q").orEmpty(), offset / 24 + 1, 24))
+            json(klipyPage(q.url.queryParameter("q").orEmpty(), offset / 24 + 1, s.gifPageSize))
         }
         q.on("GET gifs/klipy/preview") -> placeholders.firstOrNull { it.url == q.url.queryParameter("url") }?.let { bytes(it.bytes, "image/gif") } ?: throw Fail(404, "GIF не найден")
         q.on("POST gifs/klipy/attach") -> {

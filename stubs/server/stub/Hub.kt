@@ -31,23 +31,23 @@ abstract class Conn internal constructor(val user: String, internal val token: S
     internal var foreground = false
     internal var activeChat = ""
     internal abstract fun deliver(text: String)
-    internal abstract fun end()
+    internal abstract fun end(code: Int = 1000)
     internal fun push(type: String, data: JsonElement) = deliver(j("type" to type, "data" to data).toString())
 }
 
 private class WsConn(val ws: WebSocket, user: String, token: String) : Conn(user, token) {
     override fun deliver(text: String) { ws.send(text) }
-    override fun end() { ws.close(1000, null) }
+    override fun end(code: Int) { ws.close(code, null) }
 }
 
 /** A scripted device of a user for tests: see /work/tools/STUB-API.md. */
-class StubDevice internal constructor(private val server: StubServer, user: String) : Conn(user, null) {
+class StubDevice internal constructor(private val server: StubServer, user: String, token: String) : Conn(user, token) {
     /** Every envelope {"type","data"} this device got, in order. */
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()
     private var cursor = 0
 
     override fun deliver(text: String) { events += Json.parseToJsonElement(text).jsonObject }
-    override fun end() {}
+    override fun end(code: Int) {}
 
     /** Handled as a frame of this device's socket. */
     fun send(type: String, data: JsonElement = JsonObject(emptyMap())) = server.hub.receive(this, j("type" to type, "data" to data).toString())
@@ -138,7 +138,7 @@ internal class Hub(private val s: StubServer) {
 
     fun revoked(tokens: Set<String>) = conns.filter { it.token in tokens }.forEach { it.push("session:revoked", JsonNull); it.end() }
 
-    fun drop(user: String) = conns.filter { it.user == user }.forEach { it.end(); closed(it) }
+    fun drop(user: String, code: Int) = conns.filter { it.user == user }.forEach { it.end(code); closed(it) }
 
     fun shutdown() { conns.forEach { it.push("sys:shutdown", JsonNull); it.end() }; conns.clear() }
 

@@ -78,7 +78,7 @@ internal class Outside(private val s: StubServer) {
         if (seg.size != 5 || seg[0] != "api" || seg[1] != "v1" || seg[3] != "gifs" || seg[4] !in listOf("search", "trending")) throw Fail(404, "Not found")
         if (seg[2] != KLIPY_KEY) throw Fail(401, "Invalid app key")
         val query = if (seg[4] == "trending") "" else url.queryParameter("q").orEmpty()
-        return json(klipyPage(query, url.queryParameter("page")?.toIntOrNull() ?: 1, (url.queryParameter("per_page")?.toIntOrNull() ?: 24).coerceIn(1, 50)))
+        return json(klipyPage(query, url.queryParameter("page")?.toIntOrNull() ?: 1, s.gifPageSize))
     }
 
     /** GET https://static.klipy.com/ii/{slug}.gif */

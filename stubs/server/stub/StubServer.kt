@@ -135,6 +135,8 @@ class StubServer private constructor() : Closeable {
     @Volatile var gifMode = GifMode.SERVER
     /** Seconds before a code may be sent again (EmailReceipt.resendAfter); 429 before that. */
     @Volatile var resendAfter = 60
+    /** GIFs a search page holds (the server's own search and KLIPY's per_page). */
+    @Volatile var gifPageSize = 24
     /** What GET /api/android/devices answers in "enabled". */
     @Volatile var pushEnabled = true
 
@@ -191,13 +193,16 @@ class StubServer private constructor() : Closeable {
     fun messages(a: StubUser, peer: String): List<JsonObject> = synchronized(lock) { conversation(a.id, peer).map(::messageJson) }
 
     /** A scripted device of [user]: it gets the events a socket of that user gets, and sends frames as one. */
-    fun device(user: StubUser, resumeCallId: String? = null): StubDevice = StubDevice(this, user.id).also { hub.open(it, resumeCallId) }
+    fun device(user: StubUser, resumeCallId: String? = null): StubDevice = StubDevice(this, user.id, login(user)).also { hub.open(it, resumeCallId) }
 
     /** Ends every session of [user]: its sockets get session:revoked, its tokens answer 401. */
     fun revoke(user: StubUser) = synchronized(lock) { revokeAll(user.id) }
 
-    /** Closes every socket of [user] (a lost connection; the sessions stay). */
-    fun dropSockets(user: StubUser) = hub.drop(user.id)
+    /** Closes every socket of [user] with [code] (1001: a lost connection, the app reconnects; 4001: it stops). Sessions stay. */
+    fun dropSockets(user: StubUser, code: Int = 1001) = synchronized(lock) { hub.drop(user.id, code) }
+
+    /** Sends sys:shutdown to every socket and closes it (the app stops reconnecting). */
+    fun shutdownSockets() = synchronized(lock) { hub.shutdown() }
 
     fun pushDevices(user: StubUser): List<JsonObject> = synchronized(lock) { devices.filterKeys { it.first == user.id }.values.toList() }
 

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -43,26 +41,30 @@ class AccountTest {
     @After
     fun close() = stub.close()
 
-    /** Runs the main looper (advancing its clock by [step] ms each round) until [condition] holds. */
+    /** Runs the main looper and the compose clock, [step] ms a round, until [condition] holds. */
     private fun until(step: Long = 50, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: ${repo.state.value.copy(contacts = emptyList())}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            compose.mainClock.advanceTimeBy(step)
             compose.waitForIdle()
             Thread.sleep(10)
         }
     }
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    /** The node showing [text], scrolled into the screen's list first when it is not composed yet. */
-    private fun find(text: String): SemanticsNodeInteraction {
-        if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
+    /** The node showing [text], scrolled into its list (the main screen's or a dialog's) when not composed yet. */
+    private fun find(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        val matcher = hasText(text, substring)
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices.reversed()) {
+            if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) break
+            runCatching { lists[i].performScrollToNode(matcher) }
         }
-        return compose.onNodeWithText(text)
+        return compose.onNode(matcher)
     }
+
+    private fun shown(text: String) = runCatching { find(text, substring = true).assertExists() }.isSuccess
 
     private fun type(label: String, text: String) = find(label).performTextReplacement(text)
 

@@ -14,9 +14,12 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -97,6 +100,21 @@ class AndroidUpdateTest {
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.action)
             assertEquals("content", intent.data?.scheme)
         }
+        scenario.close()
+    }
+
+    @Test
+    fun updateIsCheckedByHandFromTheSettings() {
+        stub.createUser("alice", "password1")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        (context as ZenronorApplication).repository.authenticate(stub.url, "alice", "password1")
+        waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Настройки").performClick()
+        compose.onNodeWithText("Проверить обновления").performScrollTo().performClick()
+        waitFor { compose.onAllNodesWithText("Новые версии пока не опубликованы").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithText("Закрыть").performClick()
+        waitFor { !updater().state.value.visible }
+        compose.onNodeWithText("Обновление Клювика").assertDoesNotExist()
         scenario.close()
     }
 

@@ -19,7 +19,9 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -41,6 +43,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import java.awt.image.BufferedImage
@@ -434,13 +437,14 @@ class ChatTest {
         waitFor("Сохранено на устройстве")
         val session = repo.state.value.session!!
         waitUntil { SecureStore(ui.activity).get(DirectorySnapshot.key(session)) != null }
+        // A new start of the app with the server gone begins with the cached chats.
         stub.close()
-        val application = ui.activity.application as ZenronorApplication
-        ui.runOnUiThread { application.repository = AppRepository(application) }
-        ui.activityRule.scenario.recreate()
-        waitFor("Сохранено на устройстве")
-        assertFalse(repo.state.value.connected)
-        assertEquals(listOf("Сохранено на устройстве"), repo.state.value.histories[bob.id]!!.map { it.text })
+        var restarted: AppState? = null
+        ui.runOnUiThread { restarted = AppRepository(ui.activity.application).state.value }
+        assertFalse(restarted!!.connected)
+        assertEquals(listOf("Боб"), restarted!!.contacts.map { it.name })
+        assertEquals("Сохранено на устройстве", restarted!!.summaries[bob.id]?.lastMessage?.text)
+        assertEquals(listOf("Сохранено на устройстве"), restarted!!.histories[bob.id]!!.map { it.text })
     }
 
     @Test
@@ -457,6 +461,7 @@ class ChatTest {
         assertEquals(listOf("первое", "второе"), texts(bob, alice.id))
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun stagedImagesGoWithHardwareEnter() {
         stub.befriend(alice, bob)

@@ -8,6 +8,7 @@
  */
 package ru.zenronor.android
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
@@ -55,7 +58,17 @@ class ContactsGroupsTest {
         waitFor("Чаты")
     }
 
-    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(10_000, condition)
+    /** Runs the main looper's clock and the compose clock until [condition] holds (coroutine delays need both). */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ui.mainClock.advanceTimeBy(50)
+            ui.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
 
     private fun waitFor(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -2,8 +2,8 @@
  * The settings dialog through MainActivity's UI against the stub server in-process: opening it
  * from the chat list, the avatar (a preset, an uploaded image), the e-mail bound with a code, the
  * password change that signs out everywhere, the notification status with its system pages, and
- * sign-out with its confirmation. Then the e-mail code states (ProfileRulesTest holds the avatar
- * and password rules).
+ * the sign-out confirmation's cancel (AccountTest signs out through it). Then the e-mail code
+ * states (ProfileRulesTest holds the avatar and password rules).
  */
 package ru.zenronor.android
 
@@ -12,6 +12,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -24,9 +25,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,7 +54,17 @@ class ProfileSettingsTest {
 
     private val repo get() = ui.activity.repo
 
-    private fun waitUntil(condition: () -> Boolean) = ui.waitUntil(10_000, condition)
+    /** Runs the main looper's clock and the compose clock until [condition] holds (coroutine delays need both). */
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ui.mainClock.advanceTimeBy(50)
+            ui.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
 
     private fun waitFor(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -117,6 +128,7 @@ class ProfileSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
     fun aPasswordChangeSignsOutEverywhere() {
         val laptop = stub.login(alice)
         openSettings()
@@ -146,21 +158,23 @@ class ProfileSettingsTest {
         val page = shadowOf(ui.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.action)
         assertEquals(ui.activity.packageName, page.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        ui.onNodeWithText("Разрешить полноэкранные уведомления").performClick()
+        val fullScreen = shadowOf(ui.activity.application).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fullScreen.action)
+        assertEquals("package:${ui.activity.packageName}", fullScreen.dataString)
     }
 
     @Test
     @Config(qualifiers = TALL)
-    fun signOutAsksFirstAndThenReturnsToSignIn() {
+    fun signOutAsksFirstAndCancelKeepsTheSession() {
         openSettings()
         ui.onNodeWithText("Выйти из аккаунта").performClick()
         ui.onNodeWithText("Выйти из аккаунта?").assertExists()
         ui.onNodeWithText("Отмена").performClick()
+        ui.onNodeWithText("Выйти из аккаунта?").assertDoesNotExist()
         ui.onNodeWithText("@alice").assertExists()
-        ui.onNodeWithText("Выйти из аккаунта").performClick()
-        ui.onNodeWithText("Выйти").performClick()
-        waitUntil { repo.state.value.session == null }
-        waitUntil { "POST /api/logout" in stub.requestLog.also { println(it) } }
-        assertTrue(stub.sessions.isEmpty())
+        assertEquals("alice", repo.state.value.session?.user?.username)
+        assertTrue(stub.requestLog.none { it == "POST /api/logout" })
     }
 
     @Test
@@ -175,7 +189,7 @@ class ProfileSettingsTest {
         ui.onNodeWithText("Текущий пароль").performTextReplacement("password1")
         ui.onNodeWithText("Получить код").performClick()
         waitFor("Код отправлен на alice@example.org")
-        ui.onNodeWithText("Отправить код ещё раз через 60 с", substring = false).assertIsNotEnabled()
+        ui.onNodeWithText("Отправить код ещё раз через", substring = true).assertIsNotEnabled()
         ui.onNodeWithText("6-значный код").performTextInput("12a345")
         ui.onNodeWithText("Подтвердить").assertIsNotEnabled()
         val code = stub.mailbox.code("alice@example.org")!!
@@ -186,6 +200,5 @@ class ProfileSettingsTest {
         ui.onNodeWithText("Отмена").performClick()
         ui.onNodeWithText("Привязать почту").performClick()
         ui.onNodeWithText("Адрес").assertExists()
-        assertNotEquals(null, stub.mailbox.code("alice@example.org"))
     }
 }

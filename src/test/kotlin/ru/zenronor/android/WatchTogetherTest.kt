@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.webkit.WebView
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -66,7 +67,18 @@ class WatchTogetherTest {
         waitFor { !state.value.busy }
     }
 
-    private fun shown(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper, its clock moving 50 ms a round, until [condition] holds. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun shown(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun SemanticsNodeInteraction.tap() = performScrollTo().performClick()
 
@@ -88,8 +100,8 @@ class WatchTogetherTest {
     @Test
     fun aGroupWatchesOneVideoTogetherFromItsChat() {
         val repo = compose.activity.repo
-        repo.authenticate(stub.url, "alice", "password1")
-        compose.waitUntil(10_000) { repo.state.value.groups.any { it.id == group } && repo.state.value.connected }
+        compose.runOnUiThread { repo.authenticate(stub.url, "alice", "password1") }
+        until { repo.state.value.groups.any { it.id == group } && repo.state.value.connected }
         compose.runOnUiThread { repo.openChat(group) }
         compose.onNodeWithContentDescription("Смотреть вместе").performClick()
         shown("Добавьте ссылку на видео и смотрите его вместе. Каждый участник может управлять просмотром.")
@@ -110,7 +122,7 @@ class WatchTogetherTest {
         assertEquals("true", stub.watch(group)["playing"]!!.jsonPrimitive.content)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("\"playing\":true"))
         compose.onNodeWithContentDescription("Перемотка для всех").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
-        compose.waitUntil(10_000) { stub.watch(group)["position"]!!.jsonPrimitive.content.toDouble() >= 60.0 }
+        until { stub.watch(group)["position"]!!.jsonPrimitive.content.toDouble() >= 60.0 }
         compose.onNodeWithContentDescription("Громкость видео на этом устройстве").performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("watchVolume(30.0)"))
 
@@ -118,7 +130,7 @@ class WatchTogetherTest {
         val revision = stub.watch(group)["revision"]!!.jsonPrimitive.content.toLong()
         runBlocking { APIClient(stub.url, stub.login(bob)).raw("/api/groups/$group/watch", "POST", obj("action" to "pause", "url" to "", "position" to 90.0, "revision" to revision)) }
         shown("Смотреть")
-        compose.waitUntil(10_000) { shadowOf(web).lastEvaluatedJavascript.contains("\"playing\":false") }
+        until { shadowOf(web).lastEvaluatedJavascript.contains("\"playing\":false") }
 
         // A player error offers a retry here and the video in YouTube.
         report(web, """{"ready":true,"duration":212,"blocked":false,"playerState":-1,"error":"Видео недоступно"}""")
