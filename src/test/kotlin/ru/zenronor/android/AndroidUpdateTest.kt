@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
 
@@ -104,13 +104,15 @@ class AndroidUpdateTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1400dp")
     fun updateIsCheckedByHandFromTheSettings() {
         stub.createUser("alice", "password1")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         (context as ZenronorApplication).repository.authenticate(stub.url, "alice", "password1")
         waitFor { compose.onAllNodesWithContentDescription("Настройки").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Настройки").performClick()
-        compose.onNodeWithText("Проверить обновления").performScrollTo().performClick()
+        waitFor { compose.onAllNodesWithText("Проверить обновления").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Проверить обновления").performClick()
         waitFor { compose.onAllNodesWithText("Новые версии пока не опубликованы").fetchSemanticsNodes().size == 2 }
         compose.onNodeWithText("Закрыть").performClick()
         waitFor { !updater().state.value.visible }

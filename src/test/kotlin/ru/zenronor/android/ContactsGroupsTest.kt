@@ -8,6 +8,9 @@
  */
 package ru.zenronor.android
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -179,6 +183,12 @@ class ContactsGroupsTest {
         waitUntil { carol.id !in stub.groups.getValue(id).members }
         ui.onNodeWithText("Пригласить").performClick()
         waitUntil { stub.invitations.any { it.groupId == id && it.invitee == dave.id } }
+        ui.onNodeWithText("Сменить фото группы").performClick()
+        ui.waitForIdle()
+        val picker = shadowOf(ui.activity).nextStartedActivityForResult
+        val photo = File(ui.activity.cacheDir, "group.gif").apply { writeBytes("GIF89a".toByteArray() + ByteArray(16)) }
+        shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        waitUntil { repo.state.value.groups.single().avatar.isNotEmpty() }
         ui.onNodeWithText("Название").performTextReplacement("Книжный клуб")
         ui.onNodeWithText("Переименовать").performClick()
         waitUntil { stub.groups.getValue(id).name == "Книжный клуб" }
