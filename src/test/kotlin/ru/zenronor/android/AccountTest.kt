@@ -169,10 +169,12 @@ class AccountTest {
     fun droppedConnectionReconnectsAndFetchesTheListsAgain() {
         val alice = stub.createUser("alice", "password1")
         signIn("alice", "password1")
-        val fetched = stub.requestLog.count { it == "GET /api/contacts" }
+        fun count(request: String) = stub.requestLog.count { it == request }
+        val tickets = count("POST /api/ws-ticket")
+        val fetched = count("GET /api/contacts")
         stub.dropSockets(alice)
-        until { !repo.state.value.connected }
-        until(step = 500) { repo.state.value.connected }
-        until { stub.requestLog.count { it == "GET /api/contacts" } > fetched }
+        // A new ticket means a new attempt after the backoff; the snapshot on it refetches the lists.
+        until(step = 250) { repo.state.value.connected && count("POST /api/ws-ticket") > tickets }
+        until { count("GET /api/contacts") > fetched }
     }
 }
