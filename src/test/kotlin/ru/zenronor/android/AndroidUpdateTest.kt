@@ -6,6 +6,7 @@
  */
 package ru.zenronor.android
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -84,7 +86,6 @@ class AndroidUpdateTest {
     fun updateIsCheckedAtStartDownloadedVerifiedAndHandedToTheInstaller() {
         stub.publishUpdate(versionCode = 18, versionName = "0.6.8", minSdk = 26, apk = apk, notes = "Исправления звонков")
         packages()
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
 
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Клювик 0.6.8").fetchSemanticsNodes().isNotEmpty() }
@@ -93,8 +94,15 @@ class AndroidUpdateTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(File(context.filesDir, "updates/zenronor-$sha.apk").readBytes().contentEquals(apk))
         compose.onNodeWithText("Установить").performClick()
-        waitFor { updater().state.value.phase == AndroidUpdatePhase.INSTALLER }
 
+        // Android first asks to allow installs from this app; once allowed, the installer opens.
+        scenario.onActivity { activity ->
+            val settings = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+            shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        }
+        waitFor { updater().state.value.phase == AndroidUpdatePhase.INSTALLER }
         scenario.onActivity { activity ->
             val intent = shadowOf(activity).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.action)

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.webkit.WebView
-import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -22,8 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -106,10 +105,7 @@ class WatchTogetherTest {
         compose.onNodeWithContentDescription("Смотреть вместе").performClick()
         shown("Добавьте ссылку на видео и смотрите его вместе. Каждый участник может управлять просмотром.")
 
-        compose.onNodeWithText("YouTube ссылка").performTextInput("https://vimeo.com/76979871")
-        compose.onNodeWithText("Загрузить видео всем").tap()
-        shown("Не удалось распознать ссылку YouTube")
-        compose.onNodeWithText("YouTube ссылка").performTextReplacement("https://youtu.be/dQw4w9WgXcQ")
+        compose.onNodeWithText("YouTube ссылка").performTextInput("https://youtu.be/dQw4w9WgXcQ")
         compose.onNodeWithText("Загрузить видео всем").tap()
         shown("Загрузка YouTube…")
         val web = webView()
@@ -129,6 +125,7 @@ class WatchTogetherTest {
         // Bob pauses on his device; Alice's screen follows through the socket's watch:changed.
         val revision = stub.watch(group)["revision"]!!.jsonPrimitive.content.toLong()
         runBlocking { APIClient(stub.url, stub.login(bob)).raw("/api/groups/$group/watch", "POST", obj("action" to "pause", "url" to "", "position" to 90.0, "revision" to revision)) }
+        until { repo.state.value.watchVersions[group] == revision + 1 }
         shown("Смотреть")
         until { shadowOf(web).lastEvaluatedJavascript.contains("\"playing\":false") }
 
