@@ -12,8 +12,9 @@ fun main(args: Array<String>) {
     val stub = StubServer.start(System.getProperty("stub.port", "8443").toInt())
     val users = args.map { it.split(':', limit = 2) }.filter { it.size == 2 }.map { (login, password) -> stub.createUser(login, password) }
     users.forEachIndexed { i, a -> users.drop(i + 1).forEach { b -> stub.befriend(a, b) } }
-    System.getProperty("stub.apk")?.split(',')?.let { (path, code, name) ->
-        stub.publishUpdate(code.toLong(), name, it.getOrNull(3)?.toInt() ?: 26, java.io.File(path).readBytes())
+    System.getProperty("stub.apk")?.split(',')?.let { parts ->
+        val (path, code, name) = parts
+        stub.publishUpdate(code.toLong(), name, parts.getOrNull(3)?.toInt() ?: 26, java.io.File(path).readBytes())
     }
     println("[stub] backend ${stub.url}; ${StubServer.FIXED_HOSTS} at ${stub.fixedAddress ?: "(not served)"}:443")
     users.forEach { println("[stub] user ${it.username} (${it.id})") }

@@ -76,7 +76,7 @@ class AndroidUpdateTest {
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value} ${stub.requests}" }
+            check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }

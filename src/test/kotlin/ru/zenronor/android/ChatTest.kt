@@ -74,6 +74,11 @@ import stub.StubUser
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(qualifiers = "w411dp-h1400dp")
 class ChatTest {
+    @get:Rule(order = -1) val trace = object : org.junit.rules.TestWatcher() {
+        override fun starting(d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("start ${d.methodName} ${java.time.LocalTime.now()}\n") }
+        override fun failed(e: Throwable, d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("FAIL ${d.methodName} ${e.toString().take(300)}\n") }
+        override fun finished(d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("end ${d.methodName} ${java.time.LocalTime.now()}\n") }
+    }
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
     private val alice = stub.createUser("alice", "password1", name = "Алиса")
