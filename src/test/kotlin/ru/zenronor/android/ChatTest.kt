@@ -45,7 +45,6 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -424,7 +423,12 @@ class ChatTest {
         val notification = manager.allNotifications.single()
         assertEquals("Боб", notification.extras.getString(Notification.EXTRA_TITLE))
         val tap = shadowOf(notification.contentIntent).savedIntent
-        ui.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(ui.activity, tap) }
+        val launch = ui.activity.intent
+        ui.runOnUiThread {
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(ui.activity, tap)
+            // The test's activity is known by its launch intent, which onNewIntent replaced.
+            ui.activity.intent = launch
+        }
         waitUntil { repo.state.value.selectedPeer == bob.id }
         waitUntil { manager.allNotifications.isEmpty() }
         // A message in the open chat does not notify.
