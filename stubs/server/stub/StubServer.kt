@@ -316,10 +316,10 @@ class StubServer private constructor() : Closeable {
 
     private fun startFixed() {
         val hostsFile = System.getProperty("stub.hostsFile")
-        // Under the test JVM each start takes its own loopback address (parallel builds on one
-        // machine each get their own port 443) and rewrites the hosts file the JVM reads.
-        val address = if (hostsFile != null) "127.${1 + random.nextInt(250)}.${random.nextInt(256)}.${1 + random.nextInt(250)}"
-        else System.getProperty("stub.fixedAddress", "127.0.0.1")
+        // Under the test JVM each start takes its own loopback address unless one is set (parallel
+        // builds on one machine each get their own port 443) and rewrites the hosts file the JVM reads.
+        val address = System.getProperty("stub.fixedAddress")
+            ?: if (hostsFile != null) "127.${1 + random.nextInt(250)}.${random.nextInt(256)}.${1 + random.nextInt(250)}" else "127.0.0.1"
         val server = MockWebServer()
         try {
             serve(server, InetAddress.getByName(address), System.getProperty("stub.fixedPort", "443").toInt())

@@ -156,15 +156,21 @@ class CallJobsTest {
 
     @Test fun ongoingCallNotificationOpensTheCallAndLostAudioFocusEndsIt() = with(h) {
         val (_, _, bobPhone) = activeCallWithBob()
+        System.err.println("H4 active")
         click("Назад")
         until { shows("Вернуться к звонку") }
+        System.err.println("H4 back")
         val service = Robolectric.buildService(CallService::class.java).create().get()
         val open = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        System.err.println("H4 intent $open ${open.extras}")
         ui { compose.activity.deliver(open) }
         until { shows("Идёт звонок") }
+        System.err.println("H4 shown")
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
         ui { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
         bobPhone.next("call:ended")
+        System.err.println("H4 ended")
         until { repo.state.value.call == null && repo.state.value.error == "Звонок остановлен: аудио занято другим приложением" }
+        System.err.println("H4 done")
     }
 }

@@ -27,8 +27,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -73,11 +74,6 @@ import stub.StubUser
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(qualifiers = "w411dp-h1400dp")
 class ChatTest {
-    @get:Rule(order = -1) val trace = object : org.junit.rules.TestWatcher() {
-        override fun starting(d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("start ${d.methodName} ${java.time.LocalTime.now()}\n") }
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("FAIL ${d.methodName} ${e.toString().take(300)}\n") }
-        override fun finished(d: org.junit.runner.Description) { File("/tmp/h2-progress.txt").appendText("end ${d.methodName} ${java.time.LocalTime.now()}\n") }
-    }
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
     private val alice = stub.createUser("alice", "password1", name = "Алиса")
@@ -99,8 +95,9 @@ class ChatTest {
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: " + ui.onAllNodes(isRoot()).printToString() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            ui.mainClock.advanceTimeBy(50)
             ui.waitForIdle()
             Thread.sleep(10)
         }
@@ -115,13 +112,20 @@ class ChatTest {
     private fun top(text: String) = ui.onAllNodesWithText(text).fetchSemanticsNodes().first().boundsInRoot.top
 
     private fun open(name: String) {
+        waitFor(name)
         ui.onNodeWithText(name).performClick()
         waitUntil { ui.onAllNodes(hasContentDescription("Назад к чатам")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun composer() = ui.onNode(hasSetTextAction() and !hasText("Поиск"))
 
-    private fun longPress(text: String) = ui.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+    /** Holds a finger on the text (the message text itself, below its bubble) while the looper's clock moves on. */
+    private fun longPress(text: String) {
+        val node = ui.onNodeWithText(text, substring = true, useUnmergedTree = true)
+        node.performTouchInput { down(center) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        node.performTouchInput { advanceEventTime(800); up() }
+    }
 
     private fun messages(user: StubUser, peer: String) = stub.messages(user, peer)
 
@@ -323,13 +327,15 @@ class ChatTest {
         signIn()
         open("Боб")
         waitFor("plan.pdf")
-        val identity = repo.profileIdentity()!!
+        // The inline preview downloads the image (Robolectric's legacy ImageDecoder cannot decode a
+        // file, so the tile ends on its retry button); a tap on the tile opens the full-screen viewer.
         val image = repo.state.value.histories[bob.id]!!.single().attachments.first()
-        waitUntil { AttachmentImages.aspectRatio(identity, image.id) != null }
-        assertEquals(40f / 30f, AttachmentImages.aspectRatio(identity, image.id)!!, 0.01f)
-        ui.onNode(SemanticsMatcher("image") { SemanticsActions.OnLongClick in it.config && SemanticsProperties.Text !in it.config }).performClick()
+        waitUntil { "GET /api/attachments/${image.id}" in stub.requestLog }
+        ui.onNode(SemanticsMatcher("image") { SemanticsActions.OnLongClick in it.config && SemanticsProperties.Text !in it.config })
+            .performTouchInput { click(Offset(10f, 10f)) }
         waitUntil { ui.onAllNodes(hasContentDescription("Закрыть")).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithContentDescription("Закрыть").performClick()
+        gone("Не удалось открыть фото")
         ui.onNodeWithText("plan.pdf").performClick()
         var chooser: Intent? = null
         waitUntil { shadowOf(ui.activity).nextStartedActivity?.also { chooser = it } != null }
