@@ -154,6 +154,26 @@ class CallJobsTest {
         assertEquals("glass", CallMembershipAudio(app).selection(false))
     }
 
+    @Test fun variantA() = with(h) {
+        val (_, _, bobPhone) = activeCallWithBob()
+        Robolectric.buildService(CallService::class.java).create().get()
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
+        ui { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
+        bobPhone.next("call:ended")
+        System.err.println("H4 A done")
+    }
+
+    @Test fun variantB() = with(h) {
+        val (_, _, bobPhone) = activeCallWithBob()
+        click("Назад")
+        until { shows("Вернуться к звонку") }
+        val service = Robolectric.buildService(CallService::class.java).create().get()
+        val open = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
+        ui { compose.activity.deliver(open) }
+        until { shows("Идёт звонок") }
+        System.err.println("H4 B done")
+    }
+
     @Test fun ongoingCallNotificationOpensTheCallAndLostAudioFocusEndsIt() = with(h) {
         val (_, _, bobPhone) = activeCallWithBob()
         System.err.println("H4 active")

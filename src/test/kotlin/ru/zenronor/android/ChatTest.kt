@@ -95,7 +95,7 @@ class ChatTest {
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: " + ui.onAllNodes(isRoot()).printToString() }
+            check(System.currentTimeMillis() < end) { "timed out: " + ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             ui.mainClock.advanceTimeBy(50)
             ui.waitForIdle()
@@ -358,6 +358,8 @@ class ChatTest {
         waitFor("❤️ 1")
         longPress("Давай встретимся")
         ui.onNodeWithText("Выбрать реакцию").performClick()
+        waitFor("Поиск эмодзи")
+        ui.onNode(hasSetTextAction() and hasText("Поиск эмодзи")).performTextInput("палец")
         waitFor("👍")
         ui.onNodeWithText("👍").performClick()
         waitFor("👍 1")
