@@ -6,6 +6,7 @@
  */
 package ru.zenronor.android
 
+import androidx.core.content.FileProvider
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -46,6 +47,10 @@ class AndroidUpdateTest {
     val compose = createEmptyComposeRule()
 
     private val stub = StubServer.start()
+
+    // FileProvider keeps its paths per authority in a static map that outlives each test's application
+    // (and so its cache and files directories) under Robolectric: start each test without it.
+    init { (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val apk = "APK-0.6.8".toByteArray()
     private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }

@@ -171,6 +171,8 @@ class CallJobsTest {
         val open = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
         ui { compose.activity.deliver(open) }
         until { shows("Идёт звонок") }
+        click("Назад")
+        until { shows("Вернуться к звонку") }
         System.err.println("H4 B done")
     }
 

@@ -7,6 +7,7 @@
  */
 package ru.zenronor.android
 
+import androidx.core.content.FileProvider
 import android.Manifest
 import android.app.Activity
 import android.app.Notification
@@ -76,6 +77,10 @@ import stub.StubUser
 class ChatTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
+
+    // FileProvider keeps its paths per authority in a static map that outlives each test's application
+    // (and so its cache and files directories) under Robolectric: start each test without it.
+    init { (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear() }
     private val alice = stub.createUser("alice", "password1", name = "Алиса")
     private val bob = stub.createUser("bob", "password2", name = "Боб")
     private val carol = stub.createUser("carol", "password3", name = "Карина")
