@@ -48,8 +48,15 @@ class CallJobsTest {
         it["type"]?.jsonPrimitive?.content == "presence:update" && it["data"]!!.jsonObject.containsKey("voice")
     }?.get("data")?.jsonObject?.get("voice")?.jsonArray?.map { it.jsonObject }?.firstOrNull { it.str("userId") == user.id }
 
-    private fun MainActivity.deliver(intent: Intent) = MainActivity::class.java
-        .getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+    /**
+     * Hands a notification's intent to the running activity as Android would (onNewIntent), then
+     * gives the activity back its first intent, by which ActivityScenario recognises it at close.
+     */
+    private fun MainActivity.deliver(intent: Intent) {
+        val first = this.intent
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+        this.intent = first
+    }
 
     @Test fun outgoingCallRingsBackUntilBobAnswersThenMediaFlows() = with(h) {
         val (alice, bob) = aliceAndBob()
@@ -154,45 +161,17 @@ class CallJobsTest {
         assertEquals("glass", CallMembershipAudio(app).selection(false))
     }
 
-    @Test fun variantA() = with(h) {
-        val (_, _, bobPhone) = activeCallWithBob()
-        Robolectric.buildService(CallService::class.java).create().get()
-        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
-        ui { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
-        bobPhone.next("call:ended")
-        System.err.println("H4 A done")
-    }
-
-    @Test fun variantB() = with(h) {
-        val (_, _, bobPhone) = activeCallWithBob()
-        click("Назад")
-        until { shows("Вернуться к звонку") }
-        val service = Robolectric.buildService(CallService::class.java).create().get()
-        val open = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
-        ui { compose.activity.deliver(open) }
-        until { shows("Идёт звонок") }
-        click("Назад")
-        until { shows("Вернуться к звонку") }
-        System.err.println("H4 B done")
-    }
-
     @Test fun ongoingCallNotificationOpensTheCallAndLostAudioFocusEndsIt() = with(h) {
         val (_, _, bobPhone) = activeCallWithBob()
-        System.err.println("H4 active")
         click("Назад")
         until { shows("Вернуться к звонку") }
-        System.err.println("H4 back")
         val service = Robolectric.buildService(CallService::class.java).create().get()
         val open = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent).savedIntent
-        System.err.println("H4 intent $open ${open.extras}")
         ui { compose.activity.deliver(open) }
         until { shows("Идёт звонок") }
-        System.err.println("H4 shown")
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
         ui { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
         bobPhone.next("call:ended")
-        System.err.println("H4 ended")
         until { repo.state.value.call == null && repo.state.value.error == "Звонок остановлен: аудио занято другим приложением" }
-        System.err.println("H4 done")
     }
 }

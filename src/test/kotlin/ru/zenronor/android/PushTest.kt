@@ -43,8 +43,15 @@ class PushTest {
         RemoteMessage.Builder("zenronor@fcm.googleapis.com").setData(mapOf(*data) + ("google.priority" to "high")).build()
     )
 
-    private fun MainActivity.deliver(intent: Intent) = MainActivity::class.java
-        .getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+    /**
+     * Hands a notification's intent to the running activity as Android would (onNewIntent), then
+     * gives the activity back its first intent, by which ActivityScenario recognises it at close.
+     */
+    private fun MainActivity.deliver(intent: Intent) {
+        val first = this.intent
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
+        this.intent = first
+    }
 
     /** Bob calls Alice, and the call's push reaches the app, which starts the ringing service. */
     private fun pushedCallFromBob(): Triple<JsonObject, stub.StubDevice, ServiceController<IncomingCallService>> = with(h) {
