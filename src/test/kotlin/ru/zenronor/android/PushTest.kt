@@ -80,8 +80,13 @@ class PushTest {
         until { shows("Входящий аудиозвонок") }
         compose.onNodeWithContentDescription("Ответить на звонок").performClick()
         val answer = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == IncomingCallIntents.ACTION }
+        System.err.println("H4 answer intent " + answer.extras)
         ui { compose.activity.deliver(answer) }
+        System.err.println("H4 delivered phase=" + repo.state.value.callPhase)
         bobPhone.next("call:accepted")
+        System.err.println("H4 bob events " + bobPhone.events.map { it["type"] })
+        repeat(40) { until { true }; Thread.sleep(50); compose.waitForIdle() }
+        System.err.println("H4 after phase=" + repo.state.value.callPhase + " pending=" + repo.state.value.pendingIncoming + " log=" + stub.requestLog)
         until { shows("Идёт звонок") && app.getSystemService(NotificationManager::class.java).activeNotifications.none { it.id == 2001 } }
     }
 
