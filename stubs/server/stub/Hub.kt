@@ -122,8 +122,9 @@ internal class Hub(private val s: StubServer) {
             if (call != null && call.devices[conn.user].let { it == null || it !in conns }) call.devices[conn.user] = conn
             conn.push("call:resume-result", j("call" to call?.takeIf { it.devices[conn.user] === conn }?.let(::callJson)))
         }
-        conn.push("call:elsewhere", mine?.takeIf { it.devices[conn.user] !== conn }?.let(::elsewhere) ?: JsonNull)
+        // Ringing calls come before call:elsewhere, which the app takes as the end of this first state.
         calls.values.filter { conn.user in it.invited }.forEach { conn.push("call:incoming", callJson(it)) }
+        conn.push("call:elsewhere", mine?.takeIf { it.devices[conn.user] !== conn }?.let(::elsewhere) ?: JsonNull)
     }
 
     fun closed(conn: Conn) = synchronized(s.lock) {

@@ -53,10 +53,15 @@ class PushTest {
         this.intent = first
     }
 
-    /** Bob calls Alice, and the call's push reaches the app, which starts the ringing service. */
-    private fun pushedCallFromBob(): Triple<JsonObject, stub.StubDevice, ServiceController<IncomingCallService>> = with(h) {
+    /**
+     * Bob calls Alice, and the call's push reaches the app, which starts the ringing service. With
+     * [offline], the app's socket is down when the push arrives, so the call reaches it only by push
+     * and then by the socket the push wakes.
+     */
+    private fun pushedCallFromBob(offline: Boolean = false): Triple<JsonObject, stub.StubDevice, ServiceController<IncomingCallService>> = with(h) {
         val (alice, bob) = aliceAndBob()
         val bobPhone = stub.device(bob)
+        if (offline) stub.dropSockets(alice)
         bobPhone.send("call:start", buildJsonObject { put("peerId", alice.id) })
         val call = bobPhone.next("call:outgoing")
         push("type" to "call", "callId" to call.str("id"), "invitationId" to call.str("invitationId"),
@@ -73,20 +78,15 @@ class PushTest {
     }
 
     @Test fun pushedCallRingsFullScreenAndIsAnsweredThere() = with(h) {
-        val (_, bobPhone, ringing) = pushedCallFromBob()
+        val (_, bobPhone, ringing) = pushedCallFromBob(offline = true)
         val notification = shadowOf(ringing.get()).lastForegroundNotification
         assertEquals("Боб", notification.extras.getString("android.title"))
         ActivityScenario.launch<IncomingCallActivity>(shadowOf(notification.fullScreenIntent).savedIntent)
         until { shows("Входящий аудиозвонок") }
         compose.onNodeWithContentDescription("Ответить на звонок").performClick()
         val answer = generateSequence { shadowOf(app).nextStartedActivity }.first { it.action == IncomingCallIntents.ACTION }
-        System.err.println("H4 answer intent " + answer.extras)
         ui { compose.activity.deliver(answer) }
-        System.err.println("H4 delivered phase=" + repo.state.value.callPhase)
         bobPhone.next("call:accepted")
-        System.err.println("H4 bob events " + bobPhone.events.map { it["type"] })
-        repeat(40) { until { true }; Thread.sleep(50); compose.waitForIdle() }
-        System.err.println("H4 after phase=" + repo.state.value.callPhase + " pending=" + repo.state.value.pendingIncoming + " log=" + stub.requestLog)
         until { shows("Идёт звонок") && app.getSystemService(NotificationManager::class.java).activeNotifications.none { it.id == 2001 } }
     }
 
@@ -122,7 +122,8 @@ class PushTest {
         until { repo.state.value.session == null }
         assertTrue(repo.secure.get("pending-unregister") != null)
         // The next sign-in (the server is back) sends the unregister first.
-        val back = StubServer.start(port)
+        // The closed server may hold its port for a moment.
+        val back = (1..50).firstNotNullOf { runCatching { StubServer.start(port) }.onFailure { Thread.sleep(200) }.getOrNull() }
         try {
             back.createUser("alice", "password1", "Алиса")
             ui { repo.authenticate(back.url, "alice", "password1") }
