@@ -386,6 +386,8 @@ class ChatTest {
         gone("Закреплено")
         composer().performTextInput("Мой текст")
         composer().performImeAction()
+        // Only the server's message can be edited: wait until the pending bubble has become it.
+        waitUntil { ui.activity.repo.state.value.outgoing.isEmpty() && "Мой текст" in texts(alice, bob.id) }
         waitFor("Мой текст")
         longPress("Мой текст")
         ui.onNodeWithText("Изменить").performClick()
