@@ -14,6 +14,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -354,7 +355,9 @@ class StubServer private constructor() : Closeable {
 
         /** Starts a stub with an empty world: the backend on [port] (0 = any) and the fixed hosts on 443. */
         fun start(port: Int = 0): StubServer = StubServer().apply {
-            serve(backend, InetAddress.getByName("127.0.0.1"), port)
+            // A port of its own, not 0, has MockWebServer reuse the address, so once this stub
+            // closes another can take the port without waiting out its closed connections.
+            serve(backend, InetAddress.getByName("127.0.0.1"), port.takeIf { it > 0 } ?: ServerSocket(0).use { it.localPort })
             url = "https://127.0.0.1:${backend.port}"
             startFixed()
             current = this

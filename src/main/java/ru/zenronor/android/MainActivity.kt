@@ -134,6 +134,7 @@ class MainActivity : ComponentActivity() {
                         hidden = showCall || state.call != null || state.transferring,
                         install = ::installUpdate
                     )
+                    IncomingScreenPermissionPrompt(state)
                 }
             }
         }

@@ -154,7 +154,13 @@ class Signaling(
                     val ws = api.http.newWebSocket(
                         Request.Builder().url(url).build(),
                         object : WebSocketListener() {
+                            // Handled in order on the scope's thread, after the user action
+                            // that ran there before the message came.
                             override fun onMessage(webSocket: WebSocket, text: String) {
+                                scope.launch { receive(webSocket, text) }
+                            }
+
+                            fun receive(webSocket: WebSocket, text: String) {
                                 // Drops messages from sockets of an older generation.
                                 if (epoch != generation) return
                                 // Text that is not a JSON object, or has no string type, is

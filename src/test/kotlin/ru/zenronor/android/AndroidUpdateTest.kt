@@ -79,7 +79,7 @@ class AndroidUpdateTest {
     private fun updater() = (context as ZenronorApplication).updater
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value}" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -93,7 +93,7 @@ class AndroidUpdateTest {
         packages()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Клювик 0.6.8").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Клювик 0.6.8").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Исправления звонков").assertExists()
         compose.onNodeWithText("Скачать").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }

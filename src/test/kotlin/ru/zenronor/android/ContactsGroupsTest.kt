@@ -174,6 +174,7 @@ class ContactsGroupsTest {
         stub.befriend(alice, dave)
         val id = stub.createGroup(alice, "Клуб", bob, carol)
         signIn(alice, "password1")
+        waitFor("Клуб")
         ui.onNodeWithText("Клуб").performClick()
         ui.onNodeWithText("3 участников").performClick()
         waitFor("О группе")
@@ -235,6 +236,7 @@ class ContactsGroupsTest {
         val id = stub.createGroup(alice, "Клуб", bob, carol)
         runBlocking { api(alice).raw("/api/groups/$id/members/${bob.id}", "PATCH", obj("role" to "admin")) }
         signIn(bob, "password2")
+        waitFor("Клуб")
         ui.onNodeWithText("Клуб").performClick()
         ui.onNodeWithText("3 участников").performClick()
         waitFor("О группе")

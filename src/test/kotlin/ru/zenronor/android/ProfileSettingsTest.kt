@@ -1,9 +1,9 @@
 /*
  * The settings dialog through MainActivity's UI against the stub server in-process: opening it
  * from the chat list, the avatar (a preset, an uploaded image), the e-mail bound with a code, the
- * password change that signs out everywhere, the notification status with its system pages, and
- * the sign-out confirmation's cancel (AccountTest signs out through it). Then the e-mail code
- * states (ProfileRulesTest holds the avatar and password rules).
+ * password change that signs out everywhere, the notification status with its system pages, the
+ * full-screen call prompt, and the sign-out confirmation's cancel (AccountTest signs out through
+ * it). Then the e-mail code states (ProfileRulesTest holds the avatar and password rules).
  */
 package ru.zenronor.android
 
@@ -162,6 +162,18 @@ class ProfileSettingsTest {
         val fullScreen = shadowOf(ui.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, fullScreen.action)
         assertEquals("package:${ui.activity.packageName}", fullScreen.dataString)
+    }
+
+    @Test
+    fun theFullScreenCallPromptOpensItsSystemPageOnce() {
+        ui.runOnUiThread { repo.authenticate(stub.url, "alice", "password1") }
+        waitFor("Полноэкранные входящие звонки")
+        ui.onNodeWithText("Разрешить").performClick()
+        val page = shadowOf(ui.activity.application).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, page.action)
+        assertEquals("package:${ui.activity.packageName}", page.dataString)
+        ui.onNodeWithText("Полноэкранные входящие звонки").assertDoesNotExist()
+        assertTrue(ui.activity.getSharedPreferences("incoming-screen-setup", 0).getBoolean("shown-v1", false))
     }
 
     @Test
