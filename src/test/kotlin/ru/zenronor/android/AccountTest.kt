@@ -5,7 +5,6 @@
  */
 package ru.zenronor.android
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -16,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
 
@@ -41,17 +38,8 @@ class AccountTest {
     @After
     fun close() = stub.close()
 
-    /** Runs the main looper and the compose clock, [step] ms a round, until [condition] holds. */
-    private fun until(step: Long = 50, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${repo.state.value.copy(contacts = emptyList())}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            compose.mainClock.advanceTimeBy(step)
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun until(step: Long = 50, condition: () -> Boolean) =
+        compose.until(step, report = { "${repo.state.value.copy(contacts = emptyList())}" }, condition = condition)
 
     /** The node showing [text], scrolled into its list (the main screen's or a dialog's) when not composed yet. */
     private fun find(text: String, substring: Boolean = false): SemanticsNodeInteraction {

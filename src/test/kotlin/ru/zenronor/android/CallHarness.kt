@@ -6,8 +6,6 @@
 package ru.zenronor.android
 
 import android.Manifest
-import android.os.Looper
-import java.time.Duration
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -36,22 +34,11 @@ class CallHarness(private val compose: AndroidComposeTestRule<ActivityScenarioRu
 
     init { shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) }
 
-    /** Runs the main looper (its clock 50 ms further each round) until [condition] holds. */
-    fun until(seconds: Long = 15, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun fail(): Nothing {
+    fun until(seconds: Long = 15, condition: () -> Boolean) = compose.until(seconds = seconds, report = {
         val s = repo.state.value
-        throw AssertionError("timeout: session=${s.session?.user?.id} connected=${s.connected} error='${s.error}' contacts=${s.contacts.size} " +
-            "call=${s.call?.id} phase=${s.callPhase} pending=${s.pendingIncoming} push='${s.pushStatus}' requests=${stub.requestLog.takeLast(15)}")
-    }
+        "session=${s.session?.user?.id} connected=${s.connected} error='${s.error}' contacts=${s.contacts.size} " +
+            "call=${s.call?.id} phase=${s.callPhase} pending=${s.pendingIncoming} push='${s.pushStatus}' requests=${stub.requestLog.takeLast(15)}"
+    }, condition = condition)
 
     fun ui(block: () -> Unit) = compose.runOnUiThread(block)
 

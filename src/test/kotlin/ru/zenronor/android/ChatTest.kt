@@ -96,17 +96,7 @@ class ChatTest {
         waitFor("Чаты")
     }
 
-    /** Runs the main looper, its clock moving 50 ms a round, until [condition] holds. */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: " + ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            ui.mainClock.advanceTimeBy(50)
-            ui.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = ui.until(report = { ui.onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }, condition = condition)
 
     private fun shown(text: String) = ui.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

@@ -11,7 +11,6 @@ package ru.zenronor.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,7 +22,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,17 +60,7 @@ class ContactsGroupsTest {
         waitFor("Чаты")
     }
 
-    /** Runs the main looper's clock and the compose clock until [condition] holds (coroutine delays need both). */
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            ui.mainClock.advanceTimeBy(50)
-            ui.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = ui.until(condition = condition)
 
     private fun waitFor(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -66,16 +65,7 @@ class WatchTogetherTest {
         waitFor { !state.value.busy }
     }
 
-    /** Runs the main looper, its clock moving 50 ms a round, until [condition] holds. */
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            compose.waitForIdle()
-            Thread.sleep(10)
-        }
-    }
+    private fun until(condition: () -> Boolean) = compose.until(condition = condition)
 
     private fun shown(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
