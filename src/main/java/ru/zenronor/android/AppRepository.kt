@@ -849,8 +849,6 @@ class AppRepository(private val context: Context) {
 
     fun removeMember(group: String, user: String) = directory.removeMember(group, user)
 
-    fun removeContact(group: String, user: String) = directory.removeMember(group, user)
-
     fun recordVoice(peer: String, replyTo: Long = 0) {
         // The recording starts only when canStartVoiceRecording accepts the current state.
         if (canStartVoiceRecording(state.value)) recording.recordVoice(peer, replyTo)

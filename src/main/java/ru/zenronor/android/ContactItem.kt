@@ -17,7 +17,7 @@ class ContactItem(val items: List<Contact>, val repo: AppRepository, val group: 
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val c = items[index]
         // The keys include the contact, so a reused row never removes the previous contact.
-        val onClick = remember(repo, group, c) { { repo.removeContact(group.id, c.id) } }
+        val onClick = remember(repo, group, c) { { repo.removeMember(group.id, c.id) } }
         TextButton(onClick) { RemoveContactLabel(c)(this) }
     }
 }

@@ -25,6 +25,12 @@ class IncomingCallCoordinator(private val context: Context, private val repo: Ap
     private fun now() = System.currentTimeMillis()
     private fun owner() = incomingOwner(repo.state.value.session)
 
+    /** Stops the ringing service of the offer, if any, and takes the call notification down. */
+    private fun takeDown(offer: IncomingCallOffer?) {
+        offer?.let { IncomingCallService.stop(context, it) }
+        NotificationManagerCompat.from(context).cancel(2001)
+    }
+
     private fun changed() {
         preferences.edit().putString("ledger", wireJson.encodeToString(IncomingCallMemory.serializer(), ledger.snapshot())).apply()
         repo.incomingOfferChanged(ledger.current)
@@ -87,8 +93,7 @@ class IncomingCallCoordinator(private val context: Context, private val repo: Ap
     fun answered(offer: IncomingCallOffer) {
         answeredKey = offer.key
         declining -= offer.key
-        IncomingCallService.stop(context, offer)
-        NotificationManagerCompat.from(context).cancel(2001)
+        takeDown(offer)
     }
 
     /** Closes the offer; true when it was the current one, whose notification then goes away. */
@@ -96,10 +101,7 @@ class IncomingCallCoordinator(private val context: Context, private val repo: Ap
         val ended = ledger.finish(offer, now())
         declining -= offer.key
         changed()
-        if (ended) {
-            IncomingCallService.stop(context, offer)
-            NotificationManagerCompat.from(context).cancel(2001)
-        }
+        if (ended) takeDown(offer)
         return ended
     }
 
@@ -120,8 +122,7 @@ class IncomingCallCoordinator(private val context: Context, private val repo: Ap
     }
 
     fun reset() {
-        ledger.current?.let { IncomingCallService.stop(context, it) }
-        NotificationManagerCompat.from(context).cancel(2001)
+        takeDown(ledger.current)
         ledger = IncomingCallLedger()
         declining.clear()
         answeredKey = null
