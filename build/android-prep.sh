@@ -22,7 +22,7 @@ fi
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK" ] || { echo "$FRAMEWORK missing: apt-get install -y android-framework-res" >&2; exit 1; }
-rm -rf "$OUT" "$GEN" "$LIBRES"; mkdir -p "$OUT/assets" "$GEN" "$LIBRES"
+rm -rf "$OUT" "$GEN" "$LIBRES"; mkdir -p "$OUT" "$GEN" "$LIBRES"
 RES=(-S "$B/src/main/res")
 PKGS=()
 for d in "$T"/aars/*/; do
@@ -50,4 +50,3 @@ aapt package -f -m --auto-add-overlay \
   -M "$T/aapt-manifest/AndroidManifest.xml" "${RES[@]}" -A "$B/src/main/assets" -0 wav -0 mp3 -0 json -0 html \
   -I "$FRAMEWORK" -J "$GEN" --extra-packages "$EXTRA" \
   -F "$OUT/resources.ap_"
-cp "$B/src/main/AndroidManifest.xml" "$OUT/AndroidManifest.xml"
