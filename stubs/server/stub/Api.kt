@@ -479,7 +479,7 @@ internal class Api(private val s: StubServer) {
         q.on("GET gifs/preview/*") -> placeholders.firstOrNull { it.n.toString() == q.args[0] }?.let { bytes(it.bytes, "image/gif") } ?: throw Fail(404, "GIF не найден")
         q.on("GET gifs/klipy/search") -> {
             val offset = q.url.queryParameter("offset")?.toIntOrNull()?.coerceAtLeast(0) ?: 0
-            json(klipyPage(q.url.queryParameter("q").orEmpty(), offset / 24 + 1, s.gifPageSize))
+            json(klipyPage(q.url.queryParameter("q").orEmpty(), offset / s.gifPageSize + 1, s.gifPageSize))
         }
         q.on("GET gifs/klipy/preview") -> placeholders.firstOrNull { it.url == q.url.queryParameter("url") }?.let { bytes(it.bytes, "image/gif") } ?: throw Fail(404, "GIF не найден")
         q.on("POST gifs/klipy/attach") -> {

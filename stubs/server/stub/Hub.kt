@@ -28,8 +28,6 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /** One connected device of a user: a real WebSocket or a scripted StubDevice. */
 abstract class Conn internal constructor(val user: String, internal val token: String?) {
-    internal var foreground = false
-    internal var activeChat = ""
     internal abstract fun deliver(text: String)
     internal abstract fun end(code: Int = 1000)
     internal fun push(type: String, data: JsonElement) = deliver(j("type" to type, "data" to data).toString())
@@ -111,12 +109,12 @@ internal class Hub(private val s: StubServer) {
         conns += conn
         conn.push("sys:snapshot", j("userId" to conn.user, "serverTime" to System.currentTimeMillis()))
         val related = s.related(conn.user)
+        val mine = callOfUser(conn.user)
         conn.push("presence", j(
             "statuses" to related.filter { u -> conns.any { it.user == u } }.associateWith { "online" },
-            "removed" to emptyList<String>(), "voice" to (callOfUser(conn.user)?.voice?.values?.toList() ?: emptyList()),
+            "removed" to emptyList<String>(), "voice" to (mine?.voice?.values?.toList() ?: emptyList()),
         ))
         if (first) emit(related, "presence:update", j("statuses" to mapOf(conn.user to "online"), "removed" to emptyList<String>()))
-        val mine = callOfUser(conn.user)
         if (resume != null) {
             val call = calls[resume]?.takeIf { conn.user in it.members }
             if (call != null && call.devices[conn.user].let { it == null || it !in conns }) call.devices[conn.user] = conn
@@ -130,7 +128,7 @@ internal class Hub(private val s: StubServer) {
     fun closed(conn: Conn) = synchronized(s.lock) {
         if (!conns.remove(conn)) return@synchronized
         if (conns.none { it.user == conn.user }) emit(s.related(conn.user), "presence:update", j("statuses" to emptyMap<String, String>(), "removed" to listOf(conn.user)))
-        val call = calls.values.firstOrNull { it.devices[conn.user] === conn } ?: return@synchronized
+        val call = inCall(conn) ?: return@synchronized
         call.voice.remove(conn.user)
         broadcastVoice(call)
         // A dropped in-call device may come back with resumeCallId; after 20 s it has left.
@@ -152,7 +150,8 @@ internal class Hub(private val s: StubServer) {
         when (type) {
             "sig:heartbeat" -> conn.push("sig:heartbeat:ack", j("nonce" to str("nonce")))
             "transport:ping" -> conn.push("transport:pong", j("id" to str("id")))
-            "client:context" -> { conn.foreground = data["foreground"]?.jsonPrimitive?.booleanOrNull == true; conn.activeChat = str("activeChatId") }
+            // The app's foreground and open chat; the stub pushes nothing, so it has no use for them.
+            "client:context" -> Unit
             "call:start" -> start(conn, str("peerId"))
             "call:accept" -> if (call == null) conn.push("call:ended", j("id" to str("id"))) else accept(call, conn)
             "call:decline" -> call?.let { decline(it, conn.user) }

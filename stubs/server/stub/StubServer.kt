@@ -132,7 +132,6 @@ class StubServer private constructor() : Closeable {
     val mailbox = Mailbox()
     /** "METHOD /path?query" of every HTTP call received, in order. */
     val requestLog: MutableList<String> = CopyOnWriteArrayList()
-    val requests: MutableList<String> get() = requestLog
     @Volatile var gifMode = GifMode.SERVER
     /** Seconds before a code may be sent again (EmailReceipt.resendAfter); 429 before that. */
     @Volatile var resendAfter = 60
@@ -239,7 +238,9 @@ class StubServer private constructor() : Closeable {
     }
 
     internal fun canRead(me: String, peer: String) =
-        if (peer.startsWith("g_")) groups[peer]?.members?.contains(me) == true else isFriend(me, peer) || conversation(me, peer).isNotEmpty()
+        if (peer.startsWith("g_")) groups[peer]?.members?.contains(me) == true else isFriend(me, peer) || messages.any {
+            (it.from == me && it.peer == peer) || (it.from == peer && it.peer == me)
+        }
 
     internal fun messageJson(m: Msg) = j(
         "id" to m.id, "userId" to m.from, "peerId" to m.peer, "text" to m.text, "createdAt" to m.createdAt,
@@ -338,16 +339,11 @@ class StubServer private constructor() : Closeable {
         timer.shutdownNow()
         runCatching { backend.shutdown() }
         runCatching { fixed?.shutdown() }
-        if (current === this) current = null
     }
 
     companion object {
         /** The names that the hosts file points at [fixedAddress]. */
         const val FIXED_HOSTS = "server.example updates.example api.klipy.com static.klipy.com static1.klipy.com static2.klipy.com"
-
-        /** The most recently started stub. */
-        @Volatile var current: StubServer? = null
-            private set
 
         init {
             Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
@@ -360,7 +356,6 @@ class StubServer private constructor() : Closeable {
             serve(backend, InetAddress.getByName("127.0.0.1"), port.takeIf { it > 0 } ?: ServerSocket(0).use { it.localPort })
             url = "https://127.0.0.1:${backend.port}"
             startFixed()
-            current = this
         }
 
         /** The stub's key pair and certificate, made by stubs/make-cert.sh at build time. */

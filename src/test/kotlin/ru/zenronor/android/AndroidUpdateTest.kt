@@ -78,14 +78,7 @@ class AndroidUpdateTest {
 
     private fun updater() = (context as ZenronorApplication).updater
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${updater().state.value}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.until(seconds = 20, report = { "${updater().state.value}" }, condition = condition)
 
     @Test
     fun updateIsCheckedAtStartDownloadedVerifiedAndHandedToTheInstaller() {
@@ -96,7 +89,7 @@ class AndroidUpdateTest {
         waitFor { compose.onAllNodesWithText("Клювик 0.6.8").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Исправления звонков").assertExists()
         compose.onNodeWithText("Скачать").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodesWithText("Установить").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(File(context.filesDir, "updates/zenronor-$sha.apk").readBytes().contentEquals(apk))
         compose.onNodeWithText("Установить").performClick()
 
@@ -117,7 +110,7 @@ class AndroidUpdateTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h1400dp")
+    @Config(qualifiers = TALL)
     fun updateIsCheckedByHandFromTheSettings() {
         stub.createUser("alice", "password1")
         val scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -152,9 +145,9 @@ class AndroidUpdateTest {
     fun checkOutcomesFollowTheVersionOrderAndTheDismissedVersion() {
         val updater = updater()
         fun check(expected: AndroidUpdatePhase) {
-            val asked = stub.requests.size
+            val asked = stub.requestLog.size
             updater.check()
-            waitFor { stub.requests.size > asked && updater.state.value.phase == expected }
+            waitFor { stub.requestLog.size > asked && updater.state.value.phase == expected }
         }
         check(AndroidUpdatePhase.UNPUBLISHED)
         stub.publishUpdate(versionCode = 17, versionName = "0.6.7", minSdk = 26, apk = apk)
@@ -168,10 +161,10 @@ class AndroidUpdateTest {
         check(AndroidUpdatePhase.AVAILABLE)
         assertFalse(updater.state.value.prompt)
         // A successful check was just made, so an automatic one within six hours asks nothing.
-        val asked = stub.requests.size
+        val asked = stub.requestLog.size
         updater.check(automatic = true)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(asked, stub.requests.size)
+        assertEquals(asked, stub.requestLog.size)
     }
 
     @Test

@@ -4,7 +4,6 @@
  */
 package ru.zenronor.android
 
-import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -47,16 +46,6 @@ class CallJobsTest {
     private fun StubDevice.voiceOf(user: StubUser): JsonObject? = events.lastOrNull {
         it["type"]?.jsonPrimitive?.content == "presence:update" && it["data"]!!.jsonObject.containsKey("voice")
     }?.get("data")?.jsonObject?.get("voice")?.jsonArray?.map { it.jsonObject }?.firstOrNull { it.str("userId") == user.id }
-
-    /**
-     * Hands a notification's intent to the running activity as Android would (onNewIntent), then
-     * gives the activity back its first intent, by which ActivityScenario recognises it at close.
-     */
-    private fun MainActivity.deliver(intent: Intent) {
-        val first = this.intent
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
-        this.intent = first
-    }
 
     @Test fun outgoingCallRingsBackUntilBobAnswersThenMediaFlows() = with(h) {
         val (alice, bob) = aliceAndBob()

@@ -73,7 +73,7 @@ import stub.StubUser
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = TALL)
 class ChatTest {
     @get:Rule val ui = createAndroidComposeRule<MainActivity>()
     private val stub = StubServer.start()
@@ -260,12 +260,15 @@ class ChatTest {
         shadowOf(ui.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn()
         open("Боб")
-        val mic = ui.onNodeWithContentDescription("Записать голосовое")
-        mic.performTouchInput { down(center) }
-        waitUntil { repo.state.value.recording }
-        ui.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.writeBytes(ByteArray(4096) { 1 })
-        // Up past 56 dp locks: the release leaves it recording.
-        ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(0f, -80.dp.toPx())); advanceEventTime(500); up() }
+        // Holds the microphone, gives the recording some bytes, and slides up past 56 dp, which
+        // locks it: the release leaves it recording.
+        fun recordAndLock() {
+            ui.onNodeWithContentDescription("Записать голосовое").performTouchInput { down(center) }
+            waitUntil { repo.state.value.recording }
+            ui.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.writeBytes(ByteArray(4096) { 1 })
+            ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(0f, -80.dp.toPx())); advanceEventTime(500); up() }
+        }
+        recordAndLock()
         waitFor("Запись без удержания")
         // Three seconds without a sound raise the silence warning, which keeps it for review.
         waitFor("Нет звука с микрофона")
@@ -276,10 +279,7 @@ class ChatTest {
         assertTrue(messages(bob, alice.id).single().names().single().startsWith("voice-"))
         waitUntil { repo.state.value.voiceFile == null }
         // A microphone taken away while recording stops it as interrupted; this one is deleted.
-        mic.performTouchInput { down(center) }
-        waitUntil { repo.state.value.recording }
-        ui.activity.cacheDir.listFiles()!!.single { it.name.startsWith("voice-") }.writeBytes(ByteArray(4096) { 1 })
-        ui.onNodeWithContentDescription("Отправить голосовое").performTouchInput { moveBy(Offset(0f, -80.dp.toPx())); advanceEventTime(500); up() }
+        recordAndLock()
         shadowOf(ui.activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
         waitFor("Запись прервалась. Проверьте звук перед отправкой.")
         ui.onNodeWithText("Удалить").performClick()
@@ -428,12 +428,7 @@ class ChatTest {
         val notification = manager.allNotifications.single()
         assertEquals("Боб", notification.extras.getString(Notification.EXTRA_TITLE))
         val tap = shadowOf(notification.contentIntent).savedIntent
-        val launch = ui.activity.intent
-        ui.runOnUiThread {
-            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(ui.activity, tap)
-            // The test's activity is known by its launch intent, which onNewIntent replaced.
-            ui.activity.intent = launch
-        }
+        ui.runOnUiThread { ui.activity.deliver(tap) }
         waitUntil { repo.state.value.selectedPeer == bob.id }
         waitUntil { manager.allNotifications.isEmpty() }
         // A message in the open chat does not notify.

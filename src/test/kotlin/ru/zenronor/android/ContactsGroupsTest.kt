@@ -48,10 +48,6 @@ class ContactsGroupsTest {
     @After
     fun close() = stub.close()
 
-    // A screen tall enough for the whole group dialog. Not for the tests that type into an
-    // AlertDialog: a size qualifier makes such a dialog never idle (robolectric#8460).
-    private companion object { const val TALL = "w411dp-h1400dp" }
-
     private val repo get() = ui.activity.repo
 
     private fun signIn(user: StubUser, password: String) {

@@ -46,10 +46,6 @@ class ProfileSettingsTest {
     @After
     fun close() = stub.close()
 
-    // A screen tall enough for the whole settings list. Not for the tests that type into an
-    // AlertDialog: a size qualifier makes such a dialog never idle (robolectric#8460).
-    private companion object { const val TALL = "w411dp-h1400dp" }
-
     private val repo get() = ui.activity.repo
 
     private fun waitUntil(condition: () -> Boolean) = ui.until(condition = condition)

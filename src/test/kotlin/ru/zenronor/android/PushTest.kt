@@ -6,7 +6,6 @@
 package ru.zenronor.android
 
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -42,16 +41,6 @@ class PushTest {
     private fun push(vararg data: Pair<String, String>) = messaging.onMessageReceived(
         RemoteMessage.Builder("zenronor@fcm.googleapis.com").setData(mapOf(*data) + ("google.priority" to "high")).build()
     )
-
-    /**
-     * Hands a notification's intent to the running activity as Android would (onNewIntent), then
-     * gives the activity back its first intent, by which ActivityScenario recognises it at close.
-     */
-    private fun MainActivity.deliver(intent: Intent) {
-        val first = this.intent
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
-        this.intent = first
-    }
 
     /**
      * Bob calls Alice, and the call's push reaches the app, which starts the ringing service. With
@@ -122,8 +111,7 @@ class PushTest {
         until { repo.state.value.session == null }
         assertTrue(repo.secure.get("pending-unregister") != null)
         // The next sign-in (the server is back) sends the unregister first.
-        // The closed server may hold its port for a moment.
-        val back = (1..50).firstNotNullOf { runCatching { StubServer.start(port) }.onFailure { Thread.sleep(200) }.getOrNull() }
+        val back = StubServer.start(port)
         try {
             back.createUser("alice", "password1", "Алиса")
             ui { repo.authenticate(back.url, "alice", "password1") }

@@ -6,7 +6,6 @@
 package ru.zenronor.android
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -51,18 +50,9 @@ class WatchTogetherTest {
     private fun model(user: stub.StubUser) =
         WatchTogetherModel(APIClient(stub.url, stub.login(user)), group) { true }.also { runBlocking { it.refresh() } }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun WatchTogetherModel.send(action: String, url: String = "", position: Double? = null) {
         command(action, url, position)
-        waitFor { !state.value.busy }
+        until { !state.value.busy }
     }
 
     private fun until(condition: () -> Boolean) = compose.until(condition = condition)
@@ -166,10 +156,10 @@ class WatchTogetherTest {
         assertEquals(40.0, paused.position(paused.received + 5_000_000_000L), 0.001)
 
         a.skip(-100.0, 300.0)
-        waitFor { !a.state.value.busy }
+        until { !a.state.value.busy }
         assertEquals(0.0, a.state.value.snapshot!!.position, 0.001)
         a.skip(500.0, 300.0)
-        waitFor { !a.state.value.busy }
+        until { !a.state.value.busy }
         assertEquals(300.0, a.state.value.snapshot!!.position, 0.001)
     }
 }
