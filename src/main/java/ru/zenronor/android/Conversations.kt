@@ -108,7 +108,7 @@ internal fun ConversationRow(target: ConversationTarget, appState: AppState, pin
     val summary = target.summary
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),
-        leadingContent = { UserAvatar(User(target.id, target.name, target.username, target.contact?.avatar.orEmpty()), appState.session) },
+        leadingContent = { UserAvatar(User(target.id, target.name, target.username, (target.contact?.avatar ?: target.group?.avatar).orEmpty()), appState.session) },
         headlineContent = { Text(target.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         supportingContent = { Text(target.preview, maxLines = 1, overflow = TextOverflow.Ellipsis) },
         trailingContent = {

@@ -14,6 +14,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -66,10 +67,13 @@ fun GroupDetailsDialog(state: AppState, repository: AppRepository, onClose: () -
         DarkDialogSystemBars()
         Scaffold(
             topBar = {
-                TopAppBar(
-                    title = { Text("О группе") },
-                    navigationIcon = { IconButton(onClick = onClose) { Icon(Icons.Default.Close, "Закрыть") } },
-                )
+                Column {
+                    TopAppBar(
+                        title = { Text("О группе") },
+                        navigationIcon = { IconButton(onClick = onClose) { Icon(Icons.Default.Close, "Закрыть") } },
+                    )
+                    ErrorRow(state, repository)
+                }
             },
             containerColor = MaterialTheme.colorScheme.background,
         ) { padding ->
@@ -79,7 +83,7 @@ fun GroupDetailsDialog(state: AppState, repository: AppRepository, onClose: () -
             ) {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                        UserAvatar(User(group.id, group.name, ""), state.session, 64.dp)
+                        UserAvatar(User(group.id, group.name, "", group.avatar), state.session, 64.dp)
                         Text(group.name, style = MaterialTheme.typography.titleLarge)
                     }
                 }

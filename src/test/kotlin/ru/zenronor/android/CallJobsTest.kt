@@ -145,6 +145,8 @@ class CallJobsTest {
         val (_, _, bobPhone) = activeCallWithBob()
         compose.onNodeWithText("🔔 Колокольчик").performScrollTo().performClick()
         assertEquals("pad-bell", bobPhone.next("call:sound").str("sound"))
+        compose.onNodeWithText("🔔 Колокольчик").performClick()
+        until { shows("Подождите немного перед следующим звуком") }
         compose.onNodeWithText("Стекло").performScrollTo().performClick()
         assertEquals("glass", CallMembershipAudio(app).selection(true))
         assertEquals("glass", CallMembershipAudio(app).selection(false))
@@ -161,6 +163,6 @@ class CallJobsTest {
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
         ui { focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS) }
         bobPhone.next("call:ended")
-        until { repo.state.value.call == null && repo.state.value.error == "Звонок остановлен: аудио занято другим приложением" }
+        until { repo.state.value.call == null && shows("Звонок остановлен: аудио занято другим приложением") }
     }
 }

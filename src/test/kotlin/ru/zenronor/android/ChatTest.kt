@@ -47,17 +47,15 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -131,8 +129,6 @@ class ChatTest {
     private fun JsonObject.names() = (getValue("attachments") as JsonArray).map { (it as JsonObject).getValue("name").jsonPrimitive.content }
 
     private fun api(user: StubUser) = APIClient(stub.url, stub.login(user))
-
-    private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     /** Bob sends Alice a message with these files, uploaded as he would. */
     private fun bobSends(text: String, vararg files: Pair<String, ByteArray>) = runBlocking {
@@ -232,12 +228,14 @@ class ChatTest {
         stub.befriend(alice, bob)
         signIn()
         open("Боб")
-        val photo = File(ui.activity.cacheDir, "photo.png").apply { writeBytes(png()) }
+        // The photo comes as a document provider's content:// address, the report as a file.
+        val photo = File(ui.activity.cacheDir, "attachments/photo.png").apply { parentFile!!.mkdirs(); writeBytes(png()) }
         val report = File(ui.activity.cacheDir, "report.pdf")
         ui.onNodeWithContentDescription("Прикрепить файл").performClick()
         val picker = shadowOf(ui.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-        val picked = ClipData.newRawUri("", Uri.fromFile(photo)).apply { addItem(ClipData.Item(Uri.fromFile(report))) }
+        val document = FileProvider.getUriForFile(ui.activity, "ru.zenronor.android.files", photo)
+        val picked = ClipData.newRawUri("", document).apply { addItem(ClipData.Item(Uri.fromFile(report))) }
         ui.runOnUiThread { shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked }) }
         waitUntil { ui.onAllNodes(hasContentDescription("Убрать фото")).fetchSemanticsNodes().size == 2 }
         val progress = mutableSetOf<Int>()
@@ -250,6 +248,8 @@ class ChatTest {
         ui.onNodeWithText("Повторить").performClick()
         waitUntil { texts(bob, alice.id) == listOf("Смотри") }
         assertEquals(listOf("photo.png", "report.pdf"), messages(bob, alice.id).single().names())
+        val sent = (messages(bob, alice.id).single().getValue("attachments") as JsonArray).first() as JsonObject
+        assertArrayEquals(photo.readBytes(), stub.blobs.getValue(sent.getValue("id").jsonPrimitive.content).bytes)
         waitUntil { repo.state.value.outgoing.isEmpty() }
         assertTrue(progress.toString(), progress.any { it in 1..100 })
     }

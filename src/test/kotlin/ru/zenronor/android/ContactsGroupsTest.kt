@@ -12,6 +12,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -61,6 +64,8 @@ class ContactsGroupsTest {
     private fun waitFor(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun initialGone() = ui.onAllNodesWithText("К").fetchSemanticsNodes().isEmpty()
 
     private fun api(user: StubUser) = APIClient(stub.url, stub.login(user))
 
@@ -171,13 +176,25 @@ class ContactsGroupsTest {
         ui.onNodeWithText("Сменить фото группы").performClick()
         ui.waitForIdle()
         val picker = shadowOf(ui.activity).nextStartedActivityForResult
-        val photo = File(ui.activity.cacheDir, "group.gif").apply { writeBytes("GIF89a".toByteArray() + ByteArray(16)) }
+        val photo = File(ui.activity.cacheDir, "group.png").apply { writeBytes(png()) }
         shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitUntil { repo.state.value.groups.single().avatar.isNotEmpty() }
+        // The photo is fetched and drawn in place of the group's initial, in the dialog and then in the group's row.
+        waitUntil { "GET /api/avatars/${stub.groups.getValue(id).avatar}" in stub.requestLog && initialGone() }
         ui.onNodeWithText("Название").performTextReplacement("Книжный клуб")
         ui.onNodeWithText("Переименовать").performClick()
         waitUntil { stub.groups.getValue(id).name == "Книжный клуб" }
         assertTrue(bob.id in stub.groups.getValue(id).admins)
+        ui.onNodeWithContentDescription("Закрыть").performClick()
+        ui.onNodeWithContentDescription("Назад к чатам").performClick()
+        waitFor("Книжный клуб")
+        waitUntil { initialGone() }
+        ui.onNodeWithText("Книжный клуб").performClick()
+        ui.onNodeWithText("2 участников").performClick()
+        waitFor("О группе")
+        // Bob has just left (his leaving has not reached the app): removing him fails, and the dialog says why.
+        stub.groups.getValue(id).members -= bob.id
+        ui.onNodeWithText("Исключить из группы").performClick()
+        waitUntil { ui.onAllNodes(hasText("Участник не найден") and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         ui.onNodeWithText("Удалить группу").performClick()
         ui.onNodeWithText("Да").performClick()
         waitUntil { id !in stub.groups && repo.state.value.selectedPeer.isEmpty() }

@@ -1,10 +1,13 @@
-/* Test support that the UI tests share: the tall screen, the wait, and a notification's intent handed to the activity. */
+/* Test support that the UI tests share: the tall screen, the wait, a notification's intent handed to the activity, and a small PNG. */
 package ru.zenronor.android
 
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -37,3 +40,6 @@ fun MainActivity.deliver(intent: Intent) {
     MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(this, intent)
     this.intent = first
 }
+
+/** A 40×30 black PNG, which Android decodes. */
+fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
