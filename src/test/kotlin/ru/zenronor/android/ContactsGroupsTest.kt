@@ -65,8 +65,6 @@ class ContactsGroupsTest {
 
     private fun gone(text: String) = waitUntil { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun initialGone() = ui.onAllNodesWithText("К").fetchSemanticsNodes().isEmpty()
-
     private fun api(user: StubUser) = APIClient(stub.url, stub.login(user))
 
     @Test
@@ -179,7 +177,8 @@ class ContactsGroupsTest {
         val photo = File(ui.activity.cacheDir, "group.png").apply { writeBytes(png()) }
         shadowOf(ui.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         // The photo is fetched and drawn in place of the group's initial, in the dialog and then in the group's row.
-        waitUntil { "GET /api/avatars/${stub.groups.getValue(id).avatar}" in stub.requestLog && initialGone() }
+        waitUntil { "GET /api/avatars/${stub.groups.getValue(id).avatar}" in stub.requestLog }
+        gone("К")
         ui.onNodeWithText("Название").performTextReplacement("Книжный клуб")
         ui.onNodeWithText("Переименовать").performClick()
         waitUntil { stub.groups.getValue(id).name == "Книжный клуб" }
@@ -187,7 +186,7 @@ class ContactsGroupsTest {
         ui.onNodeWithContentDescription("Закрыть").performClick()
         ui.onNodeWithContentDescription("Назад к чатам").performClick()
         waitFor("Книжный клуб")
-        waitUntil { initialGone() }
+        gone("К")
         ui.onNodeWithText("Книжный клуб").performClick()
         ui.onNodeWithText("2 участников").performClick()
         waitFor("О группе")
