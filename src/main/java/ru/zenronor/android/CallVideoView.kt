@@ -7,6 +7,7 @@ package ru.zenronor.android
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -42,15 +43,18 @@ fun CallVideoView(
             renderer.release()
         }
     }
-    AndroidView(
-        factory = { renderer },
-        modifier = modifier,
-        update = { view ->
-            view.setMirror(mirror)
-            view.setScalingType(
-                if (fit) RendererCommon.ScalingType.SCALE_ASPECT_FIT
-                else RendererCommon.ScalingType.SCALE_ASPECT_FILL
-            )
-        },
-    )
+    // Keyed on the renderer, so a new one replaces the released one in the view tree.
+    key(renderer) {
+        AndroidView(
+            factory = { renderer },
+            modifier = modifier,
+            update = { view ->
+                view.setMirror(mirror)
+                view.setScalingType(
+                    if (fit) RendererCommon.ScalingType.SCALE_ASPECT_FIT
+                    else RendererCommon.ScalingType.SCALE_ASPECT_FILL
+                )
+            },
+        )
+    }
 }

@@ -314,9 +314,9 @@ internal class MeshAudio(context: Context, internal val signal: (Int, String, Js
     // queued and reported only while the session and the camera wish last (CameraSwitchCallback).
     fun switchCamera() { enqueue { val switchedSession = session; if (enabled && cameraWanted && foreground) { val enumerator = Camera2Enumerator(appContext); val target = enumerator.deviceNames.firstOrNull { enumerator.isFrontFacing(it) != front } ?: return@enqueue; capturer?.switchCamera(CameraSwitchCallback(this@MeshAudio, switchedSession, target), target) } } }
     // Levels are cleared on every change because the meter only samples in the foreground. The
-    // camera is reapplied so it stops in the background and resumes on return, and any error there
-    // is discarded.
-    fun foreground(value: Boolean) { enqueue { foreground = value; levels(session, emptyMap()); if (cameraWanted) runCatching { applyCamera() } } }
+    // camera is reapplied so it stops in the background and resumes on return; a camera that
+    // cannot resume is turned off and reported as in camera(), and an error on stopping is dropped.
+    fun foreground(value: Boolean) { enqueue { foreground = value; levels(session, emptyMap()); if (cameraWanted) runCatching { applyCamera() }.onFailure { if (value) { cameraWanted = false; cameraTrack?.setEnabled(false); camera(session, false, front); failure(session, "Не удалось включить камеру") } } } }
     // Polls audio levels of all peers every 350 ms while in the foreground; video stats logging stays off.
     private fun startMeter() { meter?.cancel(); meter = scope.launch { while (isActive && enabled) { if (foreground) { val meteredSession = session; val requests = peers.values.map { peer -> peer to CompletableDeferred<RTCStatsReport>().also { deferred -> peer.connection.getStats { report -> deferred.complete(report) } } }; val levelMap = mutableMapOf<String, Double>(); var debugVideo = false; requests.forEach { (peer, deferred) -> val report = withTimeoutOrNull(250) { deferred.await() } ?: return@forEach; if (!current(peer)) return@forEach; report.statsMap.values.forEach { stats -> val members = stats.members; if (debugVideo && (members["kind"] ?: members["mediaType"]) == "video" && stats.type in setOf("outbound-rtp", "inbound-rtp", "media-source")) { val payload = linkedMapOf<String, Any?>("direction" to stats.type, "hardwareH264" to hasHardwareH264, "hardwareVP8" to hasHardwareVP8); listOf("frameWidth", "frameHeight", "framesPerSecond", "framesEncoded", "framesDecoded", "framesSent", "framesReceived", "bytesSent", "bytesReceived", "qpSum", "totalEncodeTime", "qualityLimitationReason", "encoderImplementation", "powerEfficientEncoder", "width", "height", "frames").forEach { name -> members[name]?.takeIf { it is Number || it is String || it is Boolean }?.let { payload[name] = it } }; (members["codecId"] as? String)?.let { codecId -> report.statsMap[codecId]?.members?.get("mimeType")?.let { payload["codec"] = it } }; Log.d("ZenronorCamera", JSONObject(payload).toString()) }; if ((members["kind"] ?: members["mediaType"]) != "audio") return@forEach; val level = (members["audioLevel"] as? Number)?.toDouble()?.takeIf { it.isFinite() } ?: return@forEach; val id = when (stats.type) { "media-source" -> userID; "inbound-rtp" -> { val track = members["trackIdentifier"] as? String; if (track != null && peer.voiceTracks.isNotEmpty() && track !in peer.voiceTracks) return@forEach; peer.id }; else -> return@forEach }; levelMap[id] = maxOf(levelMap[id] ?: 0.0, level.coerceIn(0.0, 1.0)) } }; if (meteredSession == session && enabled) levels(session, levelMap) }
         // The pause comes after the stats waits, so a round can last up to 350 ms plus 250 ms for
@@ -324,8 +324,8 @@ internal class MeshAudio(context: Context, internal val signal: (Int, String, Js
         delay(350) } } }
     // The microphone is live only during an active call and while not muted.
     fun mute(value: Boolean) { enqueue { muted = value; audio.setEnabled(enabled && !muted) } }
-    // Mutes or unmutes every remote audio track on existing peers, including camera-stream audio
-    // that onAddTrack had disabled. Tracks arriving later follow deafened through onAddStream.
+    // Mutes or unmutes every remote audio track on existing peers. Tracks arriving later follow
+    // deafened in OnAddTrackAction.
     fun deafen(value: Boolean) { enqueue { deafened = value; peers.values.forEach { peer -> peer.connection.receivers.forEach { receiver -> (receiver.track() as? AudioTrack)?.setEnabled(!value) } } } }
     // The generation is bumped right away so callbacks already queued for the old peers fail
     // current().

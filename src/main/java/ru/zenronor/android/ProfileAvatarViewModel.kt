@@ -2,8 +2,8 @@
  * Drives a profile avatar editor: it loads preset avatars, saves a chosen preset and uploads an
  * image picked from the device, publishing progress and errors through one state flow. All work
  * runs in viewModelScope and goes through a ProfileAvatarActions bound to the identity this model
- * was created for. Each operation raises a busy or saving flag when it starts and lowers it when
- * it ends. Failures become a message in the state. Picking is a two-step exchange: beginPick must
+ * was created for. Each operation raises the busy flag when it starts and lowers it when it
+ * ends, cancelled or not. Failures become a message in the state. Picking is a two-step exchange: beginPick must
  * return true before picked will act on the result.
  */
 package ru.zenronor.android
@@ -52,7 +52,8 @@ class ProfileAvatarViewModel(
                 // kept.
                 mutable.value = mutable.value.copy(presets = actions.presets(), busy = false)
             } catch (error: CancellationException) {
-                // Cancellation ends the load without touching the state
+                // Cancellation, such as an account change, ends the load quietly but lowers busy
+                mutable.value = mutable.value.copy(busy = false)
             } catch (error: Exception) {
                 mutable.value = mutable.value.copy(
                     busy = false,

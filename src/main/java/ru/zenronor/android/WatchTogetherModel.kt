@@ -1,6 +1,6 @@
 /*
  * Keeps a group's shared playback snapshot in a StateFlow: refresh loads it and command changes
- * it, and both pass server replies through accept. Every write is gated by owned(), so replies
+ * it, and both pass server replies through accept. Every reply is gated by owned(), so replies
  * that arrive after close, or while the owner callback returns false, are dropped. refresh runs in
  * the caller's coroutine, while command runs in the model's own main-thread scope, one request at
  * a time.
@@ -139,9 +139,9 @@ class WatchTogetherModel(
                     }
                 }
             } finally {
-                // Runs on success, failure and cancellation alike, but only while the model is
-                // still owned.
-                if (owned()) mutable.update { it.copy(busy = false) }
+                // Runs on success, failure and cancellation alike, but only until the model is
+                // closed, so an owner that answers false for a moment does not leave busy set.
+                if (active) mutable.update { it.copy(busy = false) }
             }
         }
     }

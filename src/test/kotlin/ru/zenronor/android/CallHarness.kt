@@ -82,18 +82,21 @@ class CallHarness(private val compose: AndroidComposeTestRule<ActivityScenarioRu
         send("voice:join")
     }
 
-    /** Bob's side of WebRTC: answers the app's offer with the stand-in's plain text and one candidate. */
-    fun StubDevice.answerOffer(to: StubUser) {
+    /** Bob's side of WebRTC: answers the app's offer with the stand-in's plain text (with [camera], his camera track too) and one candidate. */
+    fun StubDevice.answerOffer(to: StubUser, camera: Boolean = false) {
         until { events.any { it["type"]?.jsonPrimitive?.content == "signal" && it !in consumed && (it["data"]!!.jsonObject["payload"] as JsonObject).containsKey("description") } }
         events.filter { it["type"]?.jsonPrimitive?.content == "signal" }.forEach { consumed += it }
         send("signal", signal(to, buildJsonObject {
-            putJsonObject("description") { put("type", "answer"); put("sdp", "v=0\na=ice-ufrag:bob\na=track:audio bob-mic bob-voice\n") }
+            putJsonObject("description") { put("type", "answer"); put("sdp", "v=0\na=ice-ufrag:bob\na=track:audio bob-mic bob-voice\n" + if (camera) "a=track:video bob-cam bob-camera\n" else "") }
             putJsonObject("streams") { put("voice", "bob-voice"); put("screen", "") }
         }))
         send("signal", signal(to, buildJsonObject {
             putJsonObject("candidate") { put("candidate", "candidate:1 1 udp 1 127.0.0.2 9 typ host"); put("sdpMid", "0"); put("sdpMLineIndex", 0) }
         }))
     }
+
+    /** Bob's media state: his camera on or off. */
+    fun StubDevice.camera(to: StubUser, on: Boolean) = send("signal", signal(to, buildJsonObject { putJsonObject("mediaState") { put("camera", on) } }))
 
     private fun signal(to: StubUser, payload: JsonElement) = buildJsonObject { put("to", to.id); put("payload", payload) }
 

@@ -6,6 +6,7 @@ package ru.zenronor.android
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +21,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToneGenerator
+import org.webrtc.VideoTrack
 import stub.StubDevice
 import stub.StubUser
 
@@ -46,6 +49,10 @@ class CallJobsTest {
     private fun StubDevice.voiceOf(user: StubUser): JsonObject? = events.lastOrNull {
         it["type"]?.jsonPrimitive?.content == "presence:update" && it["data"]!!.jsonObject.containsKey("voice")
     }?.get("data")?.jsonObject?.get("voice")?.jsonArray?.map { it.jsonObject }?.firstOrNull { it.str("userId") == user.id }
+
+    /** Whether a renderer that [track] feeds is in the window. */
+    private fun onScreen(track: VideoTrack?) = track != null &&
+        (VideoTrack::class.java.getDeclaredField("sinks").apply { isAccessible = true }.get(track) as Set<*>).any { (it as? View)?.isAttachedToWindow == true }
 
     @Test fun outgoingCallRingsBackUntilBobAnswersThenMediaFlows() = with(h) {
         val (alice, bob) = aliceAndBob()
@@ -93,7 +100,7 @@ class CallJobsTest {
     }
 
     @Test fun inCallControlsReachBobAndTheStage() = with(h) {
-        val (alice, _, bobPhone) = activeCallWithBob()
+        val (alice, bob, bobPhone) = activeCallWithBob()
         until { showsIcon("Говорит") }
         click("Микрофон")
         until { bobPhone.voiceOf(alice)?.get("muted")?.jsonPrimitive?.booleanOrNull == true && showsIcon("Микрофон выключен") }
@@ -112,6 +119,21 @@ class CallJobsTest {
         compose.onNodeWithText("Алиса (Вы)").performClick()
         until { shows("Свернуть") }
         compose.onNodeWithText("Свернуть").performClick()
+        // Bob's camera takes the main view from Alice's, goes off and comes back; each time the
+        // view on screen is the one his track feeds.
+        bobPhone.answerOffer(alice, camera = true)
+        until { onScreen(repo.state.value.videoTracks[bob.id]) }
+        val bobCamera = repo.state.value.videoTracks[bob.id]
+        bobPhone.camera(alice, false)
+        until { repo.state.value.videoTracks[bob.id] == null }
+        bobPhone.camera(alice, true)
+        until { repo.state.value.videoTracks[bob.id] === bobCamera && onScreen(bobCamera) }
+        // A camera turned off while a switch is under way stays off.
+        ui { repo.switchCamera(); repo.toggleCamera() }
+        until { !repo.state.value.cameraEnabled }
+        val settled = System.currentTimeMillis() + 500
+        until { System.currentTimeMillis() > settled }
+        assertFalse(repo.state.value.cameraEnabled)
         click("Завершить звонок")
         bobPhone.next("call:ended")
         until { repo.state.value.call == null }

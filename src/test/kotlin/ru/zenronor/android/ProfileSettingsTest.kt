@@ -26,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,6 +76,10 @@ class ProfileSettingsTest {
         ui.onNodeWithText(preset.name).performClick()
         waitUntil { repo.state.value.session?.user?.avatar == preset.avatar }
         assertEquals(preset.avatar, stub.user("alice")!!.avatar)
+        // An editor left from an earlier sign-in: its preset load ends quietly and leaves it free.
+        val earlier = ProfileAvatarViewModel(repo, ProfileIdentity.from(repo.state.value.session)!!.copy(token = "earlier"))
+        earlier.reload()
+        assertFalse(earlier.state.value.busy)
     }
 
     @Test

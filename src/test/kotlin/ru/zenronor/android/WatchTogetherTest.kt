@@ -25,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,8 +48,8 @@ class WatchTogetherTest {
     @After
     fun close() = stub.close()
 
-    private fun model(user: stub.StubUser) =
-        WatchTogetherModel(APIClient(stub.url, stub.login(user)), group) { true }.also { runBlocking { it.refresh() } }
+    private fun model(user: stub.StubUser, owner: () -> Boolean = { true }) =
+        WatchTogetherModel(APIClient(stub.url, stub.login(user)), group, owner).also { runBlocking { it.refresh() } }
 
     private fun WatchTogetherModel.send(action: String, url: String = "", position: Double? = null) {
         command(action, url, position)
@@ -138,6 +139,17 @@ class WatchTogetherTest {
         assertEquals(false, b.state.value.snapshot?.playing)
         b.send("play")
         assertEquals(true, b.state.value.snapshot?.playing)
+
+        // The group is out of Bob's list just as a reply lands, then back: his commands still go out.
+        var owned = true
+        var asked = 0
+        val c = model(bob) { asked++; owned }
+        c.command("pause")
+        val before = asked
+        owned = false
+        until { asked > before }
+        owned = true
+        assertFalse(c.state.value.busy)
     }
 
     @Test
