@@ -72,8 +72,10 @@ class CallJobsTest {
 
     @Test fun groupCallRingsTheMembersAndJoinsTheMesh() = with(h) {
         val (alice, bob) = aliceAndBob()
-        val group = stub.createGroup(alice, "Друзья", bob)
+        val carol = stub.createUser("carol", "password3", "Кэрол")
+        val group = stub.createGroup(alice, "Друзья", bob, carol)
         val bobPhone = stub.device(bob)
+        val carolPhone = stub.device(carol)
         ui { repo.refreshAll() }
         until { repo.state.value.groups.any { it.id == group } }
         ui { repo.openChat(group) }
@@ -85,6 +87,13 @@ class CallJobsTest {
         until { shows("Идёт звонок") && shows("Друзья") }
         bobPhone.answerOffer(alice)
         until { bob.id in repo.state.value.speaking }
+        // Carol joins while Alice has the sound off: she is not heard.
+        click("Звук")
+        carolPhone.accept(carolPhone.next("call:incoming"))
+        carolPhone.answerOffer(alice)
+        val settled = System.currentTimeMillis() + 1500
+        until { System.currentTimeMillis() > settled }
+        assertFalse(carol.id in repo.state.value.speaking)
     }
 
     @Test fun incomingCallWhileOpenIsAnsweredOnTheCallScreen() = with(h) {

@@ -412,6 +412,11 @@ class ChatTest {
         waitUntil { repo.state.value.drafts[bob.id] == "❤️👍\uD83C\uDFFD" }
         ui.onNodeWithText("ГИФ").performClick()
         waitFor("Котик машет лапой")
+        // Refused while Bob is no friend on the server: the sheet stays and shows why.
+        synchronized(stub.lock) { stub.friends -= setOf(alice.id, bob.id) }
+        ui.onNodeWithText("Котик машет лапой").performClick()
+        waitFor("Писать можно только друзьям и в свои группы")
+        stub.befriend(alice, bob)
         ui.onNodeWithText("Котик машет лапой").performClick()
         waitUntil { messages(bob, alice.id).size == 1 }
         assertEquals("Котик машет лапой.gif", messages(bob, alice.id).single().names().single())
