@@ -3,8 +3,8 @@
  * image picked from the device, publishing progress and errors through one state flow. All work
  * runs in viewModelScope and goes through a ProfileAvatarActions bound to the identity this model
  * was created for. Each operation raises the busy flag when it starts and lowers it when it
- * ends, cancelled or not. Failures become a message in the state. Picking is a two-step exchange: beginPick must
- * return true before picked will act on the result.
+ * ends, cancelled or not. Failures become a message in the state. Picking is a two-step exchange:
+ * beginPick must return true before picked will act on the result.
  */
 package ru.zenronor.android
 

@@ -42,6 +42,9 @@ class CallHarness(private val compose: AndroidComposeTestRule<ActivityScenarioRu
 
     fun ui(block: () -> Unit) = compose.runOnUiThread(block)
 
+    /** Lets the app run [millis] ms more, for a check that nothing late changes the state. */
+    fun settle(millis: Long) { val end = System.currentTimeMillis() + millis; until { System.currentTimeMillis() > end } }
+
     /** Alice (the app) and Bob, friends; the app signed in as Alice with its socket up. */
     fun aliceAndBob(): Pair<StubUser, StubUser> {
         val alice = stub.createUser("alice", "password1", "Алиса")

@@ -91,8 +91,7 @@ class CallJobsTest {
         click("Звук")
         carolPhone.accept(carolPhone.next("call:incoming"))
         carolPhone.answerOffer(alice)
-        val settled = System.currentTimeMillis() + 1500
-        until { System.currentTimeMillis() > settled }
+        settle(1500)
         assertFalse(carol.id in repo.state.value.speaking)
     }
 
@@ -140,8 +139,7 @@ class CallJobsTest {
         // A camera turned off while a switch is under way stays off.
         ui { repo.switchCamera(); repo.toggleCamera() }
         until { !repo.state.value.cameraEnabled }
-        val settled = System.currentTimeMillis() + 500
-        until { System.currentTimeMillis() > settled }
+        settle(500)
         assertFalse(repo.state.value.cameraEnabled)
         click("Завершить звонок")
         bobPhone.next("call:ended")
