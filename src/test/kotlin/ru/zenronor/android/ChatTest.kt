@@ -427,6 +427,8 @@ class ChatTest {
     fun aNewMessageNotifiesAndItsTapOpensTheChat() {
         stub.befriend(alice, bob)
         signIn()
+        // A message from someone not yet among the loaded contacts is dropped, as upsert has it.
+        waitFor("Боб")
         stub.sendMessage(bob, alice.id, "Ты где?")
         val manager = shadowOf(ui.activity.getSystemService(NotificationManager::class.java))
         waitUntil { manager.allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "Ты где?" } }
