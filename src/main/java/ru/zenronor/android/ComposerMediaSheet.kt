@@ -101,7 +101,7 @@ fun ComposerMediaSheet(
         containerColor = MaterialTheme.colorScheme.surface
     ) {
         // The state holders let the content change tab, query, variants and the send flags held here.
-        ComposerMediaSheet5(
+        ComposerMediaSheetContent(
             queryState,
             variantState,
             repository,

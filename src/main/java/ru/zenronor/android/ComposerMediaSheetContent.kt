@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /** Content of the composer's media bottom sheet: an emoji tab and a GIF search tab. */
-internal class ComposerMediaSheet5(
+internal class ComposerMediaSheetContent(
     private val query: MutableState<String>,
     private val variations: MutableState<NativeEmojiEntry?>,
     private val repo: AppRepository,
