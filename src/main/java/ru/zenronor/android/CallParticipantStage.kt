@@ -126,8 +126,8 @@ internal fun CallParticipantStage(state: AppState, modifier: Modifier = Modifier
     } else LazyColumn(modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // With three or more members, all screens come first, then every member. The "screen:"
         // prefix keeps screen keys from colliding with member ids.
-        items(state.screenTracks.keys.sorted(), key = { "screen:$it" }) { identity ->
-            CallAspectVideo(state.screenTracks.getValue(identity), Modifier.fillMaxWidth().height(260.dp).clickable { expand("screen:$identity") })
+        items(state.screenTracks.keys.sorted(), key = { "screen:$it" }) { owner ->
+            CallAspectVideo(state.screenTracks.getValue(owner), Modifier.fillMaxWidth().height(260.dp).clickable { expand("screen:$owner") })
         }
         items(participants, key = { it.id }) { CallParticipantCard(it, state, Modifier.fillMaxWidth().height(260.dp), expand) }
     }

@@ -63,8 +63,8 @@ internal class CallingCoordinator(
             { generation, target, payload -> scope.launch { audioSignal(generation, target, payload) } },
             { generation, message -> scope.launch { audioFailure(generation, message) } },
             { generation, peer, connected -> scope.launch { audioPeerState(generation, peer, connected) } },
-            { generation, peer, track, selected -> scope.launch { audioTrack(generation, peer, track, selected) } },
-            { generation, muted, deafened -> scope.launch { audioMuteState(generation, muted, deafened) } },
+            { generation, peer, track, screen -> scope.launch { audioTrack(generation, peer, track, screen) } },
+            { generation, camera, front -> scope.launch { audioCameraState(generation, camera, front) } },
             { generation, levels -> scope.launch { audioLevels(generation, levels) } }
         )
     }
@@ -250,9 +250,7 @@ internal class CallingCoordinator(
                 // JsonNull means the call elsewhere has ended, so its preview is closed and
                 // removed from the state.
                 if (data is JsonNull) {
-                    val closing = state.value.elsewhere
-                    val callID = closing?.call?.id
-                    eventLedger.closePreview(callID)
+                    eventLedger.closePreview(state.value.elsewhere?.call?.id)
                     update { it.copy(elsewhere = null) }
                     return
                 }
@@ -576,7 +574,7 @@ internal class CallingCoordinator(
     }
 
     /** MeshAudio's camera report (on, front-facing); the members learn it through voice:state. */
-    private fun audioMuteState(generation: Int, camera: Boolean, front: Boolean) {
+    private fun audioCameraState(generation: Int, camera: Boolean, front: Boolean) {
         if (generation != callGeneration) return
         update { it.copy(cameraEnabled = camera, frontCamera = front) }
         sendVoiceState()
