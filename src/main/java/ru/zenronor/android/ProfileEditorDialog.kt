@@ -218,10 +218,10 @@ private fun NotificationSettings(state: AppState, notifications: () -> Unit) {
 	}
 	val callChannel = remember(revision) { manager.getNotificationChannel("calls-v1") }
 	// True when the call ringtone is muted by the channel, the ring volume or Do Not Disturb
-	val callsSound = remember(revision) {
+	val callSoundMuted = remember(revision) {
 		val audio = context.getSystemService(AudioManager::class.java)
 		// Sound needs all five conditions; for example a ring volume of 0, a silent or vibrate
-		// ringer, or a null channel (null sound) each make callsSound true.
+		// ringer, or a null channel (null sound) each make callSoundMuted true.
 		!(callChannel?.sound != null &&
 			(callChannel?.importance ?: NotificationManager.IMPORTANCE_NONE) >=
 			NotificationManager.IMPORTANCE_DEFAULT &&
@@ -282,7 +282,7 @@ private fun NotificationSettings(state: AppState, notifications: () -> Unit) {
 		)
 		// The ringtone hint appears only when notifications are allowed yet the ring is muted, so
 		// it never duplicates the disabled state.
-		if (systemEnabled && channelEnabled && callsSound) {
+		if (systemEnabled && channelEnabled && callSoundMuted) {
 			Text(
 				"Мелодия ограничена настройками канала, громкостью звонка или режимом «Не беспокоить». Измените их в настройках Android, если нужен звук.",
 				color = MaterialTheme.colorScheme.onSurfaceVariant,
