@@ -464,14 +464,14 @@ class AppRepository(private val context: Context) {
      * registration, not a re-entered one.
      */
     fun confirmEmailRegistration(code: String) {
-        val memory = state.value.registrationReceipt ?: return
+        val receipt = state.value.registrationReceipt ?: return
         val server = state.value.registrationServer
         if (state.value.loading || !validEmailCode(code)) return
         val generation = authenticationGeneration
         update { it.copy(loading = true, error = "") }
         scope.launch {
             runCatching {
-                val confirmed = APIClient(server, "").confirmEmailRegistration(memory, code)
+                val confirmed = APIClient(server, "").confirmEmailRegistration(receipt, code)
                 if (generation != authenticationGeneration || state.value.session != null) return@launch
                 acceptAuthentication(server, confirmed)
             }.onFailure { failure ->
@@ -487,17 +487,17 @@ class AppRepository(private val context: Context) {
      * resend countdown restarts; the server stays unchanged for the next confirm.
      */
     fun resendRegistration() {
-        val memory = state.value.registrationReceipt ?: return
+        val receipt = state.value.registrationReceipt ?: return
         if (state.value.loading) return
         val server = state.value.registrationServer
         val generation = authenticationGeneration
         update { it.copy(loading = true) }
         scope.launch {
             runCatching {
-                val receipt = APIClient(server, "").resendEmailRegistration(memory)
+                val reissued = APIClient(server, "").resendEmailRegistration(receipt)
                 if (generation == authenticationGeneration && state.value.session == null) {
                     update {
-                        it.copy(loading = false, error = "", registrationReceipt = receipt, registrationReceiptRevision = it.registrationReceiptRevision + 1)
+                        it.copy(loading = false, error = "", registrationReceipt = reissued, registrationReceiptRevision = it.registrationReceiptRevision + 1)
                     }
                 }
             }.onFailure { failure ->
@@ -528,7 +528,6 @@ class AppRepository(private val context: Context) {
     fun logout() {
         profilePasswordChange.invalidate()
         scope.launch {
-            val tracked = api
             val session = state.value.session
             val deviceID = secure.deviceID()
             if (state.value.call != null) endCall()

@@ -300,11 +300,11 @@ internal class ConversationsCoordinator(
         onSent: () -> Unit = {},
     ) {
         val client = api ?: return
-        val draft = state.value
-        if (!canReadPeer(peer, draft.contacts, draft.groups)) return
+        val current = state.value
+        if (!canReadPeer(peer, current.contacts, current.groups)) return
         // textOverride takes precedence over the draft. Blank text with no attachments sends
         // nothing.
-        val text = textOverride ?: draft.drafts[peer].orEmpty()
+        val text = textOverride ?: current.drafts[peer].orEmpty()
         if (text.isBlank() && uris.isEmpty()) return
         restoreOutgoing()
         // Keep read access to shared content for the deferred upload.
@@ -446,14 +446,14 @@ internal class ConversationsCoordinator(
             val sourceIDs = source.attachments.map(Attachment::id)
             // Keyed by target peer and source message id. A stored entry is reused only if the
             // text and attachment ids still match and it is under 23 hours old.
-            val keyA = "forward-" + draftKey(session.server, session.user.id, "$peer/${source.id}")
-            var submission = secure.get(keyA)
+            val forwardKey = "forward-" + draftKey(session.server, session.user.id, "$peer/${source.id}")
+            var submission = secure.get(forwardKey)
                 ?.runCatching { wireJson.decodeFromString(StoredSubmission.serializer(), this) }
                 ?.getOrNull()?.takeIf {
                     it.text == source.text && it.uris == sourceIDs && System.currentTimeMillis() - it.created in 0..23 * 60 * 60 * 1000
                 } ?: StoredSubmission(source.text, sourceIDs,
                     PendingMessage(peer, source.text, emptyList()))
-            secure.put(keyA, wireJson.encodeToString(StoredSubmission.serializer(), submission))
+            secure.put(forwardKey, wireJson.encodeToString(StoredSubmission.serializer(), submission))
             // Copies run again unless all were stored. Example: a source with 2 attachments and a
             // stored entry with 0 copies both. Once the entry holds 2 ids, a repeat call goes
             // straight to posting.
@@ -471,7 +471,7 @@ internal class ConversationsCoordinator(
                     } finally { file.delete() }
                 }
                 submission = submission.copy(message = submission.message.copy(attachments = copied))
-                secure.put(keyA, wireJson.encodeToString(StoredSubmission.serializer(), submission))
+                secure.put(forwardKey, wireJson.encodeToString(StoredSubmission.serializer(), submission))
             }
             if (startEpoch != epoch || api !== client) throw CancellationException()
             // The stored PendingMessage is sent as the request body as it is.
@@ -480,7 +480,7 @@ internal class ConversationsCoordinator(
             val message = wireJson.decodeFromString(Message.serializer(), response)
             if (startEpoch != epoch) throw CancellationException()
             upsert(message, false)
-            secure.put(keyA, null)
+            secure.put(forwardKey, null)
         }
     }
 
