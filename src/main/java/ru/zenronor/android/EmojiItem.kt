@@ -1,6 +1,6 @@
 /*
- * Draws one emoji cell of a lazy grid: the item at the given index is cast to NativeEmojiEntry and
- * its glyph is shown at 28sp, centred in a full-width box at least 52dp tall. A tap passes the
+ * Draws one emoji cell of a lazy grid: the NativeEmojiEntry at the given index has
+ * its glyph shown at 28sp, centred in a full-width box at least 52dp tall. A tap passes the
  * glyph to onEmoji, but only while the repository still reports the same profile identity and
  * selected peer. A long press writes the entry into the shared variations state for whatever reads
  * it.
@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 class EmojiItem(
-    private val items: List<*>,
+    private val items: List<NativeEmojiEntry>,
     private val variations: MutableState<NativeEmojiEntry?>,
     private val repo: AppRepository,
     private val identity: ProfileIdentity,
@@ -36,9 +36,7 @@ class EmojiItem(
         scope: LazyGridItemScope,
         i: Int,
     ) {
-        // The cast throws if the element at this index is not a NativeEmojiEntry, so this list
-        // must hold only emoji entries.
-        val entry = items[i] as NativeEmojiEntry
+        val entry = items[i]
         // Remembered so the lambda keeps the same identity across recompositions until the entry
         // or the state object changes.
         val onLongClick = remember(entry, variations) { { variations.value = entry } }
