@@ -65,7 +65,7 @@ fun ChatScreen(
     state: AppState,
     repository: AppRepository,
     onOpenGroupDetails: () -> Unit,
-    onTranscribeVoice: (() -> Unit) -> Unit,
+    microphone: (() -> Unit) -> Unit,
     onOpenAttachment: (Attachment) -> Unit,
     backLabel: String,
 ) {
@@ -146,7 +146,7 @@ fun ChatScreen(
             },
             actions = {
                 if (group != null) IconButton({ watching.value = true }) { Icon(Icons.Rounded.OndemandVideo, "Смотреть вместе") }
-                IconButton({ onTranscribeVoice { repository.startCall(peer) } }, enabled = state.call == null && !state.recording) {
+                IconButton({ microphone { repository.startCall(peer) } }, enabled = state.call == null && !state.recording) {
                     Icon(Icons.Rounded.Call, "Позвонить")
                 }
             },
@@ -188,7 +188,7 @@ fun ChatScreen(
                     LocalConfiguration.current.screenHeightDp < 600, editor, editorValue, editText, peer, handsFree, reaction, media)(modifier, lines)
             },
             file = { ChatAttachButton(state, repository, picker, peer, editing)() },
-            voice = { ChatVoiceButtonSlot(state, editor.text, peer, repository, handsFree, onTranscribeVoice, editing, images, reply)() },
+            voice = { ChatVoiceButtonSlot(state, editor.text, peer, repository, handsFree, microphone, editing, images, reply)() },
             send = {
                 if (!state.recording && (editor.text.isNotBlank() || editing.value != null || images.value.isNotEmpty())) {
                     IconButton(submitMessage, enabled = !state.sending.contains(peer)) {
@@ -272,7 +272,7 @@ private fun VoiceReview(state: AppState, repository: AppRepository, peer: String
     val file = state.voiceFile
     if (state.recording || file == null || state.voicePeer != peer) return
     val preview = remember(file) { mutableStateOf<MediaPlayer?>(null) }
-    VoicePreview(preview.value)
+    VoicePlayerDisposer(preview.value)
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(state.voiceWarning.ifEmpty { "Голосовое сообщение не отправлено" }, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
         TextButton({

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-internal fun VoicePreview(player: MediaPlayer?) {
+internal fun VoicePlayerDisposer(player: MediaPlayer?) {
     // Free the preview player once it leaves the composition
     DisposableEffect(player) {
         onDispose { player?.release() }

@@ -3,7 +3,7 @@
  * session, otherwise a call, a chat, contacts or the conversation list. Banners for a running call
  * and a linked-device session sit above whichever screen is chosen. The navigation flags are held
  * in saveable state, so they survive recreation. The repository receives every user action, and
- * the caller owns the call-screen toggle through showCall and onShowCall. Voice transcription and
+ * the caller owns the call-screen toggle through showCall and onShowCall. The chat screen and
  * ending a linked call are handed the same microphone callback.
  */
 package ru.zenronor.android
@@ -65,10 +65,10 @@ fun ZenronorUI(
                 AccountAuthentication(state, repository)
             } else {
                 // A call is still running while another screen is shown
-                val incomingCall = state.call
+                val activeCall = state.call
                 // The banner appears only while a call exists and the call screen is hidden.
                 // Tapping it asks the caller to set showCall.
-                if (incomingCall != null && !showCall) {
+                if (activeCall != null && !showCall) {
                     CallReturnBanner(
                         title = callTitle(state),
                         onReturn = { onShowCall(true) },
@@ -112,7 +112,7 @@ fun ZenronorUI(
                         state = state,
                         repository = repository,
                         onOpenGroupDetails = { groupDetails = true },
-                        onTranscribeVoice = microphone,
+                        microphone = microphone,
                         onOpenAttachment = openAttachment,
                         backLabel = if (contactsPage) "Назад к контактам" else "Назад к чатам",
                     )
