@@ -31,21 +31,21 @@ import androidx.compose.ui.unit.dp
 internal fun LazyItemScope.MessageItemContent(
     items: List<Message>,
     index: Int,
-    s: AppState,
-    menuDelegate: MutableState<Message?>,
+    state: AppState,
+    menu: MutableState<Message?>,
     group: Group?,
     messages: List<Message>,
     knownMentionUsers: List<User>,
-    mentionedUserDelegate: MutableState<User?>,
+    mentionedUser: MutableState<User?>,
     repo: AppRepository,
     openAttachment: (Attachment) -> Unit,
     composerFocus: FocusRequester,
     keyboard: SoftwareKeyboardController?,
-    imageAttachmentDelegate: MutableState<Attachment?>,
+    imageAttachment: MutableState<Attachment?>,
 ) {
     // A message counts as the user's own only when its userId equals the session user's id; with
     // no session, the id it is compared against is null.
-    val mine = items[index].userId == s.session?.user?.id
+    val mine = items[index].userId == state.session?.user?.id
     // Colours come from the theme and depend on ownership. Below, mediaOnly needs a message that
     // is not deleted, with at least one attachment, all of them images or non-voice videos. A
     // deleted message or one with no attachments keeps the coloured bubble.
@@ -53,9 +53,9 @@ internal fun LazyItemScope.MessageItemContent(
     // Bubbles holding only images or videos are drawn without a background.
     val mediaOnly = !items[index].deleted && items[index].attachments.isNotEmpty() &&
         items[index].attachments.all { it.mime.startsWith("image/") || (it.mime.startsWith("video/") && !it.isVoiceAudio()) }
-    // Keyed on the message and the delegate, so the long-press handler is rebuilt only when one of
+    // Keyed on the message and the menu holder, so the long-press handler is rebuilt only when one of
     // them changes.
-    val menuClick = remember(items[index], menuDelegate) { messageMenuClick(items[index], menuDelegate) }
+    val menuClick = remember(items[index], menu) { messageMenuClick(items[index], menu) }
     // A no-op click that stays the same across recompositions, so taps do nothing and only a long
     // press reaches the menu.
     val plainClick: () -> Unit = remember { {} }
@@ -79,23 +79,23 @@ internal fun LazyItemScope.MessageItemContent(
             color = if (mediaOnly) Color.Transparent else colors.container,
             contentColor = if (mediaOnly) MaterialTheme.colorScheme.onBackground else colors.content,
         ) {
-            // Mention taps store the chosen user in mentionedUserDelegate.
+            // Mention taps store the chosen user in mentionedUser.
             MessageBubbleContent(
                 group = group,
                 message = items[index],
                 messages = messages,
                 knownMentionUsers = knownMentionUsers,
-                mentionedUser = mentionedUserDelegate,
+                mentionedUser = mentionedUser,
                 visualMedia = mediaOnly,
                 own = mine,
-                menu = menuDelegate,
-                appState = s,
+                menu = menu,
+                appState = state,
                 repo = repo,
                 bubble = colors,
                 openAttachment = openAttachment,
                 composerFocus = composerFocus,
                 keyboard = keyboard,
-                imageAttachment = imageAttachmentDelegate,
+                imageAttachment = imageAttachment,
             )()
         }
     }
