@@ -3,7 +3,7 @@
  * members with their roles (UserItem), and the signed-in user's friends with what may be done with
  * each (invite, or remove through ContactItem). The owner and admins may rename the group, change
  * its photo and invite friends; only the owner may remove members and make or unmake admins. At
- * the bottom GroupMemberButton raises the leave flag, whose confirmation runs
+ * the bottom GroupLeaveRequestButton raises the leave flag, whose confirmation runs
  * GroupDialogLeaveButton: the owner deletes the group, anyone else leaves it. Every change is one
  * repository call; the directory refresh that follows redraws the dialog, and when the group is
  * gone from the list the dialog closes.
@@ -130,7 +130,7 @@ fun GroupDetailsDialog(state: AppState, repository: AppRepository, onClose: () -
                     item { Text("Друзья в группе", style = MaterialTheme.typography.titleMedium) }
                     items(removable.size) { index -> ContactItem(removable, repository, group)(this, index) }
                 }
-                item { GroupMemberButton(leave, owner)(this) }
+                item { GroupLeaveRequestButton(leave, owner)(this) }
             }
         }
         if (leave.value) {

@@ -1,5 +1,5 @@
 /*
- * Shows a text button inside a lazy list item that sets the shared remove flag to true when
+ * Shows a text button inside a lazy list item that sets the shared leave flag to true when
  * pressed, so whoever holds that state can react.
  */
 package ru.zenronor.android
@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class GroupMemberButton(val remove: MutableState<Boolean>, val owner: Boolean) {
+internal class GroupLeaveRequestButton(val leave: MutableState<Boolean>, val owner: Boolean) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Pressing only flips the flag and opens nothing itself.
-        val onClick = remember { { remove.value = true } }
+        val onClick = remember { { leave.value = true } }
         TextButton(onClick) { GroupDialogButtonLabel(owner)(this) }
     }
 }
