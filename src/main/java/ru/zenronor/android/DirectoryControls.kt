@@ -48,14 +48,13 @@ fun LazyListScope.directoryInvitations(
         items = state.contacts.filter { it.status == "incoming" },
         key = { "request-${it.id}" },
     ) { contact ->
-        val label = contact.name
         // Keying remember on repo and contact keeps the same lambda across recompositions until
         // either changes. The flag true accepts the request, and false on the next line declines
         // it.
         val accept = remember(repo, contact) { { repo.acceptContact(contact, true) } }
         val decline = remember(repo, contact) { { repo.acceptContact(contact, false) } }
         InvitationCard(
-            title = label,
+            title = contact.name,
             text = "Запрос в друзья",
             pending = state.pendingInvitations.contains(friendInvitationKey(contact.id)),
             error = state.invitationErrors[friendInvitationKey(contact.id)].orEmpty(),
@@ -70,13 +69,12 @@ fun LazyListScope.directoryInvitations(
             items = state.invitations,
             key = { "invite-${it.id}" },
         ) { invitation ->
-            val label = invitation.name
             // When the invitation has no inviter, the text falls back to "Вас".
             val text = "${invitation.inviter?.name ?: "Вас"} приглашает в группу"
             val accept = remember(repo, invitation) { { repo.respondInvitation(invitation, true) } }
             val decline = remember(repo, invitation) { { repo.respondInvitation(invitation, false) } }
             InvitationCard(
-                title = label,
+                title = invitation.name,
                 text = text,
                 pending = state.pendingInvitations.contains(groupInvitationKey(invitation.target)),
                 error = state.invitationErrors[groupInvitationKey(invitation.target)].orEmpty(),

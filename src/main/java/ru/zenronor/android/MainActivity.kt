@@ -201,11 +201,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleIntent(intent: Intent) {
-        if (intent.action == "ru.zenronor.android.INCOMING_CALL") {
+        if (intent.action == IncomingCallIntents.ACTION) {
             // read yields the offer and its action, or null when the intent carries no usable
             // offer.
-            val pending = IncomingCallIntents.read(intent) ?: return
-            val (incoming, action) = pending
+            val (incoming, action) = IncomingCallIntents.read(intent) ?: return
             if (action !in listOf("open", "answer")) return
             // The offer is ignored when the repository refuses the request.
             if (!repo.incoming.request(incoming, false)) return

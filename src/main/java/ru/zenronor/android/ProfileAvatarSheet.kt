@@ -56,14 +56,13 @@ internal class ProfileAvatarSheet(
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         DarkDialogSystemBars()
-        val identityKey = identity.key
         // Keying remember on editor and model keeps one effect object across recompositions, so a
         // rebuild happens only when either dependency changes.
         val loadState = remember(editor, model) {
             ProfileSettingsEffect(model, editor)
         }
         // Restarts only when the profile identity changes.
-        LaunchedEffect(identityKey) {
+        LaunchedEffect(identity.key) {
             loadState()
         }
 
