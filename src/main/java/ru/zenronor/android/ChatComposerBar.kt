@@ -4,7 +4,7 @@
  * but never writes it; every accepted edit goes through setComposer together with repo, peer,
  * editorValue, editing and editText, so the text on screen changes only when the caller recomposes
  * this bar with a new editor. Paste and drop handling come from ClipboardAndDropTarget, and
- * hardware Enter handling from ComposerEnterToSubmit; both objects are kept across recompositions
+ * hardware Enter handling from ChatKeyHandler; both objects are kept across recompositions
  * with remember. The trailing options button clears reaction and then sets media to true.
  */
 package ru.zenronor.android
