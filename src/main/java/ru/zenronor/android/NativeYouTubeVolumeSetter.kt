@@ -4,7 +4,7 @@
 package ru.zenronor.android
 
 internal class NativeYouTubeVolumeSetter(
-    private val receiver: NativeYouTubeController,
+    private val controller: NativeYouTubeController,
 ) : Function1<Float, Unit> {
-    override fun invoke(p1: Float) = receiver.volume(p1)
+    override fun invoke(volume: Float) = controller.volume(volume)
 }
