@@ -4,8 +4,8 @@
  */
 package ru.zenronor.android
 
-internal class AppRepositoryPushRegistration4(private val receiver: Any) : suspend () -> Boolean {
+internal class AppRepositoryPushRegistrationDrainUnregister(private val repository: AppRepository) : suspend () -> Boolean {
     override suspend fun invoke(): Boolean {
-        return (receiver as AppRepository).drainPendingUnregister()
+        return repository.drainPendingUnregister()
     }
 }

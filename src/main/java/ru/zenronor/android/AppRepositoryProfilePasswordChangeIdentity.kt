@@ -3,8 +3,8 @@
  */
 package ru.zenronor.android
 
-internal class AppRepositoryProfilePasswordChange1(private val receiver: Any) : () -> ProfileIdentity? {
+internal class AppRepositoryProfilePasswordChangeIdentity(private val repository: AppRepository) : () -> ProfileIdentity? {
     override fun invoke(): ProfileIdentity? {
-        return (receiver as AppRepository).profileIdentity()
+        return repository.profileIdentity()
     }
 }
