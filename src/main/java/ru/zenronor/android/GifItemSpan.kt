@@ -12,9 +12,9 @@ class GifItemSpan(
     private val items: List<*>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
+        spanScope: LazyGridItemSpanScope,
+        index: Int,
     ): GridItemSpan {
-        return span.invoke(p1, items[p2])
+        return span.invoke(spanScope, items[index])
     }
 }

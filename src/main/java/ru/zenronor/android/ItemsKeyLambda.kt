@@ -3,6 +3,6 @@
  */
 package ru.zenronor.android
 
-object ItemsKeyLambda : (kotlin.Any?) -> kotlin.Nothing? {
-    override operator fun invoke(item: kotlin.Any?): kotlin.Nothing? = null
+object ItemsKeyLambda : (Any?) -> Nothing? {
+    override operator fun invoke(item: Any?): Nothing? = null
 }
