@@ -1,5 +1,5 @@
 #!/bin/bash
-# The stub server's TLS certificate (stub, issue 4), made at build time by Maven (generate-test-resources):
+# The stub server's TLS certificate (stub), made at build time by Maven (generate-test-resources):
 # DIR/stub.p12 holds the stub's key and self-signed certificate, DIR/trust.p12 only the certificate; the JVM
 # that runs the app trusts it through -Djavax.net.ssl.trustStore=DIR/trust.p12 (Surefire's argLine).
 # DIR/hosts is the first hosts file of the test JVM (-Djdk.net.hosts.file); each stub start rewrites it.

@@ -1,5 +1,5 @@
 /*
- * Starts the app (issue 13): the stub server in-process, then MainActivity built through
+ * Starts the app: the stub server in-process, then MainActivity built through
  * Robolectric with the app's own Application from the manifest (ZenronorApplication), as an
  * Android device would start it. It lets the screen settle, prints the texts of the Compose
  * semantics tree of the first screen, and on x86_64 (where Robolectric's native graphics exist)

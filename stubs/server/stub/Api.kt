@@ -1,5 +1,5 @@
 /*
- * The stub server's HTTP routes under /api/ (stub, issue 4): accounts and sessions (login,
+ * The stub server's HTTP routes under /api/ (stub): accounts and sessions (login,
  * e-mail registration with a code, password recovery and change, logout, WebSocket tickets),
  * profile (avatar presets and uploads, e-mail binding), push device records, contacts and friend
  * requests, groups with roles, invitations and avatars, conversations and messages (attachments,

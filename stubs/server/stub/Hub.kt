@@ -1,5 +1,5 @@
 /*
- * The stub server's sockets (stub, issue 4): the WebSocket at /ws (one-shot ticket), the envelope
+ * The stub server's sockets (stub): the WebSocket at /ws (one-shot ticket), the envelope
  * {"type","data"} both ways, sys:snapshot and the app-v1 heartbeat, presence, and calls: start,
  * ring, accept, decline, cancel, hang-up, transfer, "elsewhere", resume, soundboard, voice presence
  * and the relay of WebRTC signals between the members' in-call devices. Each event goes to the

@@ -1,6 +1,6 @@
 /*
- * The stub's replacements for the two outside servers the app names by a fixed host (stub,
- * issue 4): the update server https://updates.example (the manifest /android/latest.json and the
+ * The stub's replacements for the two outside servers the app names by a fixed host (stub):
+ * the update server https://updates.example (the manifest /android/latest.json and the
  * APK it names, once a test or StubMain publishes one) and the KLIPY GIF API https://api.klipy.com
  * with its media hosts static*.klipy.com. Both search the same few placeholder GIFs that the
  * backend's own GIF search and the KLIPY relay serve.

@@ -1,5 +1,5 @@
 /*
- * Runs the stub server on its own (stub, issue 4): the backend on https://127.0.0.1:<stub.port>
+ * Runs the stub server on its own (stub): the backend on https://127.0.0.1:<stub.port>
  * (default 8443) and the fixed hosts (server.example, updates.example, api.klipy.com,
  * static*.klipy.com) on port 443 of 127.0.0.1, as stubs/hosts names them. Arguments
  * "login:password" create accounts that are all friends of each other; -Dstub.apk=path,versionCode,

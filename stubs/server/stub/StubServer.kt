@@ -1,5 +1,5 @@
 /*
- * The replacement for the app's backend server (stub, issue 4): an in-memory world of users,
+ * The replacement for the app's backend server (stub): an in-memory world of users,
  * sessions, contacts, groups, messages, attachments, calls and e-mail codes, served over HTTPS by
  * okhttp's MockWebServer. One server answers the app's JSON API under /api/ and its WebSocket at
  * /ws on an ephemeral port of 127.0.0.1; a second one on port 443 of a loopback address answers

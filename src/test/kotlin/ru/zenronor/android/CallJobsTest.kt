@@ -1,5 +1,5 @@
 /*
- * One test per call job (issue 9), each through MainActivity's UI with the stub server in-process
+ * One test per call job, each through MainActivity's UI with the stub server in-process
  * and the other side played by a scripted socket device (Bob's, or Alice's other phone).
  */
 package ru.zenronor.android

@@ -1,5 +1,5 @@
 /*
- * The push jobs (issue 12) and the incoming call from a push (issue 9): the host's part of Firebase
+ * The push jobs and the incoming call from a push: the host's part of Firebase
  * is played by calling the app's messaging service with a token or a RemoteMessage; the stub server
  * in-process holds the device records and Bob's scripted device makes the calls.
  */
