@@ -414,7 +414,7 @@ internal fun NativeMessageText(
                     // Presses outside a link return here and are left to other handlers.
                     if (baseText.getLinkAnnotations(offset, offset).isEmpty()) return@awaitEachGesture
                     // Returns null only when the pointer is still held still on the link after the timeout
-                    val stayedPressed = withTimeoutOrNull(longPressTimeout) {
+                    val releasedEarly = withTimeoutOrNull(longPressTimeout) {
                         var active = true
                         while (active) {
                             val event = awaitPointerEvent(PointerEventPass.Initial)
@@ -428,7 +428,7 @@ internal fun NativeMessageText(
                     // Only a press held still for the full timeout counts as a long press; after
                     // the callback every event is consumed until all pointers lift, so releasing
                     // does not also click the link.
-                    if (stayedPressed == null) {
+                    if (releasedEarly == null) {
                         latestLongPress()
                         do {
                             val event = awaitPointerEvent(PointerEventPass.Initial)
