@@ -133,7 +133,7 @@ fun ComposerMediaSheet(
                 LazyVerticalGrid(columns = GridCells.Fixed(3), modifier = Modifier.heightIn(max = 320.dp)) {
                     // The base glyph comes first, so an entry with five variants yields six cells
                     // in two rows of three.
-                    items(items.size) { GifItem(items, repository, identity, peer, onEmoji, variantState)(this, it) }
+                    items(items.size) { EmojiVariantItem(items, repository, identity, peer, onEmoji, variantState)(this, it) }
                 }
             }
         )

@@ -13,8 +13,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
-class GifItem(
-    private val items: List<*>,
+class EmojiVariantItem(
+    private val items: List<String>,
     private val repo: AppRepository,
     private val identity: ProfileIdentity,
     private val peer: String,
@@ -26,8 +26,7 @@ class GifItem(
         scope: LazyGridItemScope,
         i: Int,
     ) {
-        // Elements here are plain strings, and any other type at this index makes the cast throw.
-        val s = items[i] as String
+        val s = items[i]
         val onClick =
             remember(repo, identity, peer, onEmoji, s, variations) {
                 {
