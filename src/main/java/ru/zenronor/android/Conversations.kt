@@ -86,7 +86,7 @@ fun Conversations(
         LazyColumn(Modifier.fillMaxSize()) {
             directoryInvitations(state, repository)
             items(targets.size, key = { targets[it].id }) {
-                ItemContentLambda(targets, owner, state, pins, storage, repository)(this, it)
+                ConversationItemContent(targets, owner, state, pins, storage, repository)(this, it)
             }
             if (targets.isEmpty()) item {
                 Text(

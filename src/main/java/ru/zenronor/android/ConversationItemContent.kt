@@ -12,8 +12,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 
-class ItemContentLambda(
-    private val items: List<Any?>,
+class ConversationItemContent(
+    private val items: List<ConversationTarget>,
     private val owner: String,
     private val appState: AppState,
     private val pins: MutableState<Set<String>>,
@@ -22,8 +22,7 @@ class ItemContentLambda(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a ConversationTarget; any other element throws ClassCastException.
-        val target = items[index] as ConversationTarget
+        val target = items[index]
         // Rows are grouped under the owner so their remembered state is kept per account
         key(owner) {
             ConversationRow(
