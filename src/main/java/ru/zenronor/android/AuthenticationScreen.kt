@@ -41,7 +41,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 internal fun AccountAuthentication(s: AppState, repo: AppRepository) {
-    var server by rememberSaveable { mutableStateOf("https://server.example") }
+    var server by rememberSaveable { mutableStateOf(DefaultServer) }
     var email by rememberSaveable { mutableStateOf("") }
     var login by rememberSaveable { mutableStateOf("") }
     // Password and verification code use plain remember, so they are not written to saved instance

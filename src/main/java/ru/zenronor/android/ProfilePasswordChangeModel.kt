@@ -77,7 +77,7 @@ internal class ProfilePasswordChangeModel(
         // request.
         if (state.value.busy || state.value.loading || current() != identity) return
         // Only the generation is captured, because a capability check never takes `pending`.
-        val owner = generation
+        val startGeneration = generation
         mutable.value = state.value.copy(loading = true, error = "")
         scope.launch {
             try {
@@ -85,7 +85,7 @@ internal class ProfilePasswordChangeModel(
                 val capabilities = wireJson.decodeFromString<EmailCapabilities>(api.raw("/api/auth/capabilities", "GET", null))
                 // The answer is applied only if no reset happened meanwhile and the same identity
                 // is still signed in.
-                if (owner == generation && current() == identity) {
+                if (startGeneration == generation && current() == identity) {
                     mutable.value = state.value.copy(
                         available = capabilities.profilePasswordChange,
                         error = if (capabilities.profilePasswordChange) "" else "Для смены пароля нужно обновление сервера."
@@ -94,13 +94,13 @@ internal class ProfilePasswordChangeModel(
             } catch (ex: CancellationException) {
                 throw ex
             } catch (_: Exception) {
-                if (owner == generation && current() == identity) {
+                if (startGeneration == generation && current() == identity) {
                     mutable.value = state.value.copy(error = "Не удалось проверить доступность. Проверьте соединение и попробуйте ещё раз.")
                 }
             } finally {
                 // `loading` is cleared only within the same generation, since a reset has already
                 // replaced the whole state.
-                if (owner == generation) mutable.value = state.value.copy(loading = false)
+                if (startGeneration == generation) mutable.value = state.value.copy(loading = false)
             }
         }
     }
@@ -140,7 +140,7 @@ internal class ProfilePasswordChangeModel(
                 if (owns(owner) && current() == null) {
                     pending = null
                     mutable.value = ProfilePasswordState()
-                    notice("Пароль изменён. Все прежние сеансы завершены. Войдите с новым паролем.")
+                    notice(passwordChangedNotice)
                 }
             } catch (ex: CancellationException) {
                 throw ex
