@@ -99,7 +99,7 @@ internal class AttachmentAudioController(
         }
         val version = ++revision
         mutable.value = AttachmentAudioState(loading = true)
-        val next = scope.launch {
+        job = scope.launch {
             try {
                 val file = load(reload)
                 // An interrupt or newer toggle during load makes this attempt stale, so it
@@ -143,7 +143,6 @@ internal class AttachmentAudioController(
                 }
             }
         }
-        job = next
     }
 
     fun interrupt() {
