@@ -127,8 +127,8 @@ fun VoiceGestureButton(
                     // If recording was already running at press time, this touch is treated as a
                     // tap to send: drag classification is skipped and only the release position
                     // matters.
-                    val keyboard = repo.state.value.recording
-                    if (!keyboard) start.value()
+                    val alreadyRecording = repo.state.value.recording
+                    if (!alreadyRecording) start.value()
                     // If the button is disabled or permission is missing, no recording started and
                     // the gesture is dropped.
                     if (!repo.state.value.recording) return@awaitEachGesture
@@ -149,7 +149,7 @@ fun VoiceGestureButton(
                             total += change.position - change.previousPosition
                             // Once the mode leaves HOLD it stays fixed. After LOCK the loop keeps
                             // running, and the release then does nothing, so recording continues.
-                            if (!keyboard && mode == VoiceGesture.HOLD) {
+                            if (!alreadyRecording && mode == VoiceGesture.HOLD) {
                                 mode = voiceGesture(total.x / density, total.y / density)
                                 if (mode == VoiceGesture.LOCK) setLocked(true)
                                 if (mode == VoiceGesture.CANCEL) {
@@ -159,7 +159,7 @@ fun VoiceGestureButton(
                             }
                             if (!change.pressed) {
                                 handled = true
-                                if (keyboard) {
+                                if (alreadyRecording) {
                                     // Release outside the button's bounds leaves the locked
                                     // recording running.
                                     if (change.position.x in 0f..size.width.toFloat() && change.position.y in 0f..size.height.toFloat()) repo.finishVoice()
@@ -177,7 +177,7 @@ fun VoiceGestureButton(
                         }
                     } finally {
                         // A hold-recording whose gesture ended without a release is interrupted.
-                        if (!handled && !keyboard && repo.state.value.recording) repo.interruptVoice()
+                        if (!handled && !alreadyRecording && repo.state.value.recording) repo.interruptVoice()
                     }
                 }
             },
