@@ -70,7 +70,7 @@ internal class MeshAudio(context: Context, internal val signal: (Int, String, Js
     // generation and session are copied at creation so current() can reject stale peers.
     // makingOffer and ignoreOffer drive offer-collision handling in receive. restarts counts ICE
     // restarts since the last successful connect. videoReceivers maps a receiver ID to true when
-    // it carries a camera stream. candidates holds ICE candidates gathered or received before a
+    // it carries a screen stream. candidates holds ICE candidates gathered or received before a
     // remote description exists.
     class Peer(val id: String, val connection: PeerConnection, val generation: Int, val session: Int) { var makingOffer = false; var ignoreOffer = false; var restarts = 0; var videoSender: RtpSender? = null; val videoReceivers = mutableMapOf<String, Boolean>(); var cameraVideo: VideoTrack? = null; var screenStream = ""; var voiceStream = ""; val voiceTracks = mutableSetOf<String>(); val candidates = mutableListOf<IceCandidate>() }
     // The SupervisorJob keeps one failing child, such as the meter, from cancelling the operation
@@ -89,8 +89,7 @@ internal class MeshAudio(context: Context, internal val signal: (Int, String, Js
     internal var userID = ""
     // Replaced by prepare. makePeer uses whatever value is set when it runs.
     private var config = PeerConnection.RTCConfiguration(emptyList())
-    // Random per instance. The camera track is published under "android-camera-" plus this ID, and
-    // remote tracks are classified by that same prefix in onAddTrack.
+    // Random per instance. The camera track is published under "android-camera-" plus this ID.
     private val stream = "android-voice-${UUID.randomUUID()}"
     // Keyed by remote user ID. Insertion order is kept, so loops over peers visit them in join
     // order.
@@ -304,8 +303,8 @@ internal class MeshAudio(context: Context, internal val signal: (Int, String, Js
         // The pick is the one closest to 1920x1080 by summed width and height difference: 1280x720
         // scores 1000 and 1920x1088 scores 8.
         val formats = Camera2Enumerator(appContext).getSupportedFormats(deviceName).orEmpty()
-        val sixtyFps = formats.filter { it.framerate.min <= 30_000 && it.framerate.max >= 30_000 }
-        return (sixtyFps.ifEmpty { formats }).minByOrNull { format ->
+        val thirtyFps = formats.filter { it.framerate.min <= 30_000 && it.framerate.max >= 30_000 }
+        return (thirtyFps.ifEmpty { formats }).minByOrNull { format ->
             kotlin.math.abs(format.width - 1920) + kotlin.math.abs(format.height - 1080)
         } ?: error("Камера недоступна")
     }
