@@ -36,9 +36,8 @@ fun UserAvatar(user: User, session: Session?, size: Dp = 46.dp, modifier: Modifi
     // fills it.
     val image = remember(identityKey + "/" + user.avatar) { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(identityKey + "/" + user.avatar) {
-        val key = identity
-        if (key != null && validOpaqueAvatar(user.avatar)) {
-            image.value = AvatarBitmapCache.image(key, user.avatar)
+        if (identity != null && validOpaqueAvatar(user.avatar)) {
+            image.value = AvatarBitmapCache.image(identity, user.avatar)
         }
     }
     Box(modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.surfaceVariant), contentAlignment = Alignment.Center) {

@@ -9,8 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
 
-private suspend fun remoteAvatarBitmap(session: ProfileIdentity, path: String): Bitmap? = runCatching {
-    val bytes = APIClient(session.server, session.token).image(path)
+private suspend fun remoteAvatarBitmap(identity: ProfileIdentity, path: String): Bitmap? = runCatching {
+    val bytes = APIClient(identity.server, identity.token).image(path)
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 }.getOrNull()
 
