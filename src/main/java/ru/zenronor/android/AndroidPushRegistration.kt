@@ -82,7 +82,7 @@ class AndroidPushRegistration(
                     }
                     if (startedEpoch != epoch) return@withLock
                     val capability = wireJson.decodeFromString<PushCapability>(
-                        issuedClient.raw("/api/android/devices", "GET", null) as String,
+                        issuedClient.raw("/api/android/devices", "GET", null),
                     )
                     // A response can still arrive after a session transition began. Do not let
                     // that stale response hand out the previous account's FCM token.

@@ -47,7 +47,7 @@ class ProfileAvatarActions(
         checkCurrent()
         val value = wireJson.decodeFromString(
             ListSerializer(AvatarPreset.serializer()),
-            api.raw("/api/profile/avatar-presets", "GET", null) as String
+            api.raw("/api/profile/avatar-presets", "GET", null)
         ).let(::validateAvatarPresets)
         // Checked again after the network call, so a list fetched for a previous account is never
         // stored.
@@ -62,16 +62,15 @@ class ProfileAvatarActions(
             throw IllegalArgumentException("Обновите список аватаров перед выбором")
         }
         mutate {
-            wireJson.decodeFromString(User.serializer(), api.raw("/api/profile/avatar/preset", "PUT", obj("id" to preset.id)) as String)
+            wireJson.decodeFromString(User.serializer(), api.raw("/api/profile/avatar/preset", "PUT", obj("id" to preset.id)))
         }
     }
 
     suspend fun upload(avatar: CopiedAvatar) {
         checkCurrent()
-        val contentType = (avatar.mime)
         // The size must be 1 to 4,194,304 bytes (4 MiB), so both an empty file and a
         // 4,194,305-byte file fail.
-        if (avatar.file.length() !in 1..4_194_304L || contentType !in listOf("image/png", "image/jpeg", "image/gif")) {
+        if (avatar.file.length() !in 1..MAX_PROFILE_AVATAR_BYTES || avatar.mime !in listOf("image/png", "image/jpeg", "image/gif")) {
             throw IllegalArgumentException("Аватар должен быть PNG, JPEG или GIF не больше 4 МБ")
         }
         mutate { api.uploadProfileAvatar(avatar) }
