@@ -226,7 +226,7 @@ fun ChatScreen(
             title = { Text("Переслать в чат") },
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    items(targets.size, key = { targets[it].first }) { ChatItemContent(targets, forwardingBusy, scope, repository, message, forwarding)(this, it) }
+                    items(targets.size, key = { targets[it].first }) { ForwardTargetItemContent(targets, forwardingBusy, scope, repository, message, forwarding)(this, it) }
                 }
             },
         )

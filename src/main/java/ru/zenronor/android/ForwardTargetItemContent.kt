@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ChatItemContent(
+class ForwardTargetItemContent(
     private val items: List<Pair<String, String>>,
     private val forwardingBusy: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
