@@ -34,7 +34,7 @@ fun mergeSummary(fetched: Summary, current: Summary?, changed: Boolean): Summary
   when {
     // When the summary changed locally, whichever last message has the higher ID is kept.
     !changed || current == null -> fetched
-    (current.lastMessage?.id ?: 0L) >= (fetched.lastMessage?.id ?: 0L) -> current.copy(lastMessage = current.lastMessage)
+    (current.lastMessage?.id ?: 0L) >= (fetched.lastMessage?.id ?: 0L) -> current
     else -> current.copy(lastMessage = fetched.lastMessage)
   }
 
