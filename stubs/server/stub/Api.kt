@@ -4,7 +4,7 @@
  * profile (avatar presets and uploads, e-mail binding), push device records, contacts and friend
  * requests, groups with roles, invitations and avatars, conversations and messages (attachments,
  * replies, reactions, edits, pins, removals, read state, history pages), GIFs and watch-together.
- * Paths and shapes are the app's (shared/reference/server-api.md, /work/tools/API-NOTES.md);
+ * Paths and shapes are the app's (shared/reference/server-api.md);
  * errors are {"error": "<text>"} with the statuses the app handles.
  */
 package stub

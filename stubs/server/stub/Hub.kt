@@ -38,7 +38,7 @@ private class WsConn(val ws: WebSocket, user: String, token: String) : Conn(user
     override fun end(code: Int) { ws.close(code, null) }
 }
 
-/** A scripted device of a user for tests: see /work/tools/STUB-API.md. */
+/** A scripted device of a user for tests. */
 class StubDevice internal constructor(private val server: StubServer, user: String, token: String) : Conn(user, token) {
     /** Every envelope {"type","data"} this device got, in order. */
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()

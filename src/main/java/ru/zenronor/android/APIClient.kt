@@ -76,7 +76,7 @@ class APIClient(
         body: JsonElement? = null,
     ): T = wireJson.decodeFromString(raw(path, method, body))
 
-    // Sign-in, e-mail registration and the one-shot WebSocket ticket; paths in /work/tools/API-NOTES.md.
+    // Sign-in, e-mail registration and the one-shot WebSocket ticket.
     suspend fun login(username: String, password: String): AuthResponse = request("/api/login", "POST", authenticationBody(username, password))
 
     suspend fun emailCapabilities(): EmailCapabilities = request("/api/auth/capabilities")
